@@ -1,0 +1,234 @@
+package com.jalvorix.ui;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.jalvorix.jalvorix.R;
+
+/**
+ * Toolbar button with a momentary or a toggle mode. It reuses the tab button styleable, so only
+ * attribute indices 1 and 2, the image names, are read.
+ */
+public class iRToolbarButton extends FrameLayout
+{
+	private String normalImageName;
+	private String glowImageName;
+
+	public boolean mIsToggleButton;
+	private boolean mIsDown;
+	private boolean mIsButtonPressing;
+	
+	public iRToolbarButton(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+		
+		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
+				R.styleable.iRTabBarButton, 0, 0);
+		
+		this.normalImageName = styledAttrs.getString(1);
+		this.glowImageName = styledAttrs.getString(2);
+		
+		styledAttrs.recycle();
+
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.toolbar_button_view, this, true);
+		
+		this.mIsToggleButton = false;
+		this.mIsDown = false;
+		turnOn(false);
+	}
+
+	
+	public iRToolbarButton(Context context)
+	{
+		this(context, null);
+	}
+	
+	
+	/**
+	 * mIsDown is set to the opposite of the last turnOn value, so isOn returns true after
+	 * turnOn(false) and false after turnOn(true).
+	 */
+	public boolean isOn()
+	{
+		return mIsDown;
+	}
+	
+	
+	public void updateButtonImages(String normalImageNameVal, String glowImageNameVal)
+	{
+		this.normalImageName = normalImageNameVal;
+		this.glowImageName = glowImageNameVal;
+		
+		// The branches pick images by mIsDown: false shows the glow image and true shows the
+		// normal one, matching the state the last turnOn call left.
+		if (mIsDown == false)
+		{
+			ImageView imageView = (ImageView)findViewById(R.id.toolbarIconImageView);
+			
+			// Look up the drawable by its name
+			int resourceID = getResources().getIdentifier("@drawable/" +
+					this.glowImageName, "drawable", getContext().getPackageName() );  
+		  
+			imageView.setImageResource(resourceID);
+			
+			this.setBackgroundColor(0xff404040);
+		}
+		else
+		{
+			ImageView imageView = (ImageView)findViewById(R.id.toolbarIconImageView);
+			
+			// Look up the drawable by its name
+			int resourceID = getResources().getIdentifier("@drawable/" +
+					this.normalImageName, "drawable", getContext().getPackageName() );  
+		  
+			imageView.setImageResource(resourceID);
+			
+			this.setBackgroundColor(0xff252525);
+		}
+		
+	}
+	
+	
+	public void turnOn(boolean turnOn)
+	{	
+		if (turnOn)
+		{
+			ImageView imageView = (ImageView)findViewById(R.id.toolbarIconImageView);
+			
+			// Look up the drawable by its name
+			int resourceID = getResources().getIdentifier("@drawable/" +
+					this.glowImageName, "drawable", getContext().getPackageName() );  
+		  
+			imageView.setImageResource(resourceID);
+			
+			this.setBackgroundColor(0xff404040);
+		}
+		else
+		{
+			ImageView imageView = (ImageView)findViewById(R.id.toolbarIconImageView);
+			
+			// Look up the drawable by its name
+			int resourceID = getResources().getIdentifier("@drawable/" +
+					this.normalImageName, "drawable", getContext().getPackageName() );  
+		  
+			imageView.setImageResource(resourceID);
+			
+			this.setBackgroundColor(0xff252525);
+		}
+		
+		// Stores the inverse of turnOn; isOn and every caller below depend on this inverted sense.
+		this.mIsDown = !turnOn;
+	}
+	
+	
+	@Override
+	public boolean onTouchEvent(MotionEvent event) 
+	{
+		final int action = event.getAction();
+		
+		final int actionCode = action & MotionEvent.ACTION_MASK;
+
+		if (actionCode == MotionEvent.ACTION_DOWN)
+		{
+			// A toggle flips on touch down; a momentary button lights up for as long as it is
+			// pressed.
+			if (this.mIsToggleButton)
+			{
+				if (this.isOn())
+				{
+					turnOn(false);
+				}
+				else
+				{
+					turnOn(true);
+				}
+			}
+			else
+			{
+				turnOn(true);
+			}
+			
+			this.mIsButtonPressing = true;
+		}
+		else if (actionCode == MotionEvent.ACTION_UP)
+		{
+			// The release only counts if it ends inside the button after a down that this view
+			// received.
+			if (mIsButtonPressing
+				&& this.isPointInsideView(event.getX(), event.getY(), this))
+			{
+				if (this.mIsToggleButton)
+				{
+					if (this.isOn())
+					{
+						turnOn(false);
+					}
+					else
+					{
+						turnOn(true);
+					}
+					
+					// Runs after the turnOn call above and overwrites mIsDown with its opposite.
+					this.mIsDown = !this.isOn();
+				}
+				else
+				{
+					turnOn(false);
+				}
+			}
+			else
+			{
+				// A release outside the button takes this branch and calls turnOn with the current
+				// isOn value.
+				if (this.mIsToggleButton)
+				{
+					if (this.isOn())
+					{
+						turnOn(true);
+					}
+					else
+					{
+						turnOn(false);
+					}
+				}
+				else
+				{
+					turnOn(false);
+				}
+			}
+
+			this.mIsButtonPressing = false;
+		}
+
+		return true;
+	}
+	   
+	   
+	/**
+	 * Local coordinates from getX and getY, so the origin is the view's own corner; edges count as
+	 * outside.
+	 */
+	private boolean isPointInsideView(float x, float y, View view)
+	{
+		// Coordinates are relative to the view itself
+		int viewX = 0;
+		int viewY = 0;
+
+		// point is inside view bounds
+		if((x > viewX && x < (viewX + view.getWidth())) &&
+			(y > viewY && y < (viewY + view.getHeight()))) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+	
+	
+}
