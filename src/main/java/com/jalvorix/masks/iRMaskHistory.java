@@ -74,7 +74,7 @@ public class iRMaskHistory {
 		
 		// free up an undo slot by trimming the tail
 		// kMaxUndoLevels is the total that the user can undo
-		if (numberOfUndo() >= kMaxUndoLevels) {
+		if (numberOfUndo() > kMaxUndoLevels) {
 			maskName = "mask" + mUndoTailIndex;
 			file = context.getFileStreamPath(maskName);
 			file.delete();		// ignore return value

@@ -2,9 +2,6 @@ package com.jalvorix.masks;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.RectF;
@@ -17,7 +14,6 @@ import com.jalvorix.generic.iRUtility;
 import com.jalvorix.gpuutil.iRBlendInfo;
 import com.jalvorix.gpuutil.iRGLImage;
 import com.jalvorix.gpuutil.iRGLProgram;
-import com.jalvorix.gpuutil.iRGLRenderTarget;
 import com.jalvorix.superimpose.MainActivity;
 import com.jalvorix.superimpose.iRAppData;
 import com.jalvorix.jalvorix.R;
@@ -25,21 +21,16 @@ import com.jalvorix.jalvorix.R;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 
-public class iRMaskSmartBrush extends iRMaskTool {
-    private enum OpenGLTask {kTaskNone,kTaskInit,kTaskRunBrush,kTaskUpdateBrush,kTaskCommitAction}
-
+/**
+ * Brush that cuts only pixels close to the colour under the touch. The touch queue, state machine,
+ * brush size maths and outline come from iRMaskBrush; this class replaces the dab program and the
+ * dab drawing, and keeps the seed colour.
+ */
+public class iRMaskSmartBrush extends iRMaskBrush {
     public iRMaskSmartBrush() {
         super();
-        redPaint.setColor(Color.argb(100,255,0,0));
-        redPaint.setStyle(Paint.Style.FILL);
     }
-
-    private float mPointSize;
-    private float mBrushSizeForDraw;
-
 
     private iRImage mSeedPixels;
     private int mSeedPixelIndex;
@@ -47,22 +38,9 @@ public class iRMaskSmartBrush extends iRMaskTool {
     private iRGLProgram mColorMaskProgram;
     private boolean mLastModeUseInitialColor = false;
 
-    private iRGLImage brushImage;
-
-    private PointF drawAtPoint;
-    private boolean isDrawing;
-
-    public boolean mIsEraser = false;
-
-    iRSize actualSize;
-
-    iRGLRenderTarget mRenderTarget;
     iRGLImage mSourceGLImage;
     iRGLImage mBrushRadiusImage;
 
-    private  int positionLocation;
-    private  int textureCoordinateLocation;
-    private  int inputTextureLocation;
     private  int radiusMapLocation;
     private  int thresholdLocation;
     private  int thresholdInverseLocation;
@@ -71,68 +49,6 @@ public class iRMaskSmartBrush extends iRMaskTool {
     private  int aspectLocation;
     private  int outerRadiusLocation;
     private  int outerRadiusInverseLocation;
-
-    private FloatBuffer txTextureCoordinatesInverted,txPOTTextureCoordinatesInverted, txImageVertices;
-
-    private void initVertices() {
-
-        // Vertices of full Texture Space
-
-        // Texture coordinates for 2D texture (inverted)
-        float textureCoordinatesInverted[] = { 0.0f, 0.0f,
-                1.0f, 0.0f,
-                0.0f, 1.0f,
-                1.0f, 1.0f };
-
-        // Texture coordinates for 2D texture - Power Of Two (inverted)
-        float POTTextureCoordinatesInverted[] = { 0.0f, 0.0f,
-                1.0f, 0.0f,
-                0.0f, 1.0f,
-                1.0f, 1.0f };
-
-        // Vertices of full image bounds
-        float imageVertices[] = {-1.0f, -1.0f,
-                1.0f, -1.0f,
-                -1.0f, 1.0f,
-                1.0f, 1.0f };
-
-        txTextureCoordinatesInverted = ByteBuffer.allocateDirect(textureCoordinatesInverted.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        txTextureCoordinatesInverted.put(textureCoordinatesInverted).position(0);
-
-        txPOTTextureCoordinatesInverted = ByteBuffer.allocateDirect(POTTextureCoordinatesInverted.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        txPOTTextureCoordinatesInverted.put(POTTextureCoordinatesInverted).position(0);
-
-
-        txImageVertices = ByteBuffer.allocateDirect(imageVertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        txImageVertices.put(imageVertices).position(0);
-
-    }
-
-    /**
-     * The mask target is filled with full alpha in red before first use, so brush dabs, which only
-     * multiply alpha down, start from an unmasked image.
-     */
-    public  void initTarget() {
-
-        iRGLImage fullImage = iRAppData.getAppData().getForeground();
-        iRAppData.getAppData().maskTarget.getTargetImage().fillWithColorRed(1,1,1,1);
-        actualSize = fullImage.getSize();
-
-        mRenderTarget = iRAppData.getAppData().maskTarget;
-    }
-    static String brushVertexShader =
-            "attribute vec4 position;\n" +
-                    "attribute vec4 inputTextureCoordinate;\n" +
-                    "\n" +
-                    "varying vec2 textureCoordinate;\n" +
-                    "\n" +
-                    "void main()\n" +
-                    "{\n" +
-                    "   gl_Position = position;\n" +
-                    "   textureCoordinate = inputTextureCoordinate.xy;\n" +
-                    "}";
-
-
 
     /**
      * main() sets alpha to the larger of the radial falloff and the colour distance scaled by the
@@ -255,7 +171,8 @@ public class iRMaskSmartBrush extends iRMaskTool {
                     " }\n" +
                     "\n";
 
-    private void initBrushProgram()
+    @Override
+    protected void initBrushProgram()
     {
         mColorMaskProgram = new iRGLProgram(brushVertexShader,brushFragmentShader);
         mColorMaskProgram.addAttribute("position");
@@ -332,184 +249,30 @@ public class iRMaskSmartBrush extends iRMaskTool {
         }
     }
 
-    /**
-     * Called from the touch handlers. It turns a touch normalised to 0..1 into foreground pixels
-     * and hands it to the GL thread through a concurrent queue. Example: 0.5 on a 3000-wide
-     * foreground becomes x = 1500.
-     */
-    private void enqueueWithTouchType(PointF inTouchPoint,iRTouchEventQueueNode.TouchType aTouchType)
-    {
-        iRTouchEventQueueNode atouchNode = new iRTouchEventQueueNode();
-        iRGLImage fullImage = iRAppData.getAppData().getForeground();
-        Point atouchPoint = new Point((int)(inTouchPoint.x*fullImage.getSize().width),(int)(inTouchPoint.y*fullImage.getSize().height));
-
-        atouchNode.point = atouchPoint;
-        atouchNode.touchType = aTouchType;
-        mTouchQueue.offer(atouchNode);
-    }
-
-    Queue<iRTouchEventQueueNode> mTouchQueue = new ConcurrentLinkedQueue<iRTouchEventQueueNode>();
-
-    private OpenGLTask mCurrentTask = OpenGLTask.kTaskInit;
-
-
     @Override
-    public void touchesBegan(PointF inTouchPoint)
-    {
-        this.drawAtPoint = inTouchPoint;
-        enqueueWithTouchType(inTouchPoint,iRTouchEventQueueNode.TouchType.kTouchTypeBegan);
-    }
-
-    @Override
-    public void touchesMoved(PointF inTouchPoint)
-    {
-        this.drawAtPoint = inTouchPoint;
-        enqueueWithTouchType(inTouchPoint,iRTouchEventQueueNode.TouchType.kTouchTypeMoved);
-    }
-
-    @Override
-    public void touchesEnded(PointF inTouchPoint)
-    {
-        // isDrawing is cleared here on the UI thread so the outline disappears at once, before the
-        // GL thread processes the event.
-        isDrawing = false;
-        this.drawAtPoint = inTouchPoint;
-        enqueueWithTouchType(inTouchPoint,iRTouchEventQueueNode.TouchType.kTouchTypeEnded);
-    }
-
-    @Override
-    public void touchesCancelled(PointF inTouchPoint)
-    {
-        isDrawing = false;
-        enqueueWithTouchType(inTouchPoint,iRTouchEventQueueNode.TouchType.kTouchTypeCancelled);
-    }
-
-    private Point lastTouchPoint = new Point();
-    private Point currentTouchPoint = new Point();
-    private Point pointA = new Point();
-    private Point pointB = new Point();
-    private PointF pointTmp = new PointF();
-
-    private int numberOfMoves;
-    /**
-     * Runs on the GL thread and performs one step per call: setup, one queued touch event, a
-     * commit, or a brush rebuild. Commit and rebuild return to kTaskRunBrush, so touches still
-     * queued wait for a later call.
-     */
-    @Override
-    protected  void runOpenGLTask()
-    {
-        // Program, target and vertices must exist before createBrush and before any touch is
-        // processed. Touches that arrive earlier stay in the queue.
-        if(mCurrentTask == OpenGLTask.kTaskInit) {
-            initBrushProgram();
-            initTarget();
-            initVertices();
-
-            createBrush(iRAppData.getAppData().mZoomScale);
-            mCurrentTask =  OpenGLTask.kTaskRunBrush;
-        }
-        else if(mCurrentTask== OpenGLTask.kTaskRunBrush) {
-            iRTouchEventQueueNode aTouchEvent = mTouchQueue.poll();
-            if(aTouchEvent != null) {
-                switch (aTouchEvent.touchType) {
-                    case kTouchTypeBegan:
-                        processTouchesBegan(aTouchEvent.point);
-                        break;
-                    case kTouchTypeMoved:
-                        processTouchesMoved(aTouchEvent.point);
-                        break;
-                    case kTouchTypeEnded:
-                        processTouchesEnded(aTouchEvent.point);
-                        break;
-                    case kTouchTypeCancelled:
-                        processTouchesCancelled(aTouchEvent.point);
-                        break;
-                }
-            }
-        }
-        else if(mCurrentTask== OpenGLTask.kTaskCommitAction) {
-            commitMaskAction();
-            mCurrentTask = OpenGLTask.kTaskRunBrush;
-        }
-        else if(mCurrentTask== OpenGLTask.kTaskUpdateBrush) {
-            createBrush(iRAppData.getAppData().mZoomScale);
-            mCurrentTask = OpenGLTask.kTaskRunBrush;
-        }
-
-    }
-
-    private void processTouchesBegan(Point aTouchPoint) {
-
-
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
-
-        lastTouchPoint.x = currentTouchPoint.x;
-        lastTouchPoint.y = currentTouchPoint.y;
-
+    protected void processTouchesBegan(Point aTouchPoint) {
         // Find the seed pixel-index once
         mSeedPixelIndex = mSeedPixels.getPixelIndex((int) (aTouchPoint.x * mSeedPixels.getSize().width / mRenderTarget.getTargetImage().getSize().width), (int) (aTouchPoint.y * mSeedPixels.getSize().height / mRenderTarget.getTargetImage().getSize().height));
-        isDrawing = true;
-        numberOfMoves = 0;
+        super.processTouchesBegan(aTouchPoint);
     }
 
-    private void processTouchesMoved(Point aTouchPoint) {
-
-
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
-
+    @Override
+    protected void processTouchesMoved(Point aTouchPoint) {
         // Reset the seed pixel if we aren't dealing with the
         // "use initial color" mode
         if(!iRAppData.getAppData().maskSmartBrushUseInitalColor) {
             mSeedPixelIndex = mSeedPixels.getPixelIndex((int) (aTouchPoint.x * mSeedPixels.getSize().width / mRenderTarget.getTargetImage().getSize().width), (int) (aTouchPoint.y * mSeedPixels.getSize().height / mRenderTarget.getTargetImage().getSize().height));
         }
-        drawBrushFrom(lastTouchPoint, currentTouchPoint);
-
-        lastTouchPoint.x = currentTouchPoint.x;
-        lastTouchPoint.y = currentTouchPoint.y;
-        numberOfMoves++;
+        super.processTouchesMoved(aTouchPoint);
     }
-
-    private void processTouchesEnded(Point aTouchPoint) {
-
-
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
-
-        drawBrushFrom(lastTouchPoint, currentTouchPoint);
-        mCurrentTask = OpenGLTask.kTaskCommitAction;
-
-
-    }
-
-    private void processTouchesCancelled(Point aTouchPoint) {
-        isDrawing = false;
-
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
-
-        // With very few moves, reset the mask instead of committing the stroke.
-        if(numberOfMoves < 20)
-        {
-            iRAppData.getAppData().maskTarget.getTargetImage().fillWithColorRed(1,1,1,1);
-            return;
-        }
-
-        drawBrushFrom(lastTouchPoint, currentTouchPoint);
-
-        mCurrentTask = OpenGLTask.kTaskCommitAction;
-    }
-
-    private Paint redPaint = new Paint();
 
     /**
      * Stamps one smart-brush dab into the mask render target, centred on fromPoint; toPoint is not
      * used, so only the last touch point affects the stroke. The previous framebuffer binding is
      * restored before returning.
      */
-    private void drawBrushFrom(Point fromPoint, Point toPoint) {
+    @Override
+    protected void drawBrushFrom(Point fromPoint, Point toPoint) {
 
         // Recreate the brush map when the "use initial color" mode has changed
         if(mLastModeUseInitialColor != iRAppData.getAppData().maskSmartBrushUseInitalColor)
@@ -707,298 +470,11 @@ public class iRMaskSmartBrush extends iRMaskTool {
         return;
     }
 
-    private void convertImageVertices(float[] vertices, RectF rect, com.jalvorix.generic.iRSize size) {
-        float width = size.width;
-        float height = size.height;
-
-        float maxSize = 1;
-
-        // Maps 0..1 to clip space -1..1: left 0.25 becomes -0.5.
-        vertices[0] = (rect.left / maxSize) * 2 - 1;
-        vertices[1] = (rect.top / maxSize) * 2 - 1;
-
-        vertices[2] = (rect.right / maxSize) * 2 - 1;
-        vertices[3] = (rect.top / maxSize) * 2 - 1;
-
-        vertices[4] = (rect.left / maxSize) * 2 - 1;
-        vertices[5] = (rect.bottom / maxSize) * 2 - 1;
-
-        vertices[6] = (rect.right / maxSize) * 2 - 1;
-        vertices[7] = (rect.bottom / maxSize) * 2 - 1;
-    }
-
-    private void convertTextureVertices(float[] vertices, RectF rect,com.jalvorix.generic.iRSize size) {
-        float width = size.width;
-        float height = size.height;
-
-        float maxSize = 1;
-
-        vertices[0] = (rect.left / maxSize);
-        vertices[1] = (rect.top / maxSize);
-
-        vertices[2] = (rect.right / maxSize);
-        vertices[3] = (rect.top / maxSize);
-
-        vertices[4] = (rect.left / maxSize);
-        vertices[5] = (rect.bottom / maxSize);
-
-        vertices[6] = (rect.right / maxSize);
-        vertices[7] = (rect.bottom / maxSize);
-    }
-
-    @Override
-    public void maskChangedOutside() {
-        // Do nothing;
-    }
 
     /**
-     * Only sets the task; the rebuild runs on the next GL call.
+     * The smart brush settings have no magnifier option, so this brush shows none.
      */
     @Override
-    public void updateParams() {
-         mCurrentTask = OpenGLTask.kTaskUpdateBrush;
-    }
-
-
-    /**
-     * Returns drawn foreground aspect over intrinsic foreground aspect. 1 means undistorted, and a
-     * different value means a fill-style fit along one axis. Example: drawn 2:1 over intrinsic 1:1
-     * gives 2.
-     */
-    private float computeForegroundAspect()
-    {
-        // To tell a fill-style sizing from a fit-style sizing, compute the dimensions
-        // of the background and foreground images at a common scale, based on the
-        // overall background image size.
-        iRSize backgroundSize = iRAppData.getAppData().getBackground().getSize();
-        iRSize foregroundSize = iRAppData.getAppData().getForeground().getSize();
-        iRBlendInfo fullblendInfo = iRAppData.getAppData().getBlendInfo();
-
-        // This is the foreground drawn size (in background pixel coordinates)
-        iRSize foregroundDrawSize = new iRSize(backgroundSize.width *  fullblendInfo._scale.x,backgroundSize.height *  fullblendInfo._scale.y);
-
-        float foregroundAspect = foregroundDrawSize.width /foregroundDrawSize.height;
-
-        // Divide this by the original foreground aspect size in order to determine if this
-        // image ended up being "sized to fill" (as opposed to being "sized to fit")
-        return foregroundAspect / ((float)foregroundSize.width / (float)foregroundSize.height);
-    }
-    /**
-     * Rebuilds the brush image and mPointSize from the current pressure, smoothness, size and
-     * zoom. Runs at init and whenever updateParams asks for it. The 5 extra device pixels keep the
-     * brush from becoming zero-sized.
-     */
-    private void createBrush(float inZoomScale) {
-        // Compute what size the brush has to be (in pixels) when the
-        // zoom of the foreground image occurs
-        float brushPressure = iRAppData.getAppData().mBrushPressure / 100.0f;
-        float brushSmoothness = (float)iRAppData.getAppData().mBrushSmoothness / 100;
-        float brushSize = iRAppData.getDevicePixels(iRAppData.getAppData().mBrushSize) + 5;
-        float foregroundAspect = computeForegroundAspect();
-        createBrush(brushSmoothness, brushPressure,foregroundAspect);
-        mPointSize = getPointSizeForScreenSize(brushSize, inZoomScale,mCanvasSize);
-        mBrushSizeForDraw = brushSize;
-    }
-
-    /**
-     * Builds a 64x64 RGBA brush. The ellipse is inset along one axis to match the foreground
-     * aspect. Example: aspect 0.5 insets by (64 - 32) / 2 = 16 vertically, giving rect (0, 16, 64,
-     * 48).
-     */
-    private void createBrush(float smoothness, float pressure,float outscalefactor) {
-
-        int W = 64, H = 64;
-
-        iRGLImage brushImage = new iRGLImage(new iRSize(W, H));
-        if(this.mIsEraser) {
-            brushImage.fillWithColorRed(0, 0, 0, 0);
-        }
-        else {
-            brushImage.fillWithColorRed(0, 0, 0, 1);
-        }
-
-        iRImage brushImageIRImage = brushImage.getPixelRepresentation();
-
-        byte[] cpix = brushImageIRImage.getPixelBuffer().array();
-
-        // define a rect based on w and exp that is smaller than all of this
-        RectF rect  = new RectF(0, 0, W, H);
-
-        float foregroundAspect =  outscalefactor;
-
-        if(foregroundAspect < 1) {
-            rect.inset(0, (H - H*foregroundAspect) / 2);
-        }
-        else {
-            rect.inset((W - W/foregroundAspect) / 2, 0);
-        }
-
-        // For each pixel, compute its intensity inside the ellipse. The opacity
-        // is specified by the pressure (which is 0 to 1). The smoothness
-        // is the area that is given for the falloff
-        int p = 0;
-        for (int j = 0; j < H; j++)
-        {
-            for (int i = 0; i < W; i++)
-            {
-                int distance = (isPointInEllipse(rect, i, j, smoothness, pressure));
-
-                // isPointInEllipse returns a signed byte, but (255 - distance) & 0xFF keeps the
-                // right low 8 bits anyway: distance -1 (meaning 255) gives 256 & 0xFF = 0.
-                byte colorByte = (byte) (255 - distance & 0xFF);
-                cpix[p + 2] = colorByte;
-                cpix[p + 1] = colorByte;
-                cpix[p] = colorByte;
-                // The following handles the freehand/erase conditional
-                byte distanceByte = (byte)(distance & 0xFF);
-                // The eraser stores the intensity itself as alpha; the normal brush stores its
-                // inverse.
-                if(this.mIsEraser) {
-                    cpix[p + 3] = distanceByte;
-                } else {
-                    cpix[p + 3] = (byte) (255 - distance & 0xFF);
-                }
-                p += 4;
-            }
-        }
-
-        // Now create the brushImage
-        if(this.brushImage!= null)
-        {
-            this.brushImage.close();
-        }
-        this.brushImage = new iRGLImage(brushImageIRImage);
-
-    }
-
-    /**
-     * Returns 0 outside the ellipse, maxIntensity inside the soft start, and a linear ramp in
-     * squared distance in between. Example: H = 64 gives R2 = 1024; smoothness 0.5 gives softStart
-     * = 512; D2 = 768 with pressure 1 gives 255 - 255 * 256 / 512 = 127.
-     */
-    byte isPointInEllipse( RectF BBox, int inX, int inY, float inSmoothness, float inPressure  ) {
-
-        // Scale the x distance by the box aspect so the ellipse becomes a circle.
-        // Distances are kept squared to avoid a square root.
-
-        int maxIntensity  = (int)(255 * inPressure);
-
-        float BoxWidth  = BBox.right - BBox.left;
-        float BoxHeight = BBox.bottom - BBox.top;
-
-        float Aspect  = BoxHeight / BoxWidth;
-        float xc  = BBox.left + BoxWidth/2;
-        float yc  = BBox.top + BoxHeight/2;
-
-        float dx  = (inX - xc) * Aspect;
-        float dy  = (inY - yc);
-
-        // Distance from the center; this final distance value is still squared
-        float D2  = (dx * dx + dy * dy);
-
-        // Squared radius
-        float R2  = BoxHeight * BoxHeight * 0.25f;
-
-        byte valueB = 0;
-        if (D2 < R2)
-        {
-            // Inside this squared distance the full intensity is used.
-            float softStart = R2 * (1 - inSmoothness);
-            if (D2 < softStart)
-            {
-                valueB = (byte)maxIntensity;
-            }
-            else {
-                // Linear falloff from maxIntensity down to zero towards the edge
-                int valueI = (int)(maxIntensity - (maxIntensity * (D2 - softStart)) / (R2 - softStart));
-                valueB = (byte)(valueI & 0xFF);
-
-            }
-        }
-        return valueB;
-
-    }
-
-    /**
-     * Converts an on-screen brush size into foreground pixels. It works along the axis where the
-     * background fills the canvas, divides by zoom, and maps background pixels to foreground
-     * pixels through the blend scale. In foreground view mode the scale is 1 and the background is
-     * taken as the foreground.
-     */
-    private float getPointSizeForScreenSize(float inInstrinscicBrushSizePixels, float inZoomScale, iRSize inCanvasSize) {
-
-        // The number of pixels in the full size image
-        iRSize fullSize = iRAppData.getAppData().getForeground().getSize();
-        iRSize backgroundSize = iRAppData.getAppData().getBackground().getSize();
-
-
-        iRBlendInfo fullblendInfo = new iRBlendInfo();
-        fullblendInfo.CopyFrom(iRAppData.getAppData().getBlendInfo());
-
-        if (iRAppData.mViewModeForeground)
-        {
-            fullblendInfo._scale.x = 1;
-            fullblendInfo._scale.y = 1;
-            backgroundSize = fullSize;
-        }
-
-
-        float foregroundAspect = computeForegroundAspect();
-
-        float newScreenPointSize = inInstrinscicBrushSizePixels;
-
-        // Convert the on-screen brush size into background pixels, then into
-        // foreground (mask) pixels, along the dimension that fits the canvas.
-
-        if (backgroundSize.width / backgroundSize.height < inCanvasSize.width / inCanvasSize.height) {
-            float aspectScale = 1;
-
-            // A cropped-to-fill foreground shows less of itself on screen, so the brush grows by
-            // the inverse crop factor to keep its visual size.
-            if (foregroundAspect < 1) {
-                aspectScale = 1 / foregroundAspect;
-            }
-
-            newScreenPointSize = (backgroundSize.height * inInstrinscicBrushSizePixels * aspectScale / inZoomScale) / (float) inCanvasSize.height;
-            newScreenPointSize = fullSize.height * newScreenPointSize / (backgroundSize.height) / fullblendInfo._scale.y;
-        } else {
-            float aspectScale = 1;
-
-            if (foregroundAspect >= 1) {
-                aspectScale = foregroundAspect;
-            }
-
-            newScreenPointSize = (backgroundSize.width * inInstrinscicBrushSizePixels * aspectScale / inZoomScale) / (float) inCanvasSize.width;
-            newScreenPointSize = fullSize.width * newScreenPointSize / (backgroundSize.width ) / fullblendInfo._scale.x;
-
-        }
-        return newScreenPointSize;
-
-    }
-
-    /**
-     * Outline preview only. Coordinates are the normalised touch times foreground size times the
-     * view scale; the radius uses the unconverted screen brush size.
-     */
-    @Override
-    public void draw(Canvas canvas)
-    {
-        // Only draw the brush outline while a stroke is in progress
-
-        if(isDrawing)
-        {
-
-                com.jalvorix.generic.iRSize fgsize = iRAppData.getAppData().getForeground().getSize();
-                float drawX = drawAtPoint.x * fgsize.width * this.mScale.x ;
-                float drawY = drawAtPoint.y * fgsize.height * this.mScale.y ;
-                com.jalvorix.generic.iRSize bgsize = iRAppData.getAppData().getBackground().getSize();
-                iRBlendInfo  fullblendInfo = iRAppData.getAppData().getBlendInfo();
-
-                if (bgsize.width  * fullblendInfo._scale.x / (bgsize.height * fullblendInfo._scale.y) / (fgsize.width / fgsize.height) < 1.0f)
-                {
-                }
-
-                canvas.drawCircle(drawX,drawY,this.mBrushSizeForDraw/2,redPaint);
-            }
+    protected void showMagnifier(boolean show) {
     }
 }

@@ -176,6 +176,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 			mSplashScreen.mDelegate = this;
 			mFrameLayout.addView(mSplashScreen, -1, -1);
 		}
+		setupLicensing();
 	}
 
 	private void initFlurry()

@@ -1,0 +1,6 @@
+// Stand-in for the Play licensing library (com.google.android.vending.licensing), which no registry serves.
+package com.google.android.vending.licensing;
+
+public interface Obfuscator
+{
+}
