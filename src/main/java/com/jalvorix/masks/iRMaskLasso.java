@@ -132,9 +132,9 @@ public class iRMaskLasso extends iRMaskTool
 			for (y = 0; y < H; y++) {
 				for (x = 0; x < W; x++) {
 					int value = mask.isMasked(x,y) ? setValue : unsetValue;
-					// Min with the current alpha lets the lasso only cut away, never restore, so
-					// earlier masking is kept.
-					imagePixel[i] = (byte) Math.min(value, 0xFF & imagePixel[i]);
+					// Only the lasso goes into the mask target; the merge on commit keeps the
+					// earlier masking (and restores with it in -ve mask mode).
+					imagePixel[i] = (byte) value;
 					i += 4;
 				}
 			}
@@ -162,8 +162,7 @@ public class iRMaskLasso extends iRMaskTool
 			for (y = 0; y < H; y++) {
 				for (x = 0; x < W; x++) {
 					int value = 0xFF & (int)temp[i];
-					// Unlike the sharp path, the blurred value replaces alpha outright instead of
-					// taking the minimum.
+					// As in the sharp path, the blurred value replaces alpha outright.
 					pixel[k] = (byte)value;
 					i++;
 					k+=4;

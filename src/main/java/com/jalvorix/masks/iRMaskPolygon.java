@@ -126,8 +126,8 @@ public class iRMaskPolygon extends iRMaskTool {
         int setValue = invertedLasso ? 255 : 0;
         int unsetValue = 255 - setValue;
 
-        // Without blur the new alpha is the minimum of the old alpha and the lasso value, so
-        // earlier transparent areas are never made opaque again.
+        // Without blur the lasso value replaces the alpha; the merge on commit keeps the earlier
+        // masking (and restores with it in -ve mask mode).
         if (blurRadius == 0) {
             byte [] imagePixel = mImage.getByteBuffer();
             // i starts at 3 and steps by 4, addressing only the alpha byte of each 4-byte pixel;
@@ -136,10 +136,7 @@ public class iRMaskPolygon extends iRMaskTool {
                 for (int x = 0; x < W; x ++) {
                     int value = (mask.isMasked(x, y)) ? setValue : unsetValue;
 
-                    // The signed byte is widened here, so 0xFF & oldValue is needed below to read
-                    // it as 0..255 (a stored 255 reads back as -1).
-                    int oldValue = (int)imagePixel[i];
-                    imagePixel[i] = (byte)(Math.min(value, 0xFF & oldValue) & 0xFF);
+                    imagePixel[i] = (byte)(value & 0xFF);
                     i += 4;
                 }
             }
@@ -162,9 +159,8 @@ public class iRMaskPolygon extends iRMaskTool {
 
             byte [] pixel = mImage.getByteBuffer();
 
-            // Unlike the unblurred path, the blurred value overwrites the alpha outright instead
-            // of taking the minimum with the old alpha; i walks the 8-bit image by 1 and j the
-            // RGBA alpha by 4.
+            // As in the unblurred path, the blurred value overwrites the alpha outright; i walks
+            // the 8-bit image by 1 and j the RGBA alpha by 4.
             for (int y = 0, i = 0, j = 3; y < H; y ++) {
                 for (int x = 0; x < W; x ++) {
                     int value = bit8Pixel[i];

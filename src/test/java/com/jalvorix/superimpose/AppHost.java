@@ -2,15 +2,31 @@ package com.jalvorix.superimpose;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
+import javax.imageio.ImageIO;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import com.jalvorix.gpuutil.iRSurfaceRenderer;
+import com.jalvorix.jalvorix.R;
+import com.jalvorix.pickers.iRCropRectPicker;
 
 // Plays the host's part for the tests and the start: builds MainActivity and does the GL thread's work
 // (the surface never gets a real thread here), idling the main looper between frames.
@@ -39,7 +55,7 @@ public class AppHost
 	}
 
 	// Frames until the condition holds (timer threads of the app post back to the main looper).
-	public boolean framesUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception
+	public boolean framesUntil(Callable<Boolean> condition) throws Exception
 	{
 		for (int i = 0; i < 300; i++)
 		{
@@ -63,5 +79,65 @@ public class AppHost
 		{
 			throw new RuntimeException(e);
 		}
+	}
+
+	// The gallery answers with a w x h photo, the crop picker is accepted as it opens, and frames run until
+	// the image is loaded.
+	public void loadFromGallery(final boolean background, int w, int h) throws Exception
+	{
+		if (background)
+			activity.onBackgroundFromGallery();
+		else
+			activity.onForegroundFromGallery();
+		final ShadowActivity shadow = shadowOf(activity);
+		Intent chooser = shadow.getNextStartedActivityForResult().intent;
+		File photo = File.createTempFile("photo", ".png");
+		ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", photo);
+		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		if (!framesUntil(new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return shadow.peekNextStartedActivityForResult() != null;
+			}
+		}))
+			throw new AssertionError("the crop picker was not started");
+		Intent cropIntent = shadow.getNextStartedActivityForResult().intent;
+		ActivityController<iRCropRectPicker> picker = Robolectric.buildActivity(iRCropRectPicker.class, cropIntent).setup();
+		draw(picker.get());
+		tap(picker.get(), picker.get().findViewById(R.id.crop_accept));
+		shadow.receiveResult(cropIntent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+		final Object before = background ? iRAppData.getAppData().getBackground() : iRAppData.getAppData().getForeground();
+		if (!framesUntil(new Callable<Boolean>() {
+			public Boolean call()
+			{
+				Object now = background ? iRAppData.getAppData().getBackground() : iRAppData.getAppData().getForeground();
+				return now != null && now != before;
+			}
+		}))
+			throw new AssertionError("the image was not loaded");
+	}
+
+	// Draws the window once, as the screen would (views that set themselves up in onDraw need it).
+	public static Bitmap draw(Activity target)
+	{
+		View decor = target.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	// A finger down and up on the centre of the view, in screen coordinates, through the activity.
+	public static void tap(Activity target, View view)
+	{
+		int[] at = new int[2];
+		view.getLocationOnScreen(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		target.dispatchTouchEvent(down);
+		target.dispatchTouchEvent(up);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
