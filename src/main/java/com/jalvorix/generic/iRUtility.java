@@ -390,14 +390,6 @@ public class iRUtility {
 
 			iStream.close();
 
-            // clamp every channel value to at most 250
-            byte[] byteBufferBytes = byteBuffer.array();
-            // Every byte, alpha included, is capped at 250, so a saved-then-read image is not
-            // bit-identical to what was written.
-            for(int i = 0; i < pixelCount * 4; i++)
-                if((byteBufferBytes[i] & 0xff) > 250)
-                    byteBufferBytes[i] = (byte) 250;
-
 			return pixels;
 		}
 		catch (Exception e)
@@ -467,13 +459,7 @@ public class iRUtility {
 
 			iStream.close();
 
-            // clamp every channel value to at most 250
-            byte[] byteBufferBytes = byteBuffer.array();
-            for(int i = 0; i < pixelCount * 4; i++)
-                if((byteBufferBytes[i] & 0xff) > 250)
-                    byteBufferBytes[i] = (byte) 250;
-
-			// The buffer was filled and clamped from position 0 and never flipped, so
+			// The buffer was filled from position 0 and never flipped, so
 			// copyPixelsFromBuffer reads it from the start.
 			Bitmap bitmap = Bitmap.createBitmap(width, height,  Bitmap.Config.ARGB_8888);
 			bitmap.copyPixelsFromBuffer(byteBuffer);

@@ -636,16 +636,15 @@ public class iRDropShadowView extends View {
         // pi/2 instead of dividing by zero.
         theta = (float)Math.atan(Math.abs(dy) / Math.abs(div));
         
-        // Points lying exactly on an axis (dx or dy == 0) fall into the final else and are treated
-        // as quadrant 1. That still scales correctly, because the zero component stays zero or
-        // pi/2 lines up with the axis.
-        if (dx > 0 && dy > 0) // quadrant 1
+        // Points lying exactly on an axis (dx or dy == 0) count to the quadrant on their positive
+        // side, so scalePoint keeps them on their side of the center.
+        if (dx >= 0 && dy >= 0) // quadrant 1
             quadrants[0] = 0;
-        else if (dx < 0 && dy > 0) // quadrant 2
+        else if (dx < 0 && dy >= 0) // quadrant 2
             quadrants[0] = 1;
         else if (dx < 0 && dy < 0) // quadrant 3
             quadrants[0] = 2;
-        else if (dx > 0 && dy < 0) // quadrant 4
+        else if (dx >= 0 && dy < 0) // quadrant 4
             quadrants[0] = 3;
         else
             quadrants[0] = 0;

@@ -594,6 +594,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 	
 	public void onForegroundFromCamera()
 	{
+		iRAppData.getAppData().retainOldMaskInNewForeground = false;
 		if (iRAppData.getAppData().getBackground() == null)
 		{
 			return;
@@ -1685,6 +1686,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		final iRBlendInfo endInfo = iRAppData.getAppData().getResetBlendInfo();
 		if (endInfo != null)
 		{
+			iRBlendInfoUndoRedo.getInstance().commitAction(endInfo);
 			mBlendInfoAnimator = new iRBlendInfoAnimator(iRAppData.getAppData().getBlendInfo(), endInfo, 10);
 		}
 	}
@@ -1915,7 +1917,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 					final byte[] pixels = image.getPixelRepresentation().getPixelBuffer().array();
 					final int pixelCount = (int)(image.getSize().width * image.getSize().height * 4.0f);
 					boolean foundMaskPixel = false;
-					for (int x = 7; x < pixelCount; x += 4)  
+					for (int x = 3; x < pixelCount; x += 4)  
 					{										
 						if ((pixels[x] & 0xff) != 0xff)
 						{

@@ -171,6 +171,7 @@ public class iRAppData {
     }
 
     public void resetAppData() {
+        singleton = new iRAppData();
     }
 
     public static float getDevicePixels(float dp) {
@@ -526,7 +527,6 @@ public class iRAppData {
         swapPreviewFiles(context);
         swapFullResFiles(context);
         
-        resetBlendInfo(mBlendInfo);
         resetAllFilters(true);
         resetAllFilters(false);
         resetFlipInfo();
@@ -536,6 +536,12 @@ public class iRAppData {
         // is then seeded with the new foreground below.
         mMaskHistory.deleteAll(context);
         loadImagesIfExists(context);
+        // The fit needs the swapped images' sizes, so it follows the reload; the undo history
+        // restarts with it, as after a load.
+        resetBlendInfo(mBlendInfo);
+        serializeAppInfo(context);
+        iRBlendInfoUndoRedo.getInstance().reset();
+        iRBlendInfoUndoRedo.getInstance().commitAction(mBlendInfo);
         
         mMaskHistory.resetWithImage(context, mForegroundImage);
     }
@@ -776,7 +782,10 @@ public class iRAppData {
         iRBlendInfoUndoRedo.getInstance().reset();
         iRBlendInfoUndoRedo.getInstance().commitAction(mBlendInfo);
         
-        createBlendThumbnails();
+        // Home can load a mask before any background; loadBackground builds the thumbnails then.
+        if (mBackgroundImage != null) {
+            createBlendThumbnails();
+        }
     }
 
     

@@ -74,11 +74,11 @@ public class iRFilterToolbar extends iRTopToolbar
 
         // Regions from right to left: reset/settings area begins 52 dp from the right edge and
         // settings gets the 52 dp before that. The remaining left part is split in half. Example
-        // with 1 dp = 1 px and width 400: touch x > 348 gives index 3, x > 296 gives 2, x > 174
+        // with 1 dp = 1 px and width 400: touch x > 348 gives index 3, x > 296 gives 2, x > 148
         // gives 1, else 0.
         float resetAndSettingsButtonsLeft = width - iRAppData.getDevicePixels(52);
         float settingsButtonLeft = resetAndSettingsButtonsLeft - iRAppData.getDevicePixels(52);
-        float foregroundAndBackgroundButtonsRight = resetAndSettingsButtonsLeft / 2.0f;
+        float foregroundAndBackgroundButtonsRight = settingsButtonLeft / 2.0f;
 
         if(touchX > resetAndSettingsButtonsLeft)
         {

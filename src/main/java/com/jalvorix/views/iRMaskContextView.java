@@ -48,8 +48,8 @@ public class iRMaskContextView extends LinearLayout {
 		button0.setAlpha(0f);
 		button2.setAlpha(0f);
 
-		// The toggle icon follows isNegativeMaskUIState here, but a tap chooses the icon from
-		// isNegativeMask, so the two flags have to stay in step.
+		// The toggle icon follows isNegativeMaskUIState, here and on a tap; isNegativeMask is the
+		// opposite of it while the eraser is selected.
 		if (iRAppData.getAppData().isNegativeMaskUIState) {
 			Drawable drawable = getResources().getDrawable(
 					R.drawable.negative_mask);
@@ -133,7 +133,7 @@ public class iRMaskContextView extends LinearLayout {
 					iRAppData.getAppData().isNegativeMask = !iRAppData
 							.getAppData().isNegativeMask;
 
-					if (iRAppData.getAppData().isNegativeMask) {
+					if (iRAppData.getAppData().isNegativeMaskUIState) {
 						iRInfoView.showInfo("Mask mode REMOVE");
 
 						Drawable drawable = getResources().getDrawable(

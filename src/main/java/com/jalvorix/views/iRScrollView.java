@@ -90,13 +90,13 @@ public class iRScrollView extends View {
             // Integer division; a width of 401 gives a centre x of 200.
             mScrollViewCenter = new PointF(w/2, h/2);
         } else {
-            // Rescales the offset by the size ratio, for example 100 * 200 / 400 = 50 when the
-            // width grows from 200 to 400. The ratio is old/new, so it does not keep the same
-            // fraction of the new width.
-            contentOffset.x = contentOffset.x*oldw/w;
-            contentOffset.y = contentOffset.y*oldh/h;
-            mScrollViewCenter.x = mScrollViewCenter.x*oldw/w;
-            mScrollViewCenter.y = mScrollViewCenter.y*oldh/h;
+            // Rescales the offset and the centre by the size ratio new/old, for example
+            // 100 * 400 / 200 = 200 when the width grows from 200 to 400, so the centre stays
+            // contentOffset plus half the view size.
+            contentOffset.x = contentOffset.x*w/oldw;
+            contentOffset.y = contentOffset.y*h/oldh;
+            mScrollViewCenter.x = mScrollViewCenter.x*w/oldw;
+            mScrollViewCenter.y = mScrollViewCenter.y*h/oldh;
         }
     }
     
@@ -182,7 +182,7 @@ public class iRScrollView extends View {
         float yDist = mag * (float) Math.sin(theta);
         PointF newPoint = new PointF(point.x, point.y);
         
-        // A point lying on an axis leaves i[0] at 0, so it is handled as quadrant 0.
+        // A point lying on an axis counts to the quadrant on its positive side.
         switch(i[0]) {
             case 0:
                 newPoint = new PointF(centerPoint.x + xDist, centerPoint.y - yDist);
@@ -226,13 +226,13 @@ public class iRScrollView extends View {
             div = dX;
         theta = (float) Math.atan(Math.abs(dY)/Math.abs(div));
         
-        if (dX > 0 && dY > 0)
+        if (dX >= 0 && dY >= 0)
             quadToReturn[0] = 0;
-        else if (dX < 0 && dY > 0)
+        else if (dX < 0 && dY >= 0)
             quadToReturn[0] = 1;
         else if (dX < 0 && dY < 0)
             quadToReturn[0] = 2;
-        else if (dX > 0 && dY < 0)
+        else if (dX >= 0 && dY < 0)
             quadToReturn[0] = 3;
         
         return theta;

@@ -792,8 +792,8 @@ public class iRTransformView extends View {
         int quadrant[] = new int[2];
         float r = distanceOfPoints(startPoint, midPoint);
         // The angle is the angle within the quadrant, from 0 to pi/2, and the signs come from the
-        // quadrant. A point lying exactly on an axis through the centre gets no quadrant assigned
-        // and keeps quadrant[0] as 0, the first quadrant.
+        // quadrant. A point lying exactly on an axis through the centre counts to the quadrant on
+        // its positive side.
         float theta = angleOfPoint(startPoint, midPoint, quadrant);
 
         //scale
@@ -853,10 +853,10 @@ public class iRTransformView extends View {
         float theta = (float) Math.atan(Math.abs(dy) / Math.abs(dxD));
 
         //find quadrant
-        if (dx > 0 && dy > 0) quadrant[0] = 0;
-        else if (dx < 0 && dy > 0) quadrant[0] = 1;
+        if (dx >= 0 && dy >= 0) quadrant[0] = 0;
+        else if (dx < 0 && dy >= 0) quadrant[0] = 1;
         else if (dx < 0 && dy < 0) quadrant[0] = 2;
-        else if (dx > 0 && dy < 0) quadrant[0] = 3;
+        else if (dx >= 0 && dy < 0) quadrant[0] = 3;
 
         return theta;
     }

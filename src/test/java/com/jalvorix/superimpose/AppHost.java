@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -26,9 +27,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import com.jalvorix.gpuutil.iRSurfaceRenderer;
 import com.jalvorix.jalvorix.R;
+import com.jalvorix.misc.iRBlendInfoUndoRedo;
 import com.jalvorix.pickers.iRCropRectPicker;
 
-// Plays the host's part for the tests and the start: builds MainActivity and does the GL thread's work
+// Plays the host's part for the tests and the start: a new process (what the last one queued is over,
+// the undo history singleton starts over, the files stay), MainActivity built, and the GL thread's work
 // (the surface never gets a real thread here), idling the main looper between frames.
 public class AppHost
 {
@@ -37,12 +40,31 @@ public class AppHost
 
 	public AppHost()
 	{
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		renew(iRBlendInfoUndoRedo.class);
 		renderer = (iRSurfaceRenderer) field(activity, "mBlendRenderer");
-		View content = activity.findViewById(android.R.id.content);
+		View surface = (View) field(activity, "mGLSurfaceView");
 		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, Math.max(1, content.getWidth()), Math.max(1, content.getHeight()));
+		renderer.onSurfaceChanged(null, surface.getWidth(), surface.getHeight());
 		frames(2);
+	}
+
+	// A singleton as a new process has it.
+	public static void renew(Class<?> type)
+	{
+		try
+		{
+			Constructor<?> make = type.getDeclaredConstructor();
+			make.setAccessible(true);
+			Field singleton = type.getDeclaredField("singleton");
+			singleton.setAccessible(true);
+			singleton.set(null, make.newInstance());
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
 	}
 
 	public void frames(int count)

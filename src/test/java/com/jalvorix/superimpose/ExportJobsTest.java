@@ -1,0 +1,121 @@
+package com.jalvorix.superimpose;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+
+import com.jalvorix.jalvorix.R;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExportJobsTest
+{
+	private AppHost host;
+
+	// Each test starts as a fresh process would: the app data singleton outlives a test in the sandbox.
+	@Before
+	public void freshAppWithBothPhotos() throws Exception
+	{
+		host = new AppHost();
+		host.loadFromGallery(true, 1600, 800);
+		host.loadFromGallery(false, 900, 1200);
+	}
+
+	// Home's export (third of the seven toolbar columns), then a button of the export panel; frames run
+	// while the panel's hide animation plays (it is driven by drawing) and the queued export is done.
+	private void export(int buttonId)
+	{
+		Activity a = host.activity;
+		View toolbar = ((android.view.ViewGroup) a.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		int[] at = new int[2];
+		toolbar.getLocationOnScreen(at);
+		float x = at[0] + toolbar.getWidth() * 2.5f / 7f;
+		float y = at[1] + toolbar.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.draw(a);
+		AppHost.tap(a, a.findViewById(buttonId));
+		for (int i = 0; i < 3; i++)
+		{
+			AppHost.draw(a);
+			host.frames(2);
+		}
+	}
+
+	private static File[] exported()
+	{
+		File[] files = new File(Environment.getExternalStorageDirectory(), "Superimpose").listFiles();
+		return files == null ? new File[0] : files;
+	}
+
+	private static void assertImageSize(File file, int width, int height) throws Exception
+	{
+		BufferedImage image = ImageIO.read(file);
+		assertEquals(width, image.getWidth());
+		assertEquals(height, image.getHeight());
+	}
+
+	@Test
+	public void saveWritesTheFullSizeJpegInTheExportFolderAndShowsItInTheGallery() throws Exception
+	{
+		export(R.id.export_save_button);
+		File[] files = exported();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().endsWith(".jpg"));
+		assertImageSize(files[0], 1600, 800);
+		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.activity.getContentResolver()).getInsertStatements();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
+		assertEquals(files[0].getAbsolutePath(), inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.DATA));
+	}
+
+	@Test
+	public void shareSendsTheJpegAndDeletesItWhenTheShareSheetReturns() throws Exception
+	{
+		new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs();
+		export(R.id.export_share_button);
+		Intent chooser = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertImageSize(shared, 1600, 800);
+		assertEquals(0, exported().length);
+		shadowOf(host.activity).receiveResult(chooser, Activity.RESULT_OK, null);
+		assertFalse(shared.exists());
+	}
+
+	@Test
+	public void maskedPngIsTheFullSizeForegroundInTheExportFolder() throws Exception
+	{
+		export(R.id.export_save_mask);
+		File[] files = exported();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().endsWith(".png"));
+		assertImageSize(files[0], 900, 1200);
+	}
+}
