@@ -59,6 +59,17 @@ public class iRGLImage {
     static final FloatBuffer kImageVertices;
     static final FloatBuffer kTextureCoordinates;
 
+    /** The pass-through vertex shader of the full-screen passes, shared by the gpuutil classes. */
+    static final String kPassThroughVertexShader =
+            "attribute vec4 position;                          \n" +
+            "attribute vec4 inputTextureCoordinate;            \n" +
+            "varying vec2 textureCoordinate;                   \n" +
+            "void main()                                       \n" +
+            "{                                                 \n" +
+            "   gl_Position = position;                        \n" +
+            "   textureCoordinate = inputTextureCoordinate.xy; \n" +
+            "}";
+
     static {
         float[] iVertices =
                 {
@@ -250,15 +261,7 @@ public class iRGLImage {
     private static void initProgramIfNeeded() {
 
         if (mCopyProgram == null) {
-            String vertexShader =
-                    "attribute vec4 position;                          \n" +
-                            "attribute vec4 inputTextureCoordinate;            \n" +
-                            "varying vec2 textureCoordinate;                   \n" +
-                            "void main()                                       \n" +
-                            "{                                                 \n" +
-                            "   gl_Position = position;                        \n" +
-                            "   textureCoordinate = inputTextureCoordinate.xy; \n" +
-                            "}";
+            String vertexShader = kPassThroughVertexShader;
 
             String fragmentShader =
                     "varying highp vec2 textureCoordinate;                          \n" +

@@ -36,15 +36,7 @@ public class iRGLImageBlender {
      */
     private void initProgramIfNeeded() {
         if (mBlenderProgram == null) {
-            String vertexShader =
-                    "attribute vec4 position;                          \n" +
-                            "attribute vec4 inputTextureCoordinate;            \n" +
-                            "varying vec2 textureCoordinate;                   \n" +
-                            "void main()                                       \n" +
-                            "{                                                 \n" +
-                            "   gl_Position = position;                        \n" +
-                            "   textureCoordinate = inputTextureCoordinate.xy; \n" +
-                            "}";
+            String vertexShader = iRGLImage.kPassThroughVertexShader;
 
             String fragmentShader = iRBlendModeShader.getBlendModeShaderString(mCurrentBlendMode, compileWithShadow);
 

@@ -27,15 +27,7 @@ public class iRMaskMerger {
      */
     private void initProgramIfNeeded() {
         if (mMergeProgram == null) {
-            String vertexShader =
-                    "attribute vec4 position;                          \n" +
-                            "attribute vec4 inputTextureCoordinate;            \n" +
-                            "varying vec2 textureCoordinate;                   \n" +
-                            "void main()                                       \n" +
-                            "{                                                 \n" +
-                            "   gl_Position = position;                        \n" +
-                            "   textureCoordinate = inputTextureCoordinate.xy; \n" +
-                            "}";
+            String vertexShader = iRGLImage.kPassThroughVertexShader;
 
             // Positive writes mask.a, negative writes 1 - mask.a; the blend in mergeMask then
             // multiplies or adds it to the image's alpha.

@@ -364,15 +364,7 @@ public class iRSurfaceRenderer implements GLSurfaceView.Renderer {
 
     private void initProgram() {
 
-        String vertexShader =
-                "attribute vec4 position;                          \n" +
-                "attribute vec4 inputTextureCoordinate;            \n" +
-                "varying vec2 textureCoordinate;                   \n" +
-                "void main()                                       \n" +
-                "{                                                 \n" +
-                "   gl_Position = position;                        \n" +
-                "   textureCoordinate = inputTextureCoordinate.xy; \n" +
-                "}";
+        String vertexShader = iRGLImage.kPassThroughVertexShader;
 
         // The checkerboard squares are 16 screen pixels, so they keep their size at any zoom.
         String fragmentShader =

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.PointF;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -23,30 +22,6 @@ import com.jalvorix.views.iRScrollView;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GestureTest
 {
-	private static final long T0 = SystemClock.uptimeMillis();
-
-	// One event with the given pointers (x, y pairs); for POINTER_DOWN/UP the last pointer is the one.
-	private static MotionEvent event(int action, float... xy)
-	{
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++)
-		{
-			props[i] = new MotionEvent.PointerProperties();
-			props[i].id = i;
-			props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		if (action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP)
-			action |= (count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		return MotionEvent.obtain(T0, SystemClock.uptimeMillis(), action, count, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-	}
-
 	// The Home tab with a background (the splash screen gone): the scroll view takes the touches.
 	private static iRScrollView homeScrollView(AppHost host) throws Exception
 	{
@@ -59,23 +34,23 @@ public class GestureTest
 	{
 		AppHost host = new AppHost();
 		iRScrollView scroll = homeScrollView(host);
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 200));
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 110, 200));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_DOWN, 100, 200));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_MOVE, 110, 200));
 		assertEquals("one finger pans nothing", new PointF(0, 0), scroll.contentOffset);
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN, 110, 200, 210, 200));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_POINTER_DOWN, 110, 200, 210, 200));
 		for (int i = 1; i <= 3; i++)
-			host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 110 + 20 * i, 200 + 10 * i, 210 + 20 * i, 200 + 10 * i));
+			host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_MOVE, 110 + 20 * i, 200 + 10 * i, 210 + 20 * i, 200 + 10 * i));
 		// the first two-finger move only takes the new pair as reference; the next two add their own steps
 		assertEquals(new PointF(40, 20), scroll.contentOffset);
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP, 170, 230, 270, 230));
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 170, 230));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_POINTER_UP, 170, 230, 270, 230));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_UP, 170, 230));
 		// a view twice as wide keeps the pan in proportion, and the next pan goes on from there
 		scroll.layout(0, 0, 2 * scroll.getWidth(), scroll.getHeight());
 		assertEquals(new PointF(80, 20), scroll.contentOffset);
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, 100, 200));
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN, 100, 200, 200, 200));
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 100, 200, 200, 200));
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, 110, 200, 210, 200));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_DOWN, 100, 200));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_POINTER_DOWN, 100, 200, 200, 200));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_MOVE, 100, 200, 200, 200));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_MOVE, 110, 200, 210, 200));
 		assertEquals(new PointF(90, 20), scroll.contentOffset);
 	}
 
@@ -89,10 +64,10 @@ public class GestureTest
 		// the fingers' midpoint lies straight above the view's centre
 		float gx = scroll.getWidth() / 2, gy = scroll.getHeight() / 2 - 40;
 		float zoomBefore = iRAppData.getAppData().mZoomScale;
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, at[0] + gx - 100, at[1] + gy));
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN, at[0] + gx - 100, at[1] + gy, at[0] + gx + 100, at[1] + gy));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_DOWN, at[0] + gx - 100, at[1] + gy));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_POINTER_DOWN, at[0] + gx - 100, at[1] + gy, at[0] + gx + 100, at[1] + gy));
 		for (int i = 1; i <= 5; i++)
-			host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, at[0] + gx - 100 - 8 * i, at[1] + gy - 20 * i,
+			host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_MOVE, at[0] + gx - 100 - 8 * i, at[1] + gy - 20 * i,
 					at[0] + gx + 100 + 8 * i, at[1] + gy + 20 * i));
 		float zoom = scroll.zoomScale;
 		assertTrue("zoom " + zoom, zoom > 1.2f);
@@ -100,8 +75,8 @@ public class GestureTest
 		assertEquals(0, scroll.contentOffset.x, 0.01);
 		assertEquals(40 * (zoom - 1), scroll.contentOffset.y, 0.01);
 		assertEquals("the app hears of the zoom when the last finger lifts", zoomBefore, iRAppData.getAppData().mZoomScale, 0);
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP, 0, 0, 0, 0));
-		host.activity.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 0, 0));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_POINTER_UP, 0, 0, 0, 0));
+		host.activity.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_UP, 0, 0));
 		assertEquals(zoom, iRAppData.getAppData().mZoomScale, 0);
 	}
 
@@ -113,16 +88,16 @@ public class GestureTest
 		view.layout(0, 0, 320, 400);
 		PointF[] start = ((PointF[]) AppHost.field(view, "vertices")).clone();
 		float cx = 160, cy = 160, r = 60;
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, cx - r, cy));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN, cx - r, cy, cx + r, cy));
+		view.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_DOWN, cx - r, cy));
+		view.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_POINTER_DOWN, cx - r, cy, cx + r, cy));
 		for (int step = 1; step <= 2; step++)
 		{
 			// on screen (y down) a growing angle turns the finger pair clockwise
 			float dx = r * (float) Math.cos(Math.toRadians(10 * step)), dy = r * (float) Math.sin(Math.toRadians(10 * step));
-			view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, cx - dx, cy - dy, cx + dx, cy + dy));
+			view.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_MOVE, cx - dx, cy - dy, cx + dx, cy + dy));
 		}
 		float dx = r * (float) Math.cos(Math.toRadians(20)), dy = r * (float) Math.sin(Math.toRadians(20));
-		view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, cx - dx + 15, cy - dy + 5, cx + dx + 15, cy + dy + 5));
+		view.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_MOVE, cx - dx + 15, cy - dy + 5, cx + dx + 15, cy + dy + 5));
 		PointF[] end = (PointF[]) AppHost.field(view, "vertices");
 		double c = Math.cos(Math.toRadians(20)), s = Math.sin(Math.toRadians(20));
 		for (int i = 0; i < 4; i++)

@@ -34,7 +34,6 @@ public class MaskToolsTest
 	private iRMaskView maskView;
 	private float cx, cy;
 
-	// Each test starts as a new process would: the app data singleton keeps nothing from an earlier test.
 	// Two photos loaded, the Mask tab entered through the tab bar and its tool selector opened.
 	private void enterMaskTab() throws Exception
 	{

@@ -12,9 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -36,20 +33,6 @@ import com.jalvorix.superimpose.iRAppData;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GradientPickerTest
 {
-	// Each test starts as a new process would: the app data singleton keeps nothing from an earlier test.
-	// A finger down and up at a fraction of the view, in screen coordinates, through the activity.
-	private static void touch(Activity target, View view, float fx, float fy)
-	{
-		int[] at = new int[2];
-		view.getLocationOnScreen(at);
-		float x = at[0] + view.getWidth() * fx;
-		float y = at[1] + view.getHeight() * fy;
-		long now = SystemClock.uptimeMillis();
-		target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static iRGradientPicker openPicker()
 	{
 		iRGradientPicker picker = Robolectric.buildActivity(iRGradientPicker.class).setup().get();
@@ -71,9 +54,9 @@ public class GradientPickerTest
 		View rainbow = picker.findViewById(R.id.color_gradient_rainbow);
 		AppHost.tap(picker, picker.findViewById(R.id.color_gradient_type_vertical));
 		AppHost.tap(picker, picker.findViewById(R.id.color_gradient_color1));
-		touch(picker, rainbow, 1f / 3f, 0.5f);
+		AppHost.tap(picker, rainbow, 1f / 3f, 0.5f);
 		AppHost.tap(picker, picker.findViewById(R.id.color_gradient_color2));
-		touch(picker, rainbow, 0.001f, 0.5f);
+		AppHost.tap(picker, rainbow, 0.001f, 0.5f);
 		AppHost.tap(picker, picker.findViewById(R.id.color_gradient_aspect_type4));
 		AppHost.tap(picker, picker.findViewById(R.id.color_gradient_accept));
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
@@ -97,7 +80,7 @@ public class GradientPickerTest
 		picker = openPicker();
 		AppHost.tap(picker, picker.findViewById(R.id.color_gradient_type_horizontal));
 		AppHost.tap(picker, picker.findViewById(R.id.color_gradient_aspect_type2));
-		touch(picker, picker.findViewById(R.id.color_gradient_rainbow), 0.5f, 0.2f);
+		AppHost.tap(picker, picker.findViewById(R.id.color_gradient_rainbow), 0.5f, 0.2f);
 		AppHost.tap(picker, picker.findViewById(R.id.color_gradient_cancel));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
 		assertTrue(picker.isFinishing());
@@ -173,7 +156,7 @@ public class GradientPickerTest
 				calls.append("changed");
 			}
 		};
-		touch(picker, rainbow, 0.75f, 0.5f);
+		AppHost.tap(picker, rainbow, 0.75f, 0.5f);
 		assertEquals(0.75f, rainbow.getHue(), 0.01f);
 		assertEquals("changing 75 changed", calls.toString());
 	}
@@ -196,10 +179,10 @@ public class GradientPickerTest
 		AppHost.tap(host.activity, host.activity.findViewById(R.id.shadow_color_button));
 		host.frames(1);
 		AppHost.draw(host.activity);
-		touch(host.activity, host.activity.findViewById(R.id.color_picker_rainbow), 1f / 3f, 0.5f);
+		AppHost.tap(host.activity, host.activity.findViewById(R.id.color_picker_rainbow), 1f / 3f, 0.5f);
 		// The shadow starts black, so saturation is 0: the rainbow alone gives grey, the saturation bar the hue.
 		assertColor(Color.rgb(127, 127, 127), shadowColour());
-		touch(host.activity, host.activity.findViewById(R.id.color_picker_saturation), 0.999f, 0.5f);
+		AppHost.tap(host.activity, host.activity.findViewById(R.id.color_picker_saturation), 0.999f, 0.5f);
 		assertColor(Color.GREEN, shadowColour());
 	}
 

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,23 +46,10 @@ public class DropShadowJobsTest
 		host.frames(2);
 	}
 
-	// A finger down and up at a fraction of the view's width, in screen coordinates, through the activity.
-	private void touch(View view, float fx)
-	{
-		int[] at = new int[2];
-		view.getLocationOnScreen(at);
-		float x = at[0] + view.getWidth() * fx;
-		float y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	// The Transform toolbar's merge button (third of seven columns), answered with one of the dialog's buttons.
 	private void mergeDialog(int which)
 	{
-		touch(((android.view.ViewGroup) a.findViewById(R.id.toolbarLayout)).getChildAt(0), 2.5f / 7f);
+		AppHost.tap(a, ((android.view.ViewGroup) a.findViewById(R.id.toolbarLayout)).getChildAt(0), 2.5f / 7f, 0.5f);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Merge images", shadowOf(dialog).getTitle());
 		dialog.getButton(which).performClick();
@@ -110,14 +93,14 @@ public class DropShadowJobsTest
 		assertSame(a.findViewById(R.id.topFrameLayout), ui.getParent());
 		assertNotNull(iRAppData.getAppData().mShadowTarget);
 		assertEquals(1024, iRAppData.getAppData().mShadowTarget.getTargetImage().getSize().width, 0);
-		touch(a.findViewById(R.id.drop_shadow_blur_slider), 0.999f);
-		touch(a.findViewById(R.id.drop_shadow_opacity_slider), 0.001f);
+		AppHost.tap(a, a.findViewById(R.id.drop_shadow_blur_slider), 0.999f, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.drop_shadow_opacity_slider), 0.001f, 0.5f);
 		settle();
 		assertEquals(100, iRAppData.getAppData().mShadowBlurRadius);
 		assertEquals(100, ui.mDropShadowView.mShadowGenerator.runRadius);
 		assertEquals(0f, iRAppData.getAppData().mShadowOpacity, 0f);
 
-		touch(a.findViewById(R.id.drop_shadow_toolbar_view), 0.5f / 7f);
+		AppHost.tap(a, a.findViewById(R.id.drop_shadow_toolbar_view), 0.5f / 7f, 0.5f);
 		settle();
 		assertNull(ui.getParent());
 		assertNull(iRAppData.getAppData().getForeground());
@@ -131,7 +114,7 @@ public class DropShadowJobsTest
 		settle();
 		assertNotNull(iRAppData.getAppData().mShadowTarget);
 		iRDropShadowUI ui = shadowUI();
-		touch(a.findViewById(R.id.drop_shadow_toolbar_view), 6.5f / 7f);
+		AppHost.tap(a, a.findViewById(R.id.drop_shadow_toolbar_view), 6.5f / 7f, 0.5f);
 		settle();
 		assertNull(ui.getParent());
 		assertNull(shadowUI());

@@ -151,15 +151,44 @@ public class AppHost
 	// A finger down and up on the centre of the view, in screen coordinates, through the activity.
 	public static void tap(Activity target, View view)
 	{
+		tap(target, view, 0.5f, 0.5f);
+	}
+
+	// A finger down and up at fractions fx, fy of the view's width and height.
+	public static void tap(Activity target, View view, float fx, float fy)
+	{
 		int[] at = new int[2];
 		view.getLocationOnScreen(at);
-		float x = at[0] + view.getWidth() / 2f;
-		float y = at[1] + view.getHeight() / 2f;
+		float x = at[0] + view.getWidth() * fx;
+		float y = at[1] + view.getHeight() * fy;
 		long now = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
 		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
 		target.dispatchTouchEvent(down);
 		target.dispatchTouchEvent(up);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// One touch event with a finger at each x, y pair; for POINTER_DOWN/UP the last finger is the one.
+	public static MotionEvent fingers(int action, float... xy)
+	{
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++)
+		{
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		if ((action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_DOWN || (action & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP)
+			action |= (count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
 	}
 }

@@ -15,10 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Before;
@@ -51,14 +48,7 @@ public class ExportJobsTest
 	{
 		Activity a = host.activity;
 		View toolbar = ((android.view.ViewGroup) a.findViewById(R.id.toolbarLayout)).getChildAt(0);
-		int[] at = new int[2];
-		toolbar.getLocationOnScreen(at);
-		float x = at[0] + toolbar.getWidth() * 2.5f / 7f;
-		float y = at[1] + toolbar.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		a.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		a.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		AppHost.tap(a, toolbar, 2.5f / 7f, 0.5f);
 		AppHost.draw(a);
 		AppHost.tap(a, a.findViewById(buttonId));
 		for (int i = 0; i < 3; i++)

@@ -46,7 +46,6 @@ import com.jalvorix.pickers.iRCropRectPicker;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoadJobsTest
 {
-	// Each test starts as a new process would: the app data singleton keeps nothing from an earlier test.
 	@Test
 	public void cameraPhotoGoesThroughTheCropPickerAndLoadsTurnedAsItsExifSays() throws Exception
 	{

@@ -8,14 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -177,7 +175,6 @@ public class SessionJobsTest
 		assertTrue(history.redo(now) && history.redo(now));
 		assertTrue(now.equalsTo(steps[2]));
 	}
-
 
 	private static Callable<Boolean> splashGone(final MainActivity activity)
 	{

@@ -6,14 +6,8 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
 
 import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,20 +25,6 @@ import com.jalvorix.superimpose.iRAppData;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilterJobsTest
 {
-	// A finger down and up at a fraction of the view's width, in screen coordinates, through the activity.
-	private static void touch(Activity target, int id, float fx)
-	{
-		View view = target.findViewById(id);
-		int[] at = new int[2];
-		view.getLocationOnScreen(at);
-		float x = at[0] + view.getWidth() * fx;
-		float y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
-		target.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		target.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	// Each test starts as a fresh process would: the app data singleton outlives a test in the sandbox.
 	// Both photos loaded, then the Filter tab chosen on the tab bar.
 	private static AppHost openFilterTab() throws Exception
@@ -75,32 +55,32 @@ public class FilterJobsTest
 		Activity a = host.activity;
 		iRAppData data = iRAppData.getAppData();
 		float[] p = data.mFilterParams;
-		touch(a, R.id.filterForegroundButton, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.filterForegroundButton), 0.5f, 0.5f);
 		assertTrue(data.mIsForegroundFilterSelected);
 		// near the left edge of Background, which the toolbar's own hit-test must still count as Background
-		touch(a, R.id.filterBackgroundButton, 0.1f);
+		AppHost.tap(a, a.findViewById(R.id.filterBackgroundButton), 0.1f, 0.5f);
 		assertFalse(data.mIsForegroundFilterSelected);
-		touch(a, R.id.filterToolbarSettingsButton, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.filterToolbarSettingsButton), 0.5f, 0.5f);
 
-		touch(a, R.id.filterBEC, 0.5f);
-		touch(a, R.id.seekBarE, 0.999f);
+		AppHost.tap(a, a.findViewById(R.id.filterBEC), 0.5f, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.seekBarE), 0.999f, 0.5f);
 		assertEquals(2f, p[8], 0f);
 		assertEquals(1f, p[11], 0f);
 		host.frames(2);
 		assertEquals(200, lookupRow(host)[100 * 4] & 0xff);
-		touch(a, R.id.filterToolbarResetButton, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.filterToolbarResetButton), 0.5f, 0.5f);
 		assertEquals(1f, p[8], 0f);
 
-		touch(a, R.id.filterColor, 0.5f);
-		touch(a, R.id.seekBarRed, 0.001f);
+		AppHost.tap(a, a.findViewById(R.id.filterColor), 0.5f, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.seekBarRed), 0.001f, 0.5f);
 		assertEquals(0f, p[0], 0f);
 		host.frames(2);
 		assertEquals(0, lookupRow(host)[100 * 4] & 0xff);
 		assertEquals(100, lookupRow(host)[100 * 4 + 1] & 0xff);
 
-		touch(a, R.id.filterHSI, 0.5f);
-		touch(a, R.id.seekBarS, 0.001f);
-		touch(a, R.id.seekBarH, 0.999f);
+		AppHost.tap(a, a.findViewById(R.id.filterHSI), 0.5f, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.seekBarS), 0.001f, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.seekBarH), 0.999f, 0.5f);
 		assertEquals(0f, p[13], 0f);
 		assertEquals(1f, p[12], 0f);
 		assertEquals(1f, p[15], 0f);
@@ -113,10 +93,10 @@ public class FilterJobsTest
 		Activity a = host.activity;
 		iRAppData data = iRAppData.getAppData();
 		float[] p = data.mFilterParams;
-		touch(a, R.id.filterForegroundButton, 0.5f);
-		touch(a, R.id.filterToolbarSettingsButton, 0.5f);
-		touch(a, R.id.filterEffects, 0.5f);
-		touch(a, R.id.effectType2, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.filterForegroundButton), 0.5f, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.filterToolbarSettingsButton), 0.5f, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.filterEffects), 0.5f, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.effectType2), 0.5f, 0.5f);
 		assertEquals(2f, p[19], 0f);
 		host.frames(2);
 		byte[] row = lookupRow(host);
@@ -125,21 +105,21 @@ public class FilterJobsTest
 			for (int c = 0; c < 3; c++)
 				assertEquals(curve[i + c], row[i + c]);
 
-		touch(a, R.id.filterBlur, 0.5f);
-		touch(a, R.id.filterBlurRadiusBar, 0.999f);
+		AppHost.tap(a, a.findViewById(R.id.filterBlur), 0.5f, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.filterBlurRadiusBar), 0.999f, 0.5f);
 		assertEquals(50f, p[17], 0f);
 		iRGLImage before = data.getBlurredForeground();
 		host.frames(2);
 		assertNotSame(before, data.getBlurredForeground());
 		assertSame(data.getBlurredForeground(), controller(host).mSourceImage);
 
-		touch(a, R.id.filterToolbarSettingsButton, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.filterToolbarSettingsButton), 0.5f, 0.5f);
 		AppHost.draw(a);
 		host.frames(2);
 		AppHost.draw(a);
 		host.frames(1);
 		assertNull(AppHost.field(controller(host), "mMasterSettings"));
-		touch(a, R.id.filterToolbarResetButton, 0.5f);
+		AppHost.tap(a, a.findViewById(R.id.filterToolbarResetButton), 0.5f, 0.5f);
 		assertEquals(0f, p[17], 0f);
 		assertEquals(0f, p[19], 0f);
 		before = data.getBlurredForeground();

@@ -40,7 +40,6 @@ import com.jalvorix.superimpose.iRInfoActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolbarsTest
 {
-	// Each test starts as a new process would: the app data singleton keeps nothing from an earlier test.
 	@Test
 	public void homeColumnsImportCameraExportLoadSaveDeleteInfo() throws Exception
 	{
@@ -186,11 +185,7 @@ public class ToolbarsTest
 	private static void tapColumn(AppHost host, int column)
 	{
 		View toolbar = ((LinearLayout) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
-		int[] at = new int[2];
-		toolbar.getLocationOnScreen(at);
-		float x = at[0] + toolbar.getWidth() * (column + 0.5f) / 7;
-		touch(host, MotionEvent.ACTION_DOWN, x, at[1] + toolbar.getHeight() / 2f);
-		touch(host, MotionEvent.ACTION_UP, x, at[1] + toolbar.getHeight() / 2f);
+		AppHost.tap(host.activity, toolbar, (column + 0.5f) / 7, 0.5f);
 	}
 
 	// A finger down at the bar's left end, moved and lifted at the fraction of its width.

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.RectF;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
@@ -270,22 +269,7 @@ public class TransformJobsTest
 	// One touch event on the transform view, in its own coordinates: x, y for each finger.
 	private void touch(int action, float... xy)
 	{
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++)
-		{
-			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
-			coords[i] = new MotionEvent.PointerCoords();
-			coords[i].x = xy[2 * i];
-			coords[i].y = xy[2 * i + 1];
-			coords[i].pressure = 1;
-			coords[i].size = 1;
-		}
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		MotionEvent event = AppHost.fingers(action, xy);
 		view.dispatchTouchEvent(event);
 		event.recycle();
 		shadowOf(Looper.getMainLooper()).idle();
