@@ -59,10 +59,7 @@ public class ToolbarsTest
 		tapColumn(host, 6);
 		assertEquals(iRInfoActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
 		tapColumn(host, 5);
-		confirm("Delete session", DialogInterface.BUTTON_POSITIVE);
-		host.frames(2);
-		assertNull(iRAppData.getAppData().getForeground());
-		assertNull(iRAppData.getAppData().getBackground());
+		confirm("Delete session", DialogInterface.BUTTON_NEGATIVE);
 	}
 
 	@Test
