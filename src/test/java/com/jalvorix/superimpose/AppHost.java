@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -139,13 +140,39 @@ public class AppHost
 			throw new AssertionError("the image was not loaded");
 	}
 
-	// Draws the window once, as the screen would (views that set themselves up in onDraw need it).
+	// Draws the window once, as the screen's frame would (views that set themselves up in onDraw need it):
+	// at the present frame time, and without the removed views whose removal animation has already run.
 	public static Bitmap draw(Activity target)
 	{
 		View decor = target.getWindow().getDecorView();
+		try
+		{
+			Field attachInfo = View.class.getDeclaredField("mAttachInfo");
+			attachInfo.setAccessible(true);
+			Object info = attachInfo.get(decor);
+			Field drawingTime = info.getClass().getDeclaredField("mDrawingTime");
+			drawingTime.setAccessible(true);
+			drawingTime.setLong(info, SystemClock.uptimeMillis());
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		clearDisappearingChildren(decor);
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	private static void clearDisappearingChildren(View view)
+	{
+		if (view instanceof ViewGroup)
+		{
+			ViewGroup group = (ViewGroup) view;
+			group.clearDisappearingChildren();
+			for (int i = 0; i < group.getChildCount(); i++)
+				clearDisappearingChildren(group.getChildAt(i));
+		}
 	}
 
 	// A finger down and up on the centre of the view, in screen coordinates, through the activity.

@@ -58,10 +58,16 @@ public class ExportJobsTest
 		}
 	}
 
-	private static File[] exported()
+	private List<ShadowContentResolver.InsertStatement> galleryInserts()
 	{
-		File[] files = new File(Environment.getExternalStorageDirectory(), "Superimpose").listFiles();
-		return files == null ? new File[0] : files;
+		return shadowOf(host.activity.getContentResolver()).getInsertStatements();
+	}
+
+	// What the export folder holds, the folder taken from the path that the export gave the gallery.
+	private File[] exported()
+	{
+		String path = galleryInserts().get(0).getContentValues().getAsString(MediaStore.Images.Media.DATA);
+		return new File(path).getParentFile().listFiles();
 	}
 
 	private static void assertImageSize(File file, int width, int height) throws Exception
@@ -79,9 +85,8 @@ public class ExportJobsTest
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().endsWith(".jpg"));
 		assertImageSize(files[0], 1600, 800);
-		List<ShadowContentResolver.InsertStatement> inserts = shadowOf(host.activity.getContentResolver()).getInsertStatements();
-		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
-		assertEquals(files[0].getAbsolutePath(), inserts.get(0).getContentValues().getAsString(MediaStore.Images.Media.DATA));
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, galleryInserts().get(0).getUri());
+		assertEquals(files[0].getAbsolutePath(), galleryInserts().get(0).getContentValues().getAsString(MediaStore.Images.Media.DATA));
 	}
 
 	@Test
@@ -94,7 +99,7 @@ public class ExportJobsTest
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 		assertImageSize(shared, 1600, 800);
-		assertEquals(0, exported().length);
+		assertTrue(galleryInserts().isEmpty());
 		shadowOf(host.activity).receiveResult(chooser, Activity.RESULT_OK, null);
 		assertFalse(shared.exists());
 	}

@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
@@ -46,6 +47,9 @@ public class ToolbarsTest
 		AppHost host = withTwoImages();
 		ShadowActivity shadow = shadowOf(host.activity);
 		ViewGroup top = (ViewGroup) host.activity.findViewById(R.id.topFrameLayout);
+		ViewGroup toolbar = (ViewGroup) ((ViewGroup) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		for (int i = 0; i < 7; i++)
+			assertNotNull(((ImageView) toolbar.getChildAt(i).findViewById(R.id.toolbarIconImageView)).getDrawable());
 		tapColumn(host, 0);
 		assertNotNull(removeShown(top, iRImportView.class).findViewById(R.id.import_fg_gallery_button));
 		tapColumn(host, 1);
