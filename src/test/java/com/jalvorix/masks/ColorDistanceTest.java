@@ -56,7 +56,7 @@ public class ColorDistanceTest
 		foreground.updateTexture(image);
 		AppHost.tap(host.activity, host.activity.findViewById(R.id.maskButton1));
 		host.frames(2);
-		ViewGroup toolbar = (ViewGroup) ((ViewGroup) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		ViewGroup toolbar = host.toolbar();
 		AppHost.draw(host.activity);
 		AppHost.tap(host.activity, toolbar.getChildAt(6));
 		host.activity.findViewById(R.id.magicMaskItem).performClick();

@@ -46,7 +46,7 @@ public class MaskToolsTest
 		PointF[] corners = (PointF[]) AppHost.field(maskView, "vertices");
 		cx = (corners[0].x + corners[2].x) / 2;
 		cy = (corners[0].y + corners[2].y) / 2;
-		ViewGroup toolbar = (ViewGroup) ((ViewGroup) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		ViewGroup toolbar = host.toolbar();
 		AppHost.draw(host.activity);
 		AppHost.tap(host.activity, toolbar.getChildAt(6));
 		AppHost.draw(host.activity);
@@ -78,7 +78,7 @@ public class MaskToolsTest
 
 	private void toolbarButton(int index)
 	{
-		ViewGroup toolbar = (ViewGroup) ((ViewGroup) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		ViewGroup toolbar = host.toolbar();
 		AppHost.tap(host.activity, toolbar.getChildAt(index));
 		host.frames(1);
 	}

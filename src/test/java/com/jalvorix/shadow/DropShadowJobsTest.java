@@ -49,7 +49,7 @@ public class DropShadowJobsTest
 	// The Transform toolbar's merge button (third of seven columns), answered with one of the dialog's buttons.
 	private void mergeDialog(int which)
 	{
-		AppHost.tap(a, ((android.view.ViewGroup) a.findViewById(R.id.toolbarLayout)).getChildAt(0), 2.5f / 7f, 0.5f);
+		AppHost.tap(a, host.toolbar(), 2.5f / 7f, 0.5f);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Merge images", shadowOf(dialog).getTitle());
 		dialog.getButton(which).performClick();

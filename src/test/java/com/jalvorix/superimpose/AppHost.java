@@ -90,6 +90,12 @@ public class AppHost
 		return condition.call();
 	}
 
+	// The top toolbar of the current tab.
+	public ViewGroup toolbar()
+	{
+		return (ViewGroup) ((ViewGroup) activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
+	}
+
 	public static Object field(Object owner, String name)
 	{
 		try

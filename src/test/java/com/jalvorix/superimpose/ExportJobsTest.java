@@ -47,7 +47,7 @@ public class ExportJobsTest
 	private void export(int buttonId)
 	{
 		Activity a = host.activity;
-		View toolbar = ((android.view.ViewGroup) a.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		View toolbar = host.toolbar();
 		AppHost.tap(a, toolbar, 2.5f / 7f, 0.5f);
 		AppHost.draw(a);
 		AppHost.tap(a, a.findViewById(buttonId));

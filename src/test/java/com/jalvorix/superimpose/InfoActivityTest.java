@@ -28,7 +28,7 @@ public class InfoActivityTest
 		AppHost.tap(host.activity, host.activity.findViewById(R.id.splash_help_button));
 		Intent fromHelp = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(iRInfoActivity.class.getName(), fromHelp.getComponent().getClassName());
-		ViewGroup toolbar = (ViewGroup) ((ViewGroup) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		ViewGroup toolbar = host.toolbar();
 		AppHost.tap(host.activity, toolbar.getChildAt(6));
 		assertEquals(iRInfoActivity.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
 

@@ -72,7 +72,7 @@ public class SessionJobsTest
 		AppHost host = new AppHost();
 		host.loadFromGallery(true, 400, 200);
 		host.loadFromGallery(false, 200, 300);
-		ViewGroup toolbar = (ViewGroup) ((ViewGroup) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		ViewGroup toolbar = host.toolbar();
 		AppHost.tap(host.activity, toolbar.getChildAt(5));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Delete session", shadowOf(dialog).getTitle());

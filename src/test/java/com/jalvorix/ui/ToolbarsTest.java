@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class ToolbarsTest
 		AppHost host = withTwoImages();
 		ShadowActivity shadow = shadowOf(host.activity);
 		ViewGroup top = (ViewGroup) host.activity.findViewById(R.id.topFrameLayout);
-		ViewGroup toolbar = (ViewGroup) ((ViewGroup) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		ViewGroup toolbar = host.toolbar();
 		for (int i = 0; i < 7; i++)
 			assertNotNull(((ImageView) toolbar.getChildAt(i).findViewById(R.id.toolbarIconImageView)).getDrawable());
 		tapColumn(host, 0);
@@ -117,8 +116,8 @@ public class ToolbarsTest
 		assertEquals(0, history.numberOfRedo());
 		tapColumn(host, 4);
 		assertTrue(iRAppData.mViewModeForeground);
-		View magnify = ((ViewGroup) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
-		assertEquals(0xff404040, ((ColorDrawable) ((ViewGroup) magnify).getChildAt(4).getBackground()).getColor());
+		ViewGroup magnify = host.toolbar();
+		assertEquals(0xff404040, ((ColorDrawable) magnify.getChildAt(4).getBackground()).getColor());
 		ViewGroup frame = (ViewGroup) host.activity.findViewById(R.id.frameLayout1);
 		tapColumn(host, 5);
 		assertNotNull(child(frame, iRMaskBlurSettings.class));
@@ -185,7 +184,7 @@ public class ToolbarsTest
 	// A finger down and up on one of the current toolbar's seven columns, through the activity.
 	private static void tapColumn(AppHost host, int column)
 	{
-		View toolbar = ((LinearLayout) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		View toolbar = host.toolbar();
 		AppHost.tap(host.activity, toolbar, (column + 0.5f) / 7, 0.5f);
 	}
 

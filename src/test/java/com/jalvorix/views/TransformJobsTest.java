@@ -262,7 +262,7 @@ public class TransformJobsTest
 
 	private void toolbarButton(int index)
 	{
-		ViewGroup toolbar = (ViewGroup) ((ViewGroup) host.activity.findViewById(R.id.toolbarLayout)).getChildAt(0);
+		ViewGroup toolbar = host.toolbar();
 		AppHost.tap(host.activity, toolbar.getChildAt(index));
 	}
 
