@@ -66,8 +66,8 @@ public class iRBitMask {
 		int u, v;
 		
 		// u v is bit coordinate system
-		u = m_bHFlip ? (m_nWidth-x) : x;
-		v = m_bVFlip ? (m_nHeight-y) : y;
+		u = m_bHFlip ? (m_nWidth-1-x) : x;
+		v = m_bVFlip ? (m_nHeight-4-y) : y; // mirrored within the h real rows, not the margin
 		
 		// Example for width 10 at x=3, y=2: bit 23, byte 2, offset 7, mask 0x01.
 		int nPosMask = u + m_nWidth*v;
@@ -101,8 +101,8 @@ public class iRBitMask {
 		int u, v;
 		
 		// u v is bit coordinate system
-		u = m_bHFlip ? (m_nWidth-x) : x;
-		v = m_bVFlip ? (m_nHeight-y) : y;
+		u = m_bHFlip ? (m_nWidth-1-x) : x;
+		v = m_bVFlip ? (m_nHeight-4-y) : y;
 		
 		int nPosMask = u + m_nWidth*v;
 		int nPosBuffer = nPosMask/8;
@@ -228,8 +228,8 @@ public class iRBitMask {
 		int u, v;
 		
 		// u v is bit coordinate system
-		u = m_bHFlip ? (m_nWidth-x) : x;
-		v = m_bVFlip ? (m_nHeight-y) : y;
+		u = m_bHFlip ? (m_nWidth-1-x) : x;
+		v = m_bVFlip ? (m_nHeight-4-y) : y;
 		
 		int nPosMask = u + m_nWidth*v;
 		int nPosBuffer = nPosMask/8;
@@ -263,8 +263,8 @@ public class iRBitMask {
 		int u, v;
 		
 		// u v is bit coordinate system
-		u = m_bHFlip ? (m_nWidth-x) : x;
-		v = m_bVFlip ? (m_nHeight-y) : y;
+		u = m_bHFlip ? (m_nWidth-1-x) : x;
+		v = m_bVFlip ? (m_nHeight-4-y) : y;
 		
 		int nPosMask = u + m_nWidth*v;
 		int nPosBuffer = nPosMask/8;
@@ -292,8 +292,8 @@ public class iRBitMask {
 		int u, v;
 		
 		// u v is bit coordinate system
-		u = m_bHFlip ? (m_nWidth-x) : x;
-		v = m_bVFlip ? (m_nHeight-y) : y;
+		u = m_bHFlip ? (m_nWidth-1-x) : x;
+		v = m_bVFlip ? (m_nHeight-4-y) : y;
 		
 		int nPosMask = u + m_nWidth*v;
 		int nPosBuffer = nPosMask/8;

@@ -117,9 +117,12 @@ public class iRCurve {
         PointF cpoint = new PointF(point.x, point.y);
         //  left and rigth edges of moving control point
         PointF leftPt = getControlPoint(0), rightPt = getControlPoint(getControlPointCount()-1);
-        //  moving control point shall be above zero and below top edge
-        cpoint.y = Math.max(minY, point.y);
-        cpoint.y = Math.min(maxY, cpoint.y);
+        //  moving control point shall be above zero and below top edge, when a range is set
+        if ( hasRange )
+        {
+            cpoint.y = Math.max(minY, point.y);
+            cpoint.y = Math.min(maxY, cpoint.y);
+        }
         // The first point is pinned to x = 0 and the last keeps its x, so the curve width never
         // changes from a move.
         if ( index == 0 )
@@ -180,8 +183,8 @@ public class iRCurve {
         {
             cleanup();
             //  copy control and curve points
-            controlPoints = new ArrayList<PointF>(otherCurve.controlPoints);
-            curvePoints = new ArrayList<PointF>(otherCurve.curvePoints);
+            controlPoints = otherCurve.controlPoints == null ? null : new ArrayList<PointF>(otherCurve.controlPoints);
+            curvePoints = otherCurve.curvePoints == null ? null : new ArrayList<PointF>(otherCurve.curvePoints);
             minY = otherCurve.minY;
             maxY = otherCurve.maxY;
             maxX = otherCurve.maxX;
@@ -202,8 +205,8 @@ public class iRCurve {
         //  terminate if no control points
         if ( controlPoints == null )
             return 0;
-        //  if curve points array is not initialized, then generate the curve
-        if ( curvePoints == null )
+        //  if curve points array is not initialized or out of date, then generate the curve
+        if ( (curvePoints == null) || dirtyBit )
             generateCurve();
         return curvePoints.size();
     }

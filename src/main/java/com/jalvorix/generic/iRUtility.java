@@ -15,6 +15,7 @@ import com.flurry.android.FlurryAgent;
 import com.jalvorix.superimpose.MainActivity;
 import com.jalvorix.superimpose.iRAppData;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -34,14 +35,19 @@ public class iRUtility {
 
 	public static void copy(File src, File dst) throws IOException {
 		FileInputStream inStream = new FileInputStream(src);
-		FileOutputStream outStream = new FileOutputStream(dst);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		// A single transferTo may move fewer bytes than the size, so very large files can be
-		// copied short; streams leak if an exception comes first.
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		FileOutputStream outStream = null;
+		try {
+			outStream = new FileOutputStream(dst);
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			// A single transferTo may move fewer bytes than the size, so very large files can be
+			// copied short.
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		} finally {
+			inStream.close();
+			if (outStream != null)
+				outStream.close();
+		}
 	}
 	public static void listFilesIn(File file)
 	{
@@ -157,7 +163,7 @@ public class iRUtility {
 		return bounds;
 	}
 
-	private static void closeStream(InputStream stream)
+	private static void closeStream(Closeable stream)
 	{
 		if (stream != null) 
 		{
@@ -187,6 +193,8 @@ public class iRUtility {
 				// sample size below only gets the decode near it, and the matrix scale finishes
 				// the job.
 				iRSize size = getMaxSizeForMaxDim(maxSize, new iRSize(bounds.width(), bounds.height()));
+				options.outWidth = bounds.width();
+				options.outHeight = bounds.height();
 
 				// Calculate inSampleSize:
 				options.inSampleSize = calculateInSampleSize(options, (int) size.width, (int) size.height);
@@ -349,9 +357,10 @@ public class iRUtility {
 		ByteBuffer byteBuffer = pixels.getPixelBuffer();
 		int pixelCount = (int)(pixels.getSize().width * pixels.getSize().height);
 
+		FileOutputStream stream = null;
 		try
 		{
-			FileOutputStream stream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			stream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			DataOutputStream oStream = new DataOutputStream(stream);
 
 			//first, write the size
@@ -367,13 +376,18 @@ public class iRUtility {
 		{
 			iRUtility.notifyException("Ex save pixels", e);
 		}
+		finally
+		{
+			closeStream(stream);
+		}
 	}
 
 	public static  iRImage readPixels(Context context,String filename)
 	{
+		FileInputStream stream = null;
 		try
 		{
-			FileInputStream stream = context.openFileInput(filename);
+			stream = context.openFileInput(filename);
 			DataInputStream iStream = new DataInputStream(stream);
 
 			//first, read the size
@@ -396,6 +410,10 @@ public class iRUtility {
 		{
 			iRUtility.notifyException("Ex read pixels", e);
 		}
+		finally
+		{
+			closeStream(stream);
+		}
 
 		return null;
 	}
@@ -417,9 +435,10 @@ public class iRUtility {
 			e.printStackTrace();
 		}
 
+		FileOutputStream stream = null;
 		try
 		{
-			FileOutputStream stream = context.openFileOutput(filename, Context.MODE_PRIVATE);
+			stream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			DataOutputStream oStream = new DataOutputStream(stream);
 
 			//first, write the size
@@ -435,13 +454,18 @@ public class iRUtility {
 		{
 			iRUtility.notifyException("Ex save bitmap", e);
 		}
+		finally
+		{
+			closeStream(stream);
+		}
 	}
 
 	public static Bitmap readBitmap(Context context,String filename)
 	{
+		FileInputStream stream = null;
 		try
 		{
-			FileInputStream stream = context.openFileInput(filename);
+			stream = context.openFileInput(filename);
 			DataInputStream iStream = new DataInputStream(stream);
 
 			//first, read the size
@@ -469,6 +493,10 @@ public class iRUtility {
 		catch (Exception e)
 		{
 			iRUtility.notifyException("Ex read bitmap", e);
+		}
+		finally
+		{
+			closeStream(stream);
 		}
 
 		return null;

@@ -8,8 +8,8 @@ public class iRBlendModeShader {
     /**
      * BLEND_MODE_SPECIFIC_BLEND_PIXELS_FUNC must be replaced by a blendPixels definition placed
      * before blendPixelsTop, because GLSL needs a function declared before it is called.
-     * MAIN_WITH_OR_WITHOUT_SHADOW is replaced by one of the main() bodies. RGB2HSI returns early
-     * on pure black, leaving HSI as the caller's zeros, because atan(0,0) is undefined. HSI2RGB
+     * MAIN_WITH_OR_WITHOUT_SHADOW is replaced by one of the main() bodies. RGB2HSI returns zeros
+     * early on pure black, because atan(0,0) is undefined. HSI2RGB
      * writes grey directly when saturation is 0, skipping the sin and cos round trip.
      */
     private static String kBlendModeShaderTemplate =
@@ -66,6 +66,7 @@ public class iRBlendModeShader {
             " void RGB2HSI(in highp vec3 RGB, out highp vec3 HSI)\n" +
             " {\n" +
             "     if (RGB[0] == 0.0 && RGB[1] == 0.0 && RGB[2] == 0.0) {\n" +
+            "        HSI = vec3(0.0, 0.0, 0.0);\n" +
             "        return;\n" +
             "     }\n" +
             "     highp vec3 YIQ = vec3(0.0, 0.0, 0.0);\n" +

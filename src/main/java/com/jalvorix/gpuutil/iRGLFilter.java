@@ -253,7 +253,10 @@ public class iRGLFilter {
         }
 
         // A new texture object is built from the lookup image on every call, so each filterImage
-        // call uploads a fresh table; the previous mLookupTexture is simply replaced.
+        // call uploads a fresh table; the previous mLookupTexture is deleted first.
+        if (mLookupTexture != null) {
+            mLookupTexture.close();
+        }
         mLookupTexture = new iRGLImage(mLookupImage);
     }
 

@@ -53,8 +53,7 @@ public class iRGLImage {
 
     /**
      * Identity full-screen quad: clip (-1,-1) samples texture (0,0), so orientation is kept. These
-     * buffers are static because GL keeps pointing at them after the draw; iRGLImageMerger draws
-     * with the pointers copyImage leaves behind.
+     * buffers are static because GL keeps pointing at them after the draw.
      */
     static final FloatBuffer kImageVertices;
     static final FloatBuffer kTextureCoordinates;

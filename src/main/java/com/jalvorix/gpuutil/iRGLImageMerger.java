@@ -294,7 +294,7 @@ public class iRGLImageMerger {
                                 "     highp vec4 pixelShadow = texture2D(inputShadowTexture, textureCoordinate);\n" +
                                 "     highp vec4 pixelMask = texture2D(inputTextureMask, textureCoordinateRotated);\n" +
                                 "     \n" +
-                                "     highp float combinedMask = pixelMask.a;\n" +
+                                "     highp float combinedMask = pixelTop.a * pixelMask.a;\n" +
                                 "     // Combine pixel's alpha with the alpha at which it has to be merged\n" +
                                 "     highp float alpha = alphaTop * combinedMask;\n" +
                                 "     \n" +
@@ -634,6 +634,8 @@ public class iRGLImageMerger {
         // Offsets are divided by the same scale factors passed as reciprocals to the scale
         // uniform, because the shader multiplies by scale before adding offset.
         GLES20.glUniform2f(offsetLocation, bgImageVerticesOffset.x / textureScaleX, offsetY / textureScaleY);
+        GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, mImageVertices);
+        GLES20.glVertexAttribPointer(inputTextureCoordinateLocation, 2, GLES20.GL_FLOAT, false, 0, mTextureCoordinates);
         // Blending is turned off because the fragment shader already mixes top and bottom and
         // always writes alpha 1.0.
         GLES20.glDisable(GLES20.GL_BLEND);

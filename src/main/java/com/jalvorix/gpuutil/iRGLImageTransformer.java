@@ -173,9 +173,9 @@ public class iRGLImageTransformer
             String  vertLog = transformProgram.vertexShaderLog();
             Log.e("Linker","Vertex shader compile log: " + vertLog);
 
-            // On failure the program reference is dropped, so the location lookups that follow
-            // dereference null and throw.
-            transformProgram = null;
+            // On failure the program is kept, like the other programs, and the locations stay at
+            // 0, so the draw does nothing useful.
+            return;
 
         }
 
@@ -268,10 +268,10 @@ public class iRGLImageTransformer
         // These are exact float comparisons, so only these exact values turn anti-aliasing off; an
         // angle like pi/2 + 1e-6 keeps it on.
         if (withBlendInfo.getAngle() == 0.0f ||
-                withBlendInfo.getAngle() == Math.PI / 2.0f ||
-                withBlendInfo.getAngle() == Math.PI ||
-                withBlendInfo.getAngle() == 2.0f * Math.PI - (Math.PI / 2.0f) ||
-                withBlendInfo.getAngle() == 2.0f * Math.PI) {
+                withBlendInfo.getAngle() == (float) (Math.PI / 2.0f) ||
+                withBlendInfo.getAngle() == (float) Math.PI ||
+                withBlendInfo.getAngle() == (float) (2.0f * Math.PI - (Math.PI / 2.0f)) ||
+                withBlendInfo.getAngle() == (float) (2.0f * Math.PI)) {
 
             aa = 0;
 

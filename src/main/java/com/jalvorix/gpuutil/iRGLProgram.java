@@ -47,6 +47,7 @@ public class iRGLProgram {
 
         if (_fragShader == 0) {
             GLES20.glDeleteShader(_vertShader);
+            _vertShader = 0;
             return;
         }
 
@@ -55,6 +56,8 @@ public class iRGLProgram {
         if (_program == 0) {
             GLES20.glDeleteShader(_vertShader);
             GLES20.glDeleteShader(_fragShader);
+            _vertShader = 0;
+            _fragShader = 0;
             return;
         }
 

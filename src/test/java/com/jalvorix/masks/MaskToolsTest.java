@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.jalvorix.generic.iRBitMask;
 import com.jalvorix.generic.iRImage;
 import com.jalvorix.jalvorix.R;
 import com.jalvorix.superimpose.AppHost;
@@ -199,6 +200,22 @@ public class MaskToolsTest
 		host.frames(1);
 		assertEquals(255, image.getPixelBuffer().get(image.getPixelIndex(w / 2, h / 2) + 3) & 0xff);
 		assertEquals(0, image.getPixelBuffer().get(image.getPixelIndex(w / 10, h / 10) + 3) & 0xff);
+	}
+
+	@Test
+	public void aFlippedBitMaskReadsAndWritesTheMirroredPixelOfItsRealRows()
+	{
+		iRBitMask mask = new iRBitMask();
+		mask.createMask(10, 5);
+		mask.set(9, 0);
+		mask.set(0, 4);
+		mask.flipHorizontally();
+		assertTrue(mask.isMasked(0, 0));
+		mask.set(1, 1);
+		mask.flipHorizontally();
+		assertTrue(mask.isMasked(8, 1));
+		mask.flipVertically();
+		assertTrue(mask.isMasked(0, 0));
 	}
 
 	@Test

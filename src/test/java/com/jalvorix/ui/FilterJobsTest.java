@@ -8,12 +8,14 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.PointF;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.jalvorix.generic.iRCurve;
 import com.jalvorix.generic.iRImage;
 import com.jalvorix.gpuutil.iRGLImage;
 import com.jalvorix.jalvorix.R;
@@ -68,6 +70,7 @@ public class FilterJobsTest
 		assertEquals(1f, p[11], 0f);
 		host.frames(2);
 		assertEquals(200, lookupRow(host)[100 * 4] & 0xff);
+		iRGLImage lookup = (iRGLImage) AppHost.field(controller(host).mFilter, "mLookupTexture");
 		AppHost.tap(a, a.findViewById(R.id.filterToolbarResetButton), 0.5f, 0.5f);
 		assertEquals(1f, p[8], 0f);
 
@@ -75,6 +78,8 @@ public class FilterJobsTest
 		AppHost.tap(a, a.findViewById(R.id.seekBarRed), 0.001f, 0.5f);
 		assertEquals(0f, p[0], 0f);
 		host.frames(2);
+		// the filter pass that ran again deleted the lookup texture it replaced
+		assertEquals(-1, lookup.getTextureID());
 		assertEquals(0, lookupRow(host)[100 * 4] & 0xff);
 		assertEquals(100, lookupRow(host)[100 * 4 + 1] & 0xff);
 
@@ -125,6 +130,23 @@ public class FilterJobsTest
 		before = data.getBlurredForeground();
 		host.frames(2);
 		assertNotSame(before, data.getBlurredForeground());
+	}
+
+	@Test
+	public void aCurveCopiesBeforeItIsDrawnKeepsAMovedPointsHeightAndWidensForAPointPastItsEnd()
+	{
+		iRCurve curve = new iRCurve();
+		curve.addPoint(new PointF(0, 0));
+		curve.addPoint(new PointF(100, 100));
+		iRCurve copy = new iRCurve();
+		copy.copy(curve);
+		assertEquals(101, copy.getCurveWidth());
+		// no range set: the moved end point keeps the height it was given
+		curve.movePoint(new PointF(100, 60), 1);
+		assertEquals(60f, curve.getControlPoint(1).y, 0f);
+		assertEquals(101, curve.getCurveWidth());
+		curve.insertPoint(new PointF(200, 200));
+		assertEquals(201, curve.getCurveWidth());
 	}
 
 	@Test
