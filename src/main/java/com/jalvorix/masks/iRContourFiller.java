@@ -364,7 +364,7 @@ public class iRContourFiller {
                         // A neighbour with nonzero channel 2 has not been visited yet, so the loop
                         // goes on from the current point. A visited neighbour means the contour is
                         // complete.
-                        if( pVector.pixels[pixelIndex+2] != 0 ) {
+                        if( pVector.pixels[pVector.pixelIndex+2] != 0 ) {
                             // Further contour found, keep going from the current point.
                         }
                         else {
@@ -693,9 +693,8 @@ public class iRContourFiller {
                             }
                             if( pixels[pixelIndex+3] == 0
                                     && pixels[pixelIndex] == 0 ) {
-                                // Logs the 21x21 block of alpha around the point before the island
-                                // is handled. This reads up to 10 pixels beyond the point on each
-                                // side.
+                                // Logs the 21x21 block of alpha around the point, as far as it lies
+                                // inside the image, before the island is handled.
                                 this.printImageFrom( x, this.m_ptSameY, 10, 3 );
                                 this.findContourEdgeAndMarkIsland( x, this.m_ptSameY, pixelIndex, 0 );
                             }
@@ -1865,16 +1864,16 @@ public class iRContourFiller {
 
     /**
      * Logs a (2 * gap + 1)-square grid of channel ch around (cx, cy). '+' or '-' marks the centre
-     * as set or clear, and '.' or 'N' marks the other pixels as set or clear. All of it must lie
-     * inside the image.
+     * as set or clear, and '.' or 'N' marks the other pixels as set or clear. The part of the grid
+     * outside the image is left out.
      */
     private void printImageFrom( int cx, int cy, int gap, int ch ) {
         int pixelIndex;
         byte[] pixels = this.mImage.getByteBuffer();
         Log.w( "----", "--------------" );
         String sVal = new String();
-        for( int y=cy-gap; y<=cy+gap; y++ ) {
-            for( int x=cx-gap; x<=cx+gap; x++ ) {
+        for( int y=Math.max(cy-gap, 0); y<=Math.min(cy+gap, this.mHeightMax); y++ ) {
+            for( int x=Math.max(cx-gap, 0); x<=Math.min(cx+gap, this.mWidthMax); x++ ) {
                 pixelIndex = this.mImage.getPixelIndex( x, y );
                 if( x == cx && y == cy )
                     sVal += ( pixels[pixelIndex + ch] != 0 ) ? "+" : "-";
