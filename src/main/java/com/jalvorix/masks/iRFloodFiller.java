@@ -155,16 +155,18 @@ public class iRFloodFiller
 
             case kMaskModeXOR:
             {
-                pixelBuffer[nColorPixIndex+3] = (byte)ColourTransparency;
+                // Toggles the stored alpha by the likeness: a full match turns 255 into 0 and 0
+                // into 255.
+                pixelBuffer[nColorPixIndex+3] = (byte)((0xFF&(int)pixelBuffer[nColorPixIndex+3]) ^ nAmount);
             }
             break;
 
             case kMaskModeSubtract:
             {
-                // The byte is sign-extended before 0xFF is added, so a stored alpha of 200 (-56)
-                // becomes 199. The mask is nAmount, so a full match gives 199 & 255 = 199.
-                int nValue = ((pixelBuffer[nColorPixIndex+3] + 0xFF)
-                                        &
+                // Subtract mode raises alpha by the likeness, capped at 255: a full match makes
+                // the pixel opaque, a stored 200 with likeness 191 also gives 255.
+                int nValue = ((0xFF&(int)pixelBuffer[nColorPixIndex+3])
+                                        +
                                         (0xFF-ColourTransparency));
 			
                 pixelBuffer[nColorPixIndex+3] = (byte)Math.min( 0xFF, nValue);
