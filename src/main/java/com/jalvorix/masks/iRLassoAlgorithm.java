@@ -62,6 +62,8 @@ public class iRLassoAlgorithm
         m_ptStart.y			= pInitialPoint.y;
         m_ptInput.x			= pInitialPoint.x;
         m_ptInput.y			= pInitialPoint.y;
+        // A run along one row left open by the previous lasso must not carry into this one.
+        m_bInSameY		= false;
         // The bounds start inverted so that the first tracked point sets both the minimum and the
         // maximum.
         minX			= (int)imageSize.width;
