@@ -42,10 +42,10 @@ public class iRMaskLiveWand extends iRMaskTool
 	
 	private final Object mTaskLock = new Object();
 	/**
-	 * Written under mTaskLock through changeOpenGLTask, but touchesMoved and touchesEnded read it
-	 * without the lock.
+	 * Written under mTaskLock through changeOpenGLTask; touchesMoved and touchesEnded read it
+	 * without the lock, so it is volatile to let them see the GL thread's latest value.
 	 */
-	private OpenGLTask mCurrentTask;
+	private volatile OpenGLTask mCurrentTask;
 
 	private final Object mThresholdLock = new Object();
 	private int mDynamicThreshold;
@@ -140,9 +140,10 @@ public class iRMaskLiveWand extends iRMaskTool
 		mIgnoreTouch = false;
 		
 		mStartPoint = point;
-        // Converts the normalized touch into image pixels. A touch at exactly 1.0 maps to width or
-        // height, one past the last pixel.
-        mSeedPoint = new Point((int)(point.x*mImage.getSize().width), (int)(point.y*mImage.getSize().height));
+        // Converts the normalized touch into image pixels, kept one pixel inside the image: the
+        // contour fill clears the border, and the seed's four neighbours are read as well.
+        mSeedPoint = new Point(Math.max(1, Math.min((int)(point.x*mImage.getSize().width), (int)mImage.getSize().width - 2)),
+        		Math.max(1, Math.min((int)(point.y*mImage.getSize().height), (int)mImage.getSize().height - 2)));
         mLastPoint = mSeedPoint;
         // The drag threshold starts from the stored setting, so a tap uses that value until a drag
         // replaces it.
@@ -329,8 +330,7 @@ public class iRMaskLiveWand extends iRMaskTool
 		iRGLRenderTarget target = new iRGLRenderTarget(iRAppData.getAppData().getForeground().getSize());
 		
 		// Three bytes each for the seed pixel and its right, left, upper and lower neighbours, in
-		// that order. The neighbours are read without a bounds check, so a seed on the image edge
-		// reads beyond the row or buffer.
+		// that order. The seed is kept off the image edge, so all four lie inside the image.
 		byte[] colors = new byte[15];
 		byte[] pixels = mImage.getByteBuffer();
 		
@@ -436,12 +436,11 @@ public class iRMaskLiveWand extends iRMaskTool
 		        	}
 		        	else
 		        	{
-		        		// Feathered edge: pixels outside the fill get alpha that falls with how
-		        		// far their distance exceeds the threshold. The byte masking wraps the
-		        		// difference, so with threshold 100 and distance 110, (100 - 110) & 0xff
-		        		// is 246.
-		        		float val = (1.0f - ((float)((threshold - inpixels[index]) & 0xff) * (inverseThreshold)))*255.0f;
-		        		b = (byte)(((int)val) & 0xff);
+		        		// Feathered edge: filled pixels get alpha that rises with their distance
+		        		// up to the threshold; a hole in the fill, further than the threshold,
+		        		// stays opaque. With threshold 100, distance 25 gives 63 and 110 gives 255.
+		        		float val = (1.0f - ((float)(threshold - (inpixels[index] & 0xff)) * (inverseThreshold)))*255.0f;
+		        		b = (byte)Math.max(0, Math.min(255, (int)val));
 		        	}
 		        	
 		        	pixels[i] = (byte)(b & 0xff);
