@@ -34,11 +34,15 @@ public class iRMaskMagicWand extends iRMaskTool
 	@Override
 	public void touchesBegan(PointF point)
 	{
-		if (point.x < 0 || point.x > 1 || point.y < 0 || point.y > 1) return;
+		// A touch that begins outside the image, or before initialization has loaded it, leaves no
+		// seed, so its end does not run the fill.
+		mSeedPoint = null;
+		if (mImage == null || point.x < 0 || point.x > 1 || point.y < 0 || point.y > 1) return;
 		
-        // Converts the normalized touch to pixels. A coordinate of exactly 1.0 maps one past the
-        // last pixel.
-        mSeedPoint = new Point((int)(point.x*mImage.getSize().width), (int)(point.y*mImage.getSize().height));
+        // Converts the normalized touch to pixels; a coordinate of exactly 1.0 is kept on the last
+        // pixel.
+        mSeedPoint = new Point(Math.min((int)(point.x*mImage.getSize().width), (int)mImage.getSize().width - 1),
+        		Math.min((int)(point.y*mImage.getSize().height), (int)mImage.getSize().height - 1));
 	}
 
 	@Override
@@ -50,8 +54,8 @@ public class iRMaskMagicWand extends iRMaskTool
 	@Override
 	public void touchesEnded(PointF point)
 	{
-		// A tap that ends outside the image, or ends before initialization has loaded the image,
-		// does not run the fill.
+		// A tap that ends outside the image, ends before initialization has loaded the image, or
+		// began where touchesBegan set no seed, does not run the fill.
 		if (point.x < 0 || point.x > 1 || point.y < 0 || point.y > 1) return;
 		
 		if (mImage == null)
@@ -66,6 +70,7 @@ public class iRMaskMagicWand extends iRMaskTool
 			}
 			return;
 		}
+		if (mSeedPoint == null) return;
 		
 		iRAppCoverView.coverAppWithMessage("Masking...");
 		mCurrentTask = OpenGLTask.kTaskRunMagicWand;
