@@ -203,15 +203,20 @@ public class iRMaskPolygon extends iRMaskTool {
         mLastTouchUpTime = milisecons;
 
         if (commit) {
+            // A double tap closes only a polygon of three points or more, as the apply button
+            // does; a quicker tap on fewer points, or right after a commit, does nothing.
+            if (mPointArray.size() < 3) return;
             mFirstPointAdded = false;
+            // As in applyIfAvailable, the pending last point joins the lasso before it closes.
+            mLassoAlgo.nextPoint(mPendingPoint);
             applyLasso();
             MainActivity.getActivity().enableApplyButton(false);
             mPointArray.clear();
         } else {
             if (!mFirstPointAdded) {
                 // Each tapped point is held in mPendingPoint and only handed to the lasso on the
-                // next tap or on apply, so the algorithm always lags one point behind the drawn
-                // polygon.
+                // next tap, on apply or on the closing double tap, so the algorithm always lags one
+                // point behind the drawn polygon.
                 mLassoAlgo.startTracking(imagePoint);
                 mPendingPoint = imagePoint;
                 mFirstPointAdded = true;
