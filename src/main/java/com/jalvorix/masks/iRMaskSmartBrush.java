@@ -221,6 +221,7 @@ public class iRMaskSmartBrush extends iRMaskBrush {
             iRGLImage seedPixelImage = new iRGLImage(size);
             seedPixelImage.copyImage(iRAppData.getAppData().getForeground());
             mSeedPixels = seedPixelImage.getPixelRepresentation();
+            seedPixelImage.close();
 
             createBrushMap();
 
@@ -240,7 +241,10 @@ public class iRMaskSmartBrush extends iRMaskBrush {
     {
         // Create the brush radius map from an image resource.
         Bitmap mapBmp = BitmapFactory.decodeResource(MainActivity.getActivity().getResources(), R.drawable.brush_map);
+        // A map made for the previous mode is released before it is replaced.
+        if (mBrushRadiusImage != null) mBrushRadiusImage.close();
         mBrushRadiusImage = new iRGLImage(mapBmp);
+        mapBmp.recycle();
 
         // If useInitialColor, fill the map accordingly.
         if(iRAppData.getAppData().maskSmartBrushUseInitalColor)
