@@ -50,11 +50,10 @@ public class iRMaskHistory {
 		file = context.getFileStreamPath("maskHistory");
 		file.delete();		// ignore return value
 		
-		// delete the mask files one by one until one cannot be deleted
+		// delete the mask files one by one from the oldest kept (the tail, as files below it were
+		// trimmed) until one cannot be deleted
 		boolean deletedOK=true;
-		// Stops at the first missing index, so a gap in the numbering leaves later mask files on
-		// disk.
-		for (int i=0; deletedOK==true; i++) {
+		for (int i=mUndoTailIndex; deletedOK==true; i++) {
 			deletedOK = context.getFileStreamPath("mask"+i).delete();
 		}
 	}
