@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
+import android.graphics.Point;
 import android.graphics.PointF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.jalvorix.generic.iRImage;
+import com.jalvorix.generic.iRSize;
 import com.jalvorix.jalvorix.R;
 import com.jalvorix.superimpose.AppHost;
 import com.jalvorix.superimpose.iRAppData;
@@ -216,5 +218,140 @@ public class MaskToolsTest
 		host.frames(1);
 		assertEquals(before + 1, history.numberOfUndo());
 		assertEquals(0f, apply.getAlpha(), 0);
+	}
+
+	@Test
+	public void aMagicWandTapOnTheImageEdgeMasksAsOneStep() throws Exception
+	{
+		enterMaskTab();
+		iRMaskTool wand = selectTool(R.id.magicMaskItem);
+		iRMaskHistory history = iRAppData.getAppData().getMaskHistory();
+		int before = history.numberOfUndo();
+		PointF[] edges = { new PointF(0.5f, 0f), new PointF(1f, 1f) };
+		for (PointF edge : edges)
+		{
+			wand.touchesBegan(edge);
+			wand.touchesEnded(edge);
+			host.frames(1);
+		}
+		assertEquals(before + 2, history.numberOfUndo());
+	}
+
+	@Test
+	public void theTapOnlyMagicWandFillsFromATouchBegunOnTheImageOnly() throws Exception
+	{
+		enterMaskTab();
+		iRMaskMagicWand wand = new iRMaskMagicWand();
+		wand.mContext = host.activity;
+		PointF inside = new PointF(0.5f, 0.5f), corner = new PointF(1f, 1f);
+		// a touch before the GL thread has initialized the tool, then one begun beside the image
+		wand.touchesBegan(inside);
+		wand.touchesEnded(inside);
+		wand.runOpenGLTaskMaster();
+		iRMaskHistory history = iRAppData.getAppData().getMaskHistory();
+		int before = history.numberOfUndo();
+		wand.touchesBegan(new PointF(-0.1f, 0.5f));
+		wand.touchesEnded(inside);
+		wand.runOpenGLTaskMaster();
+		assertEquals(before, history.numberOfUndo());
+		wand.touchesBegan(corner);
+		wand.touchesEnded(corner);
+		wand.runOpenGLTaskMaster();
+		assertEquals(before + 1, history.numberOfUndo());
+	}
+
+	// A tap in the view at (x, y): down and up.
+	private void tapAt(float x, float y)
+	{
+		touch(maskView, MotionEvent.ACTION_DOWN, x, y);
+		touch(maskView, MotionEvent.ACTION_UP, x, y);
+	}
+
+	@Test
+	public void aDoubleTapClosesThePolygonWithItsLastCornerAndNothingLess() throws Exception
+	{
+		enterMaskTab();
+		iRMaskTool polygon = selectTool(R.id.polygonMaskItem);
+		iRMaskHistory history = iRAppData.getAppData().getMaskHistory();
+		int before = history.numberOfUndo();
+		// a double tap on a lone first corner closes nothing
+		tapAt(cx - 30, cy - 30);
+		tapAt(cx - 30, cy - 30);
+		host.frames(1);
+		assertEquals(before, history.numberOfUndo());
+		float[][] corners = { { cx + 30, cy - 30 }, { cx + 30, cy + 30 }, { cx - 30, cy + 30 } };
+		for (float[] corner : corners)
+		{
+			Thread.sleep(350);
+			tapAt(corner[0], corner[1]);
+		}
+		// a double tap on the last corner closes the polygon; a third quick tap closes nothing more
+		tapAt(cx - 30, cy + 30);
+		tapAt(cx - 30, cy + 30);
+		host.frames(1);
+		tapAt(cx - 30, cy + 30);
+		host.frames(1);
+		assertEquals(before + 1, history.numberOfUndo());
+		// the last corner's side of the square is masked as well
+		iRImage image = (iRImage) AppHost.field(polygon, "mImage");
+		PointF[] view = (PointF[]) AppHost.field(maskView, "vertices");
+		int w = (int) image.getSize().width, h = (int) image.getSize().height;
+		int x = (int) ((cx - 20 - view[0].x) / (view[2].x - view[0].x) * w), y = (int) ((cy + 20 - view[0].y) / (view[2].y - view[0].y) * h);
+		assertEquals(0, image.getPixelBuffer().get(image.getPixelIndex(x, y) + 3) & 0xff);
+	}
+
+	@Test
+	public void aReusedLassoTracesAsAFreshOne()
+	{
+		iRSize size = new iRSize(40, 40);
+		iRLassoAlgorithm reused = new iRLassoAlgorithm(size), fresh = new iRLassoAlgorithm(size);
+		// the first lasso closes along its start row
+		reused.startTracking(new Point(10, 10));
+		reused.nextPoint(new Point(20, 20));
+		reused.nextPoint(new Point(5, 10));
+		reused.close();
+		for (iRLassoAlgorithm lasso : new iRLassoAlgorithm[] { reused, fresh })
+		{
+			lasso.startTracking(new Point(10, 30));
+			lasso.nextPoint(new Point(20, 20));
+			lasso.nextPoint(new Point(30, 30));
+			lasso.close();
+		}
+		for (int y = 0; y < 40; y++)
+			for (int x = 0; x < 40; x++)
+				assertEquals(x + "," + y, fresh.getMask().isMasked(x, y), reused.getMask().isMasked(x, y));
+	}
+
+	@Test
+	public void theContourFillGoesOnPastAContourThatTouchesItsStart()
+	{
+		String[] rows = { "", "", "", "", "  XXXX", "   X X", "   XXXX", "    XX X", "     XXX", "       X" };
+		iRImage image = new iRImage(new iRSize(10, 11));
+		byte[] pixels = image.getByteBuffer();
+		java.util.Arrays.fill(pixels, (byte) 255);
+		for (int y = 0; y < 11; y++)
+			for (int x = 0; x < 10; x++)
+				if (y >= rows.length || x >= rows[y].length() || rows[y].charAt(x) != 'X')
+					pixels[image.getPixelIndex(x, y)] = 0;
+		new iRContourFiller().floodFill(image, new Point(7, 8), 0);
+		// the region around the seed is filled (alpha 0) from its seed to its far corner
+		assertEquals(0, pixels[image.getPixelIndex(7, 8) + 3]);
+		assertEquals(0, pixels[image.getPixelIndex(2, 4) + 3]);
+	}
+
+	@Test
+	public void theFloodFillerSubtractsAndTogglesOverAnExistingMask()
+	{
+		iRImage image = new iRImage(new iRSize(4, 4));
+		byte[] pixels = image.getByteBuffer();
+		iRFloodFiller filler = new iRFloodFiller(image.getSize());
+		// one colour everywhere: a hard fill matches every pixel fully
+		java.util.Arrays.fill(pixels, (byte) 255);
+		filler.floodFill(image, new Point(1, 1), iRFloodFiller.MaskMode.kMaskModeSubtract, iRFloodFiller.FillMode.kFillModeHard);
+		assertEquals(255, pixels[image.getPixelIndex(2, 2) + 3] & 0xff);
+		filler.floodFill(image, new Point(1, 1), iRFloodFiller.MaskMode.kMaskModeXOR, iRFloodFiller.FillMode.kFillModeHard);
+		assertEquals(0, pixels[image.getPixelIndex(2, 2) + 3] & 0xff);
+		filler.floodFill(image, new Point(1, 1), iRFloodFiller.MaskMode.kMaskModeXOR, iRFloodFiller.FillMode.kFillModeHard);
+		assertEquals(255, pixels[image.getPixelIndex(2, 2) + 3] & 0xff);
 	}
 }
