@@ -42,6 +42,7 @@ public class iRCropRectPicker extends Activity implements iRScrollView.IScrollVi
     private Bitmap mBitmapToCrop;
 
     private iRZoomAnimator mZoomAnimator;
+    private Timer mInnerLoopTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -111,8 +112,8 @@ public class iRCropRectPicker extends Activity implements iRScrollView.IScrollVi
         vto.addOnGlobalLayoutListener( vtoListener );
 
         // Polls every 10 ms and copies scroll or animation state into the image view on the UI
-        // thread, since the scroll view does not move the image itself.
-        Timer innerLoopTimer = new Timer();
+        // thread, since the scroll view does not move the image itself. It runs until onDestroy.
+        mInnerLoopTimer = new Timer();
         TimerTask innerLoopTask = new TimerTask() {
             @Override
             public void run() {
@@ -124,7 +125,13 @@ public class iRCropRectPicker extends Activity implements iRScrollView.IScrollVi
                 } );
             }
         };
-        innerLoopTimer.schedule( innerLoopTask, 0, 10 );
+        mInnerLoopTimer.schedule( innerLoopTask, 0, 10 );
+    }
+
+    @Override
+    protected void onDestroy() {
+        mInnerLoopTimer.cancel();
+        super.onDestroy();
     }
 
     private void refreshScreen() {

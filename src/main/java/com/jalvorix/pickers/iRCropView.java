@@ -617,6 +617,8 @@ public class iRCropView extends View implements iRScrollView.IScrollViewChildDel
                     width = kDummyRect.right - kDummyRect.left;
                     height = kDummyRect.bottom - kDummyRect.top;
                     width = height * mCropRatio;
+                    // keep the top-right corner fixed
+                    x = kDummyRect.right - width;
                 }
             }
             break;

@@ -2,12 +2,17 @@ package com.jalvorix.superimpose;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import android.app.Activity;
@@ -21,12 +26,16 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -41,6 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.jalvorix.generic.iRSize;
 import com.jalvorix.jalvorix.R;
 import com.jalvorix.pickers.iRCropRectPicker;
+import com.jalvorix.pickers.iRCropView;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +126,85 @@ public class LoadJobsTest
 		assertFalse(iRAppData.getAppData().retainOldMaskInNewForeground);
 	}
 
+	@Test
+	public void theBottomLeftGripWithAFixedAspectKeepsTheTopRightCorner() throws Exception
+	{
+		AppHost host = new AppHost();
+		host.loadFromGallery(true, 400, 300);
+		answerGalleryForForeground(host, 400, 300);
+		ActivityController<iRCropRectPicker> picker = Robolectric.buildActivity(iRCropRectPicker.class, cropIntent(host)).setup();
+		AppHost.draw(picker.get());
+		iRCropView crop = (iRCropView) picker.get().findViewById(R.id.crop_draw_view);
+		RectF image = new RectF(crop.computeBoundaryRect());
+		// free aspect: the top-left grip in by 40; then 1:1 makes a square from there down to the image's bottom
+		dragOnCrop(picker.get(), crop, image.left + 1, image.top + 1, 40, 40);
+		AppHost.tap(picker.get(), ((ViewGroup) picker.get().findViewById(R.id.crop_view_aspect)).getChildAt(1));
+		AppHost.draw(picker.get());
+		// a later release counts as a new tap, not as a double tap that resets the crop
+		Thread.sleep(350);
+		// the bottom-left grip dragged out by 30: the square cannot grow past the bottom, and its right edge stays
+		dragOnCrop(picker.get(), crop, image.left + 40, image.bottom - 1, -30, 0);
+		AppHost.tap(picker.get(), picker.get().findViewById(R.id.crop_accept));
+		// the picker answers "left top width height" in parts of the image
+		Scanner rect = new Scanner(shadowOf(picker.get()).getResultIntent().getStringExtra(iRCropRectPicker.kCropIntentResultKey)).useLocale(Locale.US);
+		float left = rect.nextFloat();
+		rect.nextFloat();
+		assertEquals(image.height() / image.width(), left + rect.nextFloat(), 0.01);
+	}
+
+	@Test
+	public void theCropPickersRefreshTimerEndsWithThePicker() throws Exception
+	{
+		AppHost host = new AppHost();
+		host.loadFromGallery(true, 400, 300);
+		answerGalleryForForeground(host, 300, 200);
+		Intent cropIntent = cropIntent(host);
+		Set<Thread> timers = timerThreads();
+		ActivityController<iRCropRectPicker> picker = Robolectric.buildActivity(iRCropRectPicker.class, cropIntent).setup();
+		Set<Thread> started = timerThreads();
+		started.removeAll(timers);
+		assertEquals(1, started.size());
+		AppHost.tap(picker.get(), picker.get().findViewById(R.id.crop_cancel));
+		picker.pause().stop().destroy();
+		Thread timer = started.iterator().next();
+		timer.join(2000);
+		assertFalse(timer.isAlive());
+	}
+
+	@Test
+	public void aForegroundLoadedTwiceBeforeAnyBackgroundIsKept() throws Exception
+	{
+		AppHost host = new AppHost();
+		Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		iRAppData.getAppData().loadForeground(host.activity, photo);
+		iRAppData.getAppData().loadForeground(host.activity, photo);
+		assertNotNull(iRAppData.getAppData().getForeground());
+		assertNull(iRAppData.getAppData().getBackground());
+	}
+
+	private static Set<Thread> timerThreads()
+	{
+		Set<Thread> timers = new HashSet<Thread>();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-"))
+				timers.add(thread);
+		return timers;
+	}
+
+	// One finger on the crop picker at x, y of the crop view, moved by dx, dy and lifted.
+	private static void dragOnCrop(Activity picker, View crop, float x, float y, float dx, float dy)
+	{
+		int[] at = new int[2];
+		crop.getLocationOnScreen(at);
+		x += at[0];
+		y += at[1];
+		long now = SystemClock.uptimeMillis();
+		picker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+		AppHost.draw(picker);
+	}
+
 	// The phone's media provider, as far as the camera intent needs it: the file given to the camera is scanned into
 	// a content Uri, which the camera app is given.
 	public static class MediaProvider extends ContentProvider
@@ -164,9 +253,8 @@ public class LoadJobsTest
 		shadow.receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 	}
 
-	// Waits for the crop picker, taps aspect slot (0 = free) on its aspect bar, accepts, and waits until the
-	// image is loaded.
-	private static void cropAndLoad(final AppHost host, final boolean background, int aspectSlot) throws Exception
+	// Waits until the app starts the crop picker and gives the picker's intent.
+	private static Intent cropIntent(AppHost host) throws Exception
 	{
 		final ShadowActivity shadow = shadowOf(host.activity);
 		assertTrue("the crop picker was not started", host.framesUntil(new Callable<Boolean>() {
@@ -175,7 +263,15 @@ public class LoadJobsTest
 				return shadow.peekNextStartedActivityForResult() != null;
 			}
 		}));
-		Intent cropIntent = shadow.getNextStartedActivityForResult().intent;
+		return shadow.getNextStartedActivityForResult().intent;
+	}
+
+	// Waits for the crop picker, taps aspect slot (0 = free) on its aspect bar, accepts, and waits until the
+	// image is loaded.
+	private static void cropAndLoad(final AppHost host, final boolean background, int aspectSlot) throws Exception
+	{
+		final ShadowActivity shadow = shadowOf(host.activity);
+		Intent cropIntent = cropIntent(host);
 		ActivityController<iRCropRectPicker> picker = Robolectric.buildActivity(iRCropRectPicker.class, cropIntent).setup();
 		AppHost.draw(picker.get());
 		if (aspectSlot > 0)
