@@ -337,9 +337,9 @@ public class iRDropShadowView extends View {
         
         invalidate();
         
-        // Corner 0 is excluded from the reset and tap-time tracking, while -1 (no corner) is
-        // included.
-        if (movingVertex != 0) {
+        // Only taps that grabbed no corner (-1) count towards the double-tap reset, so corner
+        // drags keep their edits.
+        if (movingVertex == -1) {
             Calendar c = Calendar.getInstance(); 
             long milliseconds = c.getTimeInMillis();
             // A second tap-up within 400 ms resets the quad to the coordinates stored in the app

@@ -135,9 +135,12 @@ public class iRExportMinimalView extends LinearLayout {
             }
 
             private void animationEnded() {
-                // The view must still be attached here; a second hide that ends after the first
-                // has removed it finds a null parent.
+                // A second hide that ends after the first has removed the view finds a null
+                // parent; the first teardown has already acted, so this one does nothing.
                 ViewGroup parent = (ViewGroup)getParent();
+                if (parent == null) {
+                    return;
+                }
                 parent.removeView((LinearLayout) exportView);
 
                 switch(actionType){

@@ -9,7 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PointF;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.animation.Animation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,5 +127,70 @@ public class DropShadowJobsTest
 		assertNull(iRAppData.getAppData().mShadowTarget);
 		assertNotNull(iRAppData.getAppData().getForeground());
 		assertFalse(((iRTransformView) AppHost.field(a, "mTransformView")).mDoNotDraw);
+	}
+
+	@Test
+	public void aCornerDraggedTwiceInQuickSuccessionKeepsBothMoves() throws Exception
+	{
+		mergeDialog(DialogInterface.BUTTON_NEUTRAL);
+		settle();
+		iRDropShadowView view = shadowUI().mDropShadowView;
+		PointF corner = new PointF(view.vertices[1].x, view.vertices[1].y);
+		for (int i = 1; i <= 2; i++)
+		{
+			touch(view, MotionEvent.ACTION_DOWN, corner.x - 20 * (i - 1), corner.y + 10 * (i - 1));
+			touch(view, MotionEvent.ACTION_MOVE, corner.x - 20 * i, corner.y + 10 * i);
+			touch(view, MotionEvent.ACTION_UP, corner.x - 20 * i, corner.y + 10 * i);
+		}
+		assertEquals(corner.x - 40, view.vertices[1].x, 0.5f);
+		assertEquals(corner.y + 20, view.vertices[1].y, 0.5f);
+	}
+
+	@Test
+	public void theShadowsExportPanelClosedAgainAsItsFadeEndsClosesOnce() throws Exception
+	{
+		// Home's export, its drop shadow, then the shadow toolbar's export (first column)
+		AppHost.tap(a, a.findViewById(R.id.homeButton1));
+		AppHost.tap(a, host.toolbar(), 2.5f / 7f, 0.5f);
+		AppHost.draw(a);
+		AppHost.tap(a, a.findViewById(R.id.export_drop_shadow));
+		settle();
+		AppHost.tap(a, a.findViewById(R.id.drop_shadow_toolbar_view), 0.5f / 7f, 0.5f);
+		AppHost.draw(a);
+		View panel = shadowUI().mExportView;
+		assertSame(a.findViewById(R.id.topFrameLayout), panel.getParent());
+
+		// a tap below the panel fades it out; a second one lands as the fade ends, before the panel is taken away
+		int[] at = new int[2];
+		panel.getLocationOnScreen(at);
+		float x = at[0] + panel.getWidth() * 0.5f, y = at[1] + panel.getHeight() * 0.95f;
+		press(x, y);
+		Animation fade = panel.getAnimation();
+		while (!fade.hasEnded())
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		press(x, y);
+		// the first fade's teardown takes the panel away; its frame still draws the second fade as it leaves
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = a.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		settle();
+		assertNull(panel.getParent());
+		assertNotNull(iRAppData.getAppData().getForeground());
+	}
+
+	// A finger down and up at x, y on the screen, with nothing queued run.
+	private void press(float x, float y)
+	{
+		a.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_DOWN, x, y));
+		a.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_UP, x, y));
+	}
+
+	// One touch event on the view, in its own coordinates.
+	private void touch(View view, int action, float x, float y)
+	{
+		MotionEvent event = AppHost.fingers(action, x, y);
+		view.dispatchTouchEvent(event);
+		event.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
