@@ -297,9 +297,13 @@ public class iRAppData {
             
             mBlendInfo.writeMap(map);
             FileOutputStream outStream = context.openFileOutput("appInfoMap", Context.MODE_PRIVATE);
-            ObjectOutputStream objectOutStream = new ObjectOutputStream(outStream);
-            objectOutStream.writeObject(map);
-            objectOutStream.close();
+            try {
+                ObjectOutputStream objectOutStream = new ObjectOutputStream(outStream);
+                objectOutStream.writeObject(map);
+                objectOutStream.close();
+            } finally {
+                outStream.close();
+            }
             result = true;
         } catch (Exception ex) {
             iRUtility.notifyException("Ex serialize app info", ex);
@@ -313,9 +317,14 @@ public class iRAppData {
         boolean result = false;
         try {
             FileInputStream fileInputStream = context.openFileInput("appInfoMap");
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
-            Map<String, Object> map = (Map<String, Object>)objectInputStream.readObject();
-            objectInputStream.close();
+            Map<String, Object> map;
+            try {
+                ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+                map = (Map<String, Object>)objectInputStream.readObject();
+                objectInputStream.close();
+            } finally {
+                fileInputStream.close();
+            }
             
             for (int i = 0; i < 256; i++) {
                 String key = "filterParam" + i;
@@ -699,9 +708,11 @@ public class iRAppData {
         iRBlendInfoUndoRedo.getInstance().reset();
         iRBlendInfoUndoRedo.getInstance().commitAction(mBlendInfo);
         
-        // Requires a background image: createBlendThumbnails dereferences both images. The check
-        // above ensures mBackgroundImage is non-null when it is reached.
-        createBlendThumbnails();
+        // createBlendThumbnails dereferences both images; loadBackground builds the thumbnails
+        // when a foreground arrives before any background.
+        if (mBackgroundImage != null) {
+            createBlendThumbnails();
+        }
     }
     
     public void loadFromMaskLibraryAtIndex(Context context, int index) {
@@ -990,6 +1001,8 @@ public class iRAppData {
                 // matches the preview.
                 int blurAmount = (int) (mFilterParams[16] * backgroundPixels.getSize().getMax() / getPreviewResolution());
                 backgroundPixels.stackBlur(blurAmount);
+                // flipped as the preview is
+                backgroundPixels.flip(mFlipBGHorizontal, mFlipBGVertical);
                 
                 result = new iRGLImage(backgroundPixels);
             } catch (Exception ex) {
@@ -1027,6 +1040,7 @@ public class iRAppData {
         if (mBackgroundImage != null) {
             try {
                 iRImage backgroundPixels = readIfPixels(context, FULLSIZE_BACKGROUND);
+                backgroundPixels.flip(mFlipBGHorizontal, mFlipBGVertical);
                 result = new iRGLImage(backgroundPixels);
             } catch (Exception ex) {
                 iRUtility.notifyException("Ex get high res background", ex);
@@ -1515,6 +1529,7 @@ public class iRAppData {
         File fgFile = context.getFileStreamPath(PREVIEW_FOREGROUND);
         fgFile.delete();
         iRImage previewPixels = resultTexture.getPixelRepresentation();
+        resultTexture.close();
         // The full-size file gets the full-resolution composite. The preview file below is read
         // back from the downscaled texture.
         saveIfPixels(previewPixels, context, FULLSIZE_BACKGROUND);
