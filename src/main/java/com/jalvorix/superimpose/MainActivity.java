@@ -373,6 +373,9 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
     			if (info != null)
     				mTransformView.setBlendInfo(iRAppData.getAppData().getBlendInfo(), rect, offset, mScrollView.zoomScale);
     		}
+    		// the view may still be attached; detach it before adding it again
+    		if (mTransformView.getParent() != null)
+    			mFrameLayout.removeView(mTransformView);
     		mFrameLayout.addView(mTransformView, -1, -1);
     		mTransformTabController.viewCreated();
     	}
@@ -693,6 +696,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			iRInfoView.showInfo("Unable to save the image");
 		}
 	}
 	
@@ -717,6 +721,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			iRInfoView.showInfo("Unable to save the image");
 		}
 	}
 	
@@ -724,10 +729,11 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 	{
 		iRAppCoverView.coverAppWithMessage("Loading...");
 		
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		
 		timer.schedule(new TimerTask() {
 		    public void run() {
+		    	timer.cancel();
 				loadImageFromGradient();
 		    }
 		}, 50);		
@@ -754,13 +760,14 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 	{
 		iRAppCoverView.coverAppWithMessage("Loading...");
 
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		
 		int wait = 50;
 		if (iRAppData.kMaxTextureSize  == 0)
 			wait = 5000;
 		timer.schedule(new TimerTask() {
 		    public void run() {
+		    	timer.cancel();
 		    	try
 		    	{
 		    		loadImageFromContent(selectedImage);
@@ -872,10 +879,11 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 
 	private void cropImageWrapper(final String cropRect)
 	{
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 			
 		timer.schedule(new TimerTask() {
 		    public void run() {
+		    	timer.cancel();
 		    	cropImageMain(cropRect);
 		    }
 		}, 50);		
@@ -1760,8 +1768,8 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 						final PointF offset = new PointF(mScrollView.contentOffset.x, mScrollView.contentOffset.y);
 
 						mTransformView.setBlendInfo(iRAppData.getAppData().getBlendInfo(), rect, offset, mScrollView.zoomScale);
-						mPauseBlendInfoUpdates = false;
 					}
+					mPauseBlendInfoUpdates = false;
 				}
 			});
 	    	iRAppCoverView.uncoverApp();
@@ -1789,6 +1797,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 				catch (Exception ex)
 				{
 					ex.printStackTrace();
+					mNeedsShare = false;
 				}
 			}
 			else
