@@ -163,9 +163,11 @@ public class iRExportView extends LinearLayout {
             }
 
             void animationEnded() {
-                // Assumes the view is still attached. If it were removed twice, getParent would be
-                // null here.
+                // A second hide that ends after the first has removed the view finds a null
+                // parent; the first teardown has already acted, so this one does nothing.
                 ViewGroup viewGroup = (ViewGroup) getParent();
+                if (viewGroup == null)
+                    return;
                 viewGroup.removeView((LinearLayout) exportView);
 
                 switch (actionType) {

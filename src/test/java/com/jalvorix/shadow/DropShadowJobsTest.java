@@ -164,11 +164,11 @@ public class DropShadowJobsTest
 		int[] at = new int[2];
 		panel.getLocationOnScreen(at);
 		float x = at[0] + panel.getWidth() * 0.5f, y = at[1] + panel.getHeight() * 0.95f;
-		press(x, y);
+		AppHost.press(a, x, y);
 		Animation fade = panel.getAnimation();
 		while (!fade.hasEnded())
 			shadowOf(Looper.getMainLooper()).runOneTask();
-		press(x, y);
+		AppHost.press(a, x, y);
 		// the first fade's teardown takes the panel away; its frame still draws the second fade as it leaves
 		shadowOf(Looper.getMainLooper()).idle();
 		View screen = a.getWindow().getDecorView();
@@ -176,13 +176,6 @@ public class DropShadowJobsTest
 		settle();
 		assertNull(panel.getParent());
 		assertNotNull(iRAppData.getAppData().getForeground());
-	}
-
-	// A finger down and up at x, y on the screen, with nothing queued run.
-	private void press(float x, float y)
-	{
-		a.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_DOWN, x, y));
-		a.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_UP, x, y));
 	}
 
 	// One touch event on the view, in its own coordinates.

@@ -202,6 +202,13 @@ public class AppHost
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// A finger down and up at x, y on the screen, with nothing queued run.
+	public static void press(Activity target, float x, float y)
+	{
+		target.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, x, y));
+		target.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, x, y));
+	}
+
 	// One touch event with a finger at each x, y pair; for POINTER_DOWN/UP the last finger is the one.
 	public static MotionEvent fingers(int action, float... xy)
 	{

@@ -2,6 +2,8 @@ package com.jalvorix.superimpose;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +15,14 @@ import javax.imageio.ImageIO;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.animation.Animation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +118,32 @@ public class ExportJobsTest
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().endsWith(".png"));
 		assertImageSize(files[0], 900, 1200);
+	}
+
+	@Test
+	public void thePanelClosedAgainAsItsFadeEndsClosesOnce() throws Exception
+	{
+		Activity a = host.activity;
+		AppHost.tap(a, host.toolbar(), 2.5f / 7f, 0.5f);
+		AppHost.draw(a);
+		View panel = (View) AppHost.field(a, "mExportView");
+		assertSame(a.findViewById(R.id.topFrameLayout), panel.getParent());
+
+		// a tap outside the panel fades it out; a second one lands as the fade ends, before the panel is taken away
+		View box = a.findViewById(R.id.export_panel_view);
+		int[] at = new int[2];
+		box.getLocationOnScreen(at);
+		float x = at[0] + box.getWidth() * 0.5f, y = at[1] + box.getHeight() + 20;
+		AppHost.press(a, x, y);
+		Animation fade = box.getAnimation();
+		while (!fade.hasEnded())
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		AppHost.press(a, x, y);
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = a.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(panel.getParent());
+		assertTrue(galleryInserts().isEmpty());
 	}
 }
