@@ -305,6 +305,11 @@ public class iRMaskTabController extends iRTabController
 					
 					private void animationEnded()
 					{
+						// A press of blur or settings, or leaving the tab, during the slide may
+						// already have removed the panel and saved its edits.
+						if (mMaskBlurView == null)
+							return;
+						
 						// After the animation has ended,
 						// remove the panel view
 						mContainerLayout.removeView(mMaskBlurView);

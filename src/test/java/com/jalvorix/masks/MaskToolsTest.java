@@ -2,6 +2,8 @@ package com.jalvorix.masks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -216,5 +218,24 @@ public class MaskToolsTest
 		host.frames(1);
 		assertEquals(before + 1, history.numberOfUndo());
 		assertEquals(0f, apply.getAlpha(), 0);
+	}
+
+	@Test
+	public void settingsPressedWhileTheBlurPanelSlidesOutOpensTheSelector() throws Exception
+	{
+		enterMaskTab();
+		toolbarButton(5);
+		Object controller = AppHost.field(host.activity, "mMaskTabController");
+		assertNotNull(AppHost.field(controller, "mMaskBlurView"));
+		// a second blur press starts the 100 ms slide-out, and settings is pressed before it ends
+		ViewGroup toolbar = host.toolbar();
+		View blur = toolbar.getChildAt(5);
+		touch(toolbar, MotionEvent.ACTION_DOWN, blur.getLeft() + blur.getWidth() / 2f, blur.getHeight() / 2f);
+		touch(toolbar, MotionEvent.ACTION_UP, blur.getLeft() + blur.getWidth() / 2f, blur.getHeight() / 2f);
+		AppHost.tap(host.activity, toolbar.getChildAt(6));
+		AppHost.draw(host.activity);
+		host.frames(2);
+		assertNull(AppHost.field(controller, "mMaskBlurView"));
+		assertNotNull(AppHost.field(controller, "mMaskSelectorView"));
 	}
 }
