@@ -251,9 +251,10 @@ public class iRScrollView extends View {
             if (zoomScale > kMaxZoomScale) {
                 zoomScale = kMaxZoomScale;
                 
-            } else {
+            } else if (zoomScale >= minZoomScale) {
                 // Scaling the centre about the pinch midpoint keeps the content under the fingers
-                // fixed.
+                // fixed. A pinch that passes the minimum, like one past the maximum, only clamps
+                // the scale and leaves the offset unchanged.
                 mScrollViewCenter = scalePoint(mScrollViewCenter, gestureCenter, detector.getScaleFactor());
                 contentOffset.x = mScrollViewCenter.x - mViewSize.width/2.0f;
                 contentOffset.y = mScrollViewCenter.y - mViewSize.height/2.0f;

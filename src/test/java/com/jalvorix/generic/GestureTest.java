@@ -2,19 +2,30 @@ package com.jalvorix.generic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.PointF;
+import android.net.Uri;
 import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.jalvorix.pickers.iRCropRectPicker;
 import com.jalvorix.shadow.iRDropShadowView;
 import com.jalvorix.superimpose.AppHost;
 import com.jalvorix.superimpose.iRAppData;
 import com.jalvorix.views.iRScrollView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.concurrent.Callable;
+import javax.imageio.ImageIO;
 
 // Two-finger gestures through the views that own the detectors: the main scroll view (pan and
 // pinch zoom) and the drop shadow's quad (rotate and move).
@@ -106,5 +117,40 @@ public class GestureTest
 			assertEquals("x of " + i, cx + x * c - y * s + 15, end[i].x, 0.5);
 			assertEquals("y of " + i, cy + x * s + y * c + 5, end[i].y, 0.5);
 		}
+	}
+
+	@Test
+	public void pinchingTheCropPickerInBelowItsFullSizeKeepsTheImageInPlace() throws Exception
+	{
+		final AppHost host = new AppHost();
+		host.activity.onBackgroundFromGallery();
+		Intent chooser = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+		File photo = File.createTempFile("photo", ".png");
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", photo);
+		shadowOf(host.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertTrue(host.framesUntil(new Callable<Boolean>() {
+			public Boolean call()
+			{
+				return shadowOf(host.activity).peekNextStartedActivityForResult() != null;
+			}
+		}));
+		iRCropRectPicker picker = Robolectric.buildActivity(iRCropRectPicker.class,
+				shadowOf(host.activity).getNextStartedActivityForResult().intent).setup().get();
+		AppHost.draw(picker);
+		iRScrollView scroll = (iRScrollView) AppHost.field(picker, "mScrollView");
+		int[] at = new int[2];
+		scroll.getLocationOnScreen(at);
+		// the picker shows the whole image at its smallest scale, 1; the fingers close, one above the other, left
+		// of the centre
+		float gx = at[0] + scroll.getWidth() / 3, gy = at[1] + scroll.getHeight() / 2;
+		picker.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_DOWN, gx, gy - 150));
+		picker.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_POINTER_DOWN, gx, gy - 150, gx, gy + 150));
+		for (int i = 1; i <= 5; i++)
+			picker.dispatchTouchEvent(AppHost.fingers(MotionEvent.ACTION_MOVE, gx, gy - 150 + 10 * i, gx, gy + 150 - 10 * i));
+		assertEquals(1f, scroll.zoomScale, 0);
+		// the centre stays the offset plus half the view, so the next gesture starts where the image is
+		assertEquals(0, scroll.contentOffset.x, 0);
+		assertEquals(scroll.getWidth() / 2f, scroll.mScrollViewCenter.x, 0.01);
+		assertEquals(scroll.getHeight() / 2f, scroll.mScrollViewCenter.y, 0.01);
 	}
 }
