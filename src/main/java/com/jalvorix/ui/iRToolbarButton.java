@@ -52,12 +52,12 @@ public class iRToolbarButton extends FrameLayout
 	
 	
 	/**
-	 * mIsDown is set to the opposite of the last turnOn value, so isOn returns true after
-	 * turnOn(false) and false after turnOn(true).
+	 * mIsDown is set to the opposite of the last turnOn value, so isOn returns its inverse: true
+	 * after turnOn(true) and false after turnOn(false).
 	 */
 	public boolean isOn()
 	{
-		return mIsDown;
+		return !mIsDown;
 	}
 	
 	
@@ -123,7 +123,7 @@ public class iRToolbarButton extends FrameLayout
 			this.setBackgroundColor(0xff252525);
 		}
 		
-		// Stores the inverse of turnOn; isOn and every caller below depend on this inverted sense.
+		// Stores the inverse of turnOn; isOn and updateButtonImages read it in that sense.
 		this.mIsDown = !turnOn;
 	}
 	
@@ -166,16 +166,17 @@ public class iRToolbarButton extends FrameLayout
 			{
 				if (this.mIsToggleButton)
 				{
+					// The press already flipped the toggle on touch down; the release keeps it.
 					if (this.isOn())
-					{
-						turnOn(false);
-					}
-					else
 					{
 						turnOn(true);
 					}
+					else
+					{
+						turnOn(false);
+					}
 					
-					// Runs after the turnOn call above and overwrites mIsDown with its opposite.
+					// isOn already matches the turnOn call above, so mIsDown stays as it is.
 					this.mIsDown = !this.isOn();
 				}
 				else
@@ -185,17 +186,16 @@ public class iRToolbarButton extends FrameLayout
 			}
 			else
 			{
-				// A release outside the button takes this branch and calls turnOn with the current
-				// isOn value.
+				// A release outside the button takes this branch and undoes the flip of touch down.
 				if (this.mIsToggleButton)
 				{
 					if (this.isOn())
 					{
-						turnOn(true);
+						turnOn(false);
 					}
 					else
 					{
-						turnOn(false);
+						turnOn(true);
 					}
 				}
 				else

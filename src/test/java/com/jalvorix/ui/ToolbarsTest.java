@@ -146,6 +146,25 @@ public class ToolbarsTest
 		assertTrue(feather.getProgress() > 10);
 	}
 
+	@Test
+	public void aToggleButtonTurnsOnAtItsFirstPressOffAtTheNextAndKeepsItsStateWhenReleasedOutside()
+	{
+		AppHost host = new AppHost();
+		iRToolbarButton button = new iRToolbarButton(host.activity);
+		button.mIsToggleButton = true;
+		button.layout(0, 0, 60, 60);
+		float[][] releases = { { 30, 30 }, { 90, 30 }, { 30, 30 } };
+		boolean[] on = { true, true, false };
+		for (int i = 0; i < 3; i++)
+		{
+			long now = SystemClock.uptimeMillis();
+			button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 30, 30, 0));
+			button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, releases[i][0], releases[i][1], 0));
+			assertEquals(on[i], button.isOn());
+			assertEquals(on[i] ? 0xff404040 : 0xff252525, ((ColorDrawable) button.getBackground()).getColor());
+		}
+	}
+
 	private static AppHost withTwoImages() throws Exception
 	{
 		AppHost host = new AppHost();
