@@ -521,10 +521,10 @@ public class iRMaskGradient extends iRMaskTool {
     	float mx = mScale.x * sourceImage.getSize().width;
         float my = mScale.y * sourceImage.getSize().height;
         float distance1, distance2;
-        // distance1 scales the x difference by mx and distance2 by my, while the y difference is
-        // not scaled in either; the comparisons below depend on these exact forms.
-        distance1 = (float) Math.sqrt((point.x - endPoints[0].x)*(point.x - endPoints[0].x)* mx * mx + (point.y - endPoints[0].y)*(point.y - endPoints[0].y));
-        distance2 = (float) Math.sqrt((point.x - endPoints[1].x)*(point.x - endPoints[1].x)* my * my + (point.y - endPoints[1].y)*(point.y - endPoints[1].y));
+        // Both distances are in screen pixels: the x difference is scaled by mx and the y
+        // difference by my.
+        distance1 = (float) Math.sqrt((point.x - endPoints[0].x)*(point.x - endPoints[0].x)* mx * mx + (point.y - endPoints[0].y)*(point.y - endPoints[0].y)* my * my);
+        distance2 = (float) Math.sqrt((point.x - endPoints[1].x)*(point.x - endPoints[1].x)* mx * mx + (point.y - endPoints[1].y)*(point.y - endPoints[1].y)* my * my);
         // End 1 wins whenever it is within the threshold, so the first two branches give the same
         // result; end 0 is chosen only when end 1 is out of range.
         if (distance2 < distance1 &&  distance2 < (kThresholdDistance/mZoomScale)) {
