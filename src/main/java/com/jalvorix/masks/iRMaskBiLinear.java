@@ -316,10 +316,11 @@ public class iRMaskBiLinear extends iRMaskTool {
         if (mNumberOfTouches > 1) return;
 
         if (!mPointsAdded) {
-            // On the first touch the end points, the center and mLastTouchPoint all point to one
-            // PointF. Until touchesMoved replaces them with new objects, an in-place edit through
-            // one reference shows through all of them.
-            mEndPoints[0] = mEndPoints[1] = mCenterPoint = touchPoint;
+            // On the first touch the end points and the center all start at the touch point. The
+            // end points are copies, since touchesMoved edits them in place.
+            mEndPoints[0] = new PointF(touchPoint.x, touchPoint.y);
+            mEndPoints[1] = new PointF(touchPoint.x, touchPoint.y);
+            mCenterPoint = touchPoint;
             mActionType = iRGradientActionType.kActionTypeEdge2;
         } else {
             mActionType = getActionType(touchPoint);
@@ -335,56 +336,60 @@ public class iRMaskBiLinear extends iRMaskTool {
 
         if (mNumberOfTouches > 1 || mActionType == iRGradientActionType.kActionTypeNone) return;
 
-        if (mActionType == iRGradientActionType.kActionTypeEdge1 || mActionType == iRGradientActionType.kActionTypeEdge2) {
-            indexShift = (mActionType == iRGradientActionType.kActionTypeEdge1) ? 0 : 1;
-            mEndPoints[indexShift].x += touchPoint.x - mLastTouchPoint.x;
-            mEndPoints[indexShift].y += touchPoint.y - mLastTouchPoint.y;
-            // The opposite end is the dragged end rotated by pi about the current center, which
-            // mirrors it. Line 322 then recomputes the same center as the midpoint, so an edge
-            // drag changes length and angle but not position.
-            mEndPoints[1 - indexShift] = rotatePoint(mEndPoints[indexShift], mCenterPoint, (float) Math.PI);
-            mGradientCreated = true;
-        } else if (mActionType == iRGradientActionType.kActionTypeCenter) {
-            mEndPoints[0].x += touchPoint.x - mLastTouchPoint.x;
-            mEndPoints[0].y += touchPoint.y - mLastTouchPoint.y;
-            mEndPoints[1].x += touchPoint.x - mLastTouchPoint.x;
-            mEndPoints[1].y += touchPoint.y - mLastTouchPoint.y;
-        } else if (mActionType == iRGradientActionType.kActionTypeInner1) {
-            float outerDist = distanceBetweenPoints(mCenterPoint, mEndPoints[0]);
-            float distOld = distanceBetweenPoints(mEndPoints[1], mLastTouchPoint);
-            float distNew = distanceBetweenPoints(mEndPoints[1], touchPoint);
-            // mInnerRadius is in the same units as mOuterRadius. Moving the touch away from the
-            // opposite end point grows it in proportion to the outer half-length: a 10 px move on
-            // a 100 px half-length with mOuterRadius 0.3 adds 0.03.
-            mInnerRadius += mOuterRadius * (distNew - distOld) / outerDist;
-            // Keeps the inner band within [0, mOuterRadius], so the shader's outerRadius -
-            // innerRadius is never negative.
-            mInnerRadius = Math.max(Math.min(mInnerRadius, mOuterRadius), 0.0f);
-        } else if (mActionType == iRGradientActionType.kActionTypeInner2) {
-            float outerDist = distanceBetweenPoints(mCenterPoint, mEndPoints[1]);
-            float distOld = distanceBetweenPoints(mEndPoints[0], mLastTouchPoint);
-            float distNew = distanceBetweenPoints(mEndPoints[0], touchPoint);
-            mInnerRadius += mOuterRadius * (distNew - distOld) / outerDist;
-            mInnerRadius = Math.max(Math.min(mInnerRadius, mOuterRadius), 0.0f);
+        // The points and radii are changed under the task lock that renderMask holds on the GL
+        // thread, so a frame never draws a half-updated gradient.
+        synchronized (mTaskLock) {
+            if (mActionType == iRGradientActionType.kActionTypeEdge1 || mActionType == iRGradientActionType.kActionTypeEdge2) {
+                indexShift = (mActionType == iRGradientActionType.kActionTypeEdge1) ? 0 : 1;
+                mEndPoints[indexShift].x += touchPoint.x - mLastTouchPoint.x;
+                mEndPoints[indexShift].y += touchPoint.y - mLastTouchPoint.y;
+                // The opposite end is the dragged end rotated by pi about the current center, which
+                // mirrors it. The midpoint below then gives the same center again, so an edge
+                // drag changes length and angle but not position.
+                mEndPoints[1 - indexShift] = rotatePoint(mEndPoints[indexShift], mCenterPoint, (float) Math.PI);
+                mGradientCreated = true;
+            } else if (mActionType == iRGradientActionType.kActionTypeCenter) {
+                mEndPoints[0].x += touchPoint.x - mLastTouchPoint.x;
+                mEndPoints[0].y += touchPoint.y - mLastTouchPoint.y;
+                mEndPoints[1].x += touchPoint.x - mLastTouchPoint.x;
+                mEndPoints[1].y += touchPoint.y - mLastTouchPoint.y;
+            } else if (mActionType == iRGradientActionType.kActionTypeInner1) {
+                float outerDist = distanceBetweenPoints(mCenterPoint, mEndPoints[0]);
+                float distOld = distanceBetweenPoints(mEndPoints[1], mLastTouchPoint);
+                float distNew = distanceBetweenPoints(mEndPoints[1], touchPoint);
+                // mInnerRadius is in the same units as mOuterRadius. Moving the touch away from the
+                // opposite end point grows it in proportion to the outer half-length: a 10 px move on
+                // a 100 px half-length with mOuterRadius 0.3 adds 0.03.
+                mInnerRadius += mOuterRadius * (distNew - distOld) / outerDist;
+                // Keeps the inner band within [0, mOuterRadius], so the shader's outerRadius -
+                // innerRadius is never negative.
+                mInnerRadius = Math.max(Math.min(mInnerRadius, mOuterRadius), 0.0f);
+            } else if (mActionType == iRGradientActionType.kActionTypeInner2) {
+                float outerDist = distanceBetweenPoints(mCenterPoint, mEndPoints[1]);
+                float distOld = distanceBetweenPoints(mEndPoints[0], mLastTouchPoint);
+                float distNew = distanceBetweenPoints(mEndPoints[0], touchPoint);
+                mInnerRadius += mOuterRadius * (distNew - distOld) / outerDist;
+                mInnerRadius = Math.max(Math.min(mInnerRadius, mOuterRadius), 0.0f);
+            }
+
+            mCenterPoint = new PointF((mEndPoints[0].x + mEndPoints[1].x) * 0.5f, (mEndPoints[0].y + mEndPoints[1].y) * 0.5f);
+            // The angle is measured from straight up (same x, far negative y) to end point 0, so a
+            // vertical gradient axis gives an angle near 0.
+            mRotationAngle = angleOfVertex(mCenterPoint, new PointF(mCenterPoint.x, -Integer.MAX_VALUE), mEndPoints[0]);
+
+            if (mActionType == iRGradientActionType.kActionTypeEdge1 || mActionType == iRGradientActionType.kActionTypeEdge2) {
+                float oldOuterRadius = mOuterRadius;
+                mOuterRadius = distanceBetweenPoints(mCenterPoint, mEndPoints[0]);
+                // From here mOuterRadius is only used as the denominator of mInnerRadius /
+                // mOuterRadius, so the inner band keeps its share of the outer distance while an edge
+                // is dragged.
+                mOuterRadius = Math.max(mOuterRadius, 0.01f);
+                mInnerRadius = mInnerRadius * mOuterRadius / oldOuterRadius;
+            }
+
+            mLastTouchPoint = touchPoint;
+            changeOpenGLTask(OpenGLTaskLGradient.kTaskRenderMask);
         }
-
-        mCenterPoint = new PointF((mEndPoints[0].x + mEndPoints[1].x) * 0.5f, (mEndPoints[0].y + mEndPoints[1].y) * 0.5f);
-        // The angle is measured from straight up (same x, far negative y) to end point 0, so a
-        // vertical gradient axis gives an angle near 0.
-        mRotationAngle = angleOfVertex(mCenterPoint, new PointF(mCenterPoint.x, -Integer.MAX_VALUE), mEndPoints[0]);
-
-        if (mActionType == iRGradientActionType.kActionTypeEdge1 || mActionType == iRGradientActionType.kActionTypeEdge2) {
-            float oldOuterRadius = mOuterRadius;
-            mOuterRadius = distanceBetweenPoints(mCenterPoint, mEndPoints[0]);
-            // From here mOuterRadius is only used as the denominator of mInnerRadius /
-            // mOuterRadius, so the inner band keeps its share of the outer distance while an edge
-            // is dragged.
-            mOuterRadius = Math.max(0.01f, 0.0f);
-            mInnerRadius = mInnerRadius * mOuterRadius / oldOuterRadius;
-        }
-
-        mLastTouchPoint = touchPoint;
-        changeOpenGLTask(OpenGLTaskLGradient.kTaskRenderMask);
     }
 
     @Override

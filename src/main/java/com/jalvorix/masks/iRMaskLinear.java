@@ -343,10 +343,11 @@ public class iRMaskLinear extends iRMaskTool {
         {
             if (!mPointsAdded)
             {
-                // All three share one PointF object, which is also the caller's point, so an
-                // in-place change to one moves the others until they are replaced with new
-                // objects.
-                mEndPoints[0] = mEndPoints[1] = mCenterPoint = point;
+                // All three start at the touch point. The end points are copies, since
+                // touchesMoved edits them in place.
+                mEndPoints[0] = new PointF(point.x, point.y);
+                mEndPoints[1] = new PointF(point.x, point.y);
+                mCenterPoint = point;
                 mActionType = iRGradientActionType.kActionTypeEdge2;
             }
             else
@@ -364,62 +365,67 @@ public class iRMaskLinear extends iRMaskTool {
     {
         if (mNumberOfTouches <= 1 && mActionType != iRGradientActionType.kActionTypeNone)
         {
-            if (mActionType == iRGradientActionType.kActionTypeEdge1 ||
-                    mActionType == iRGradientActionType.kActionTypeEdge2)
+            // The points and radii are changed under the task lock that renderMask holds on the GL
+            // thread, so a frame never draws a half-updated gradient.
+            synchronized (mTaskLock)
             {
-                // Only the dragged handle follows the finger. The other is always rebuilt as its
-                // mirror through the centre, which keeps the centre halfway between them.
-                int i = (mActionType == iRGradientActionType.kActionTypeEdge1) ? 0 : 1;
+                if (mActionType == iRGradientActionType.kActionTypeEdge1 ||
+                        mActionType == iRGradientActionType.kActionTypeEdge2)
+                {
+                    // Only the dragged handle follows the finger. The other is always rebuilt as its
+                    // mirror through the centre, which keeps the centre halfway between them.
+                    int i = (mActionType == iRGradientActionType.kActionTypeEdge1) ? 0 : 1;
 
-                mEndPoints[i].x += point.x - mLastTouchPoint.x;
-                mEndPoints[i].y += point.y - mLastTouchPoint.y;
-                mEndPoints[1-i] = rotatePoint(mEndPoints[i], mCenterPoint, (float)Math.PI);
-                mGradientCreated = true;
-            }
-            else if (mActionType == iRGradientActionType.kActionTypeCenter)
-            {
-                // Dragging the centre shifts both endpoints by the same delta. The centre itself
-                // is recomputed from them below.
-                mEndPoints[0].x += point.x - mLastTouchPoint.x;
-                mEndPoints[0].y += point.y - mLastTouchPoint.y;
-                mEndPoints[1].x += point.x - mLastTouchPoint.x;
-                mEndPoints[1].y += point.y - mLastTouchPoint.y;
-            }
-            else if (mActionType == iRGradientActionType.kActionTypeInner1)
-            {
-                // Just to ignore touch
-            }
-            else if (mActionType == iRGradientActionType.kActionTypeInner2)
-            {
-                // Ignore touch
-            }
+                    mEndPoints[i].x += point.x - mLastTouchPoint.x;
+                    mEndPoints[i].y += point.y - mLastTouchPoint.y;
+                    mEndPoints[1-i] = rotatePoint(mEndPoints[i], mCenterPoint, (float)Math.PI);
+                    mGradientCreated = true;
+                }
+                else if (mActionType == iRGradientActionType.kActionTypeCenter)
+                {
+                    // Dragging the centre shifts both endpoints by the same delta. The centre itself
+                    // is recomputed from them below.
+                    mEndPoints[0].x += point.x - mLastTouchPoint.x;
+                    mEndPoints[0].y += point.y - mLastTouchPoint.y;
+                    mEndPoints[1].x += point.x - mLastTouchPoint.x;
+                    mEndPoints[1].y += point.y - mLastTouchPoint.y;
+                }
+                else if (mActionType == iRGradientActionType.kActionTypeInner1)
+                {
+                    // Just to ignore touch
+                }
+                else if (mActionType == iRGradientActionType.kActionTypeInner2)
+                {
+                    // Ignore touch
+                }
 
-            // Centre is always recomputed as the midpoint of the endpoints, whatever the action
-            // was.
-            mCenterPoint = new PointF((mEndPoints[0].x + mEndPoints[1].x) * 0.5f,
-                    (mEndPoints[0].y + mEndPoints[1].y) * 0.5f);
+                // Centre is always recomputed as the midpoint of the endpoints, whatever the action
+                // was.
+                mCenterPoint = new PointF((mEndPoints[0].x + mEndPoints[1].x) * 0.5f,
+                        (mEndPoints[0].y + mEndPoints[1].y) * 0.5f);
 
-            // The reference point sits far above the centre, so the result is the turn of endpoint
-            // 0 away from straight up. Points closer than 0.001 give no usable direction, so the
-            // angle is reset to zero below.
-            mRotationAngle = angleOfVertex(mCenterPoint, new PointF(mCenterPoint.x, -2147483648), mEndPoints[0]);
-            float distance = distanceBetweenPoints(mEndPoints[0], mEndPoints[1]);
-            if (distance < 0.001)
-            {
-                mRotationAngle = 0.0f;
+                // The reference point sits far above the centre, so the result is the turn of endpoint
+                // 0 away from straight up. Points closer than 0.001 give no usable direction, so the
+                // angle is reset to zero below.
+                mRotationAngle = angleOfVertex(mCenterPoint, new PointF(mCenterPoint.x, -2147483648), mEndPoints[0]);
+                float distance = distanceBetweenPoints(mEndPoints[0], mEndPoints[1]);
+                if (distance < 0.001)
+                {
+                    mRotationAngle = 0.0f;
+                }
+
+                if (mActionType == iRGradientActionType.kActionTypeEdge1 ||
+                        mActionType == iRGradientActionType.kActionTypeEdge2)
+                {
+                    float oldOuterRadius = mOuterRadius;
+                    mOuterRadius = distanceBetweenPoints(mCenterPoint, mEndPoints[0]);
+                    mOuterRadius = Math.max(mOuterRadius, 0.01f);
+                    mInnerRadius = mInnerRadius * mOuterRadius / oldOuterRadius;
+                }
+
+                mLastTouchPoint = point;
+                changeOpenGLTask(OpenGLTaskLGradient.kTaskRenderMask);
             }
-
-            if (mActionType == iRGradientActionType.kActionTypeEdge1 ||
-                    mActionType == iRGradientActionType.kActionTypeEdge2)
-            {
-                float oldOuterRadius = mOuterRadius;
-                mOuterRadius = distanceBetweenPoints(mCenterPoint, mEndPoints[0]);
-                mOuterRadius = Math.max(0.01f, 0.0f);
-                mInnerRadius = mInnerRadius * mOuterRadius / oldOuterRadius;
-            }
-
-            mLastTouchPoint = point;
-            changeOpenGLTask(OpenGLTaskLGradient.kTaskRenderMask);
         }
 
     }

@@ -313,8 +313,11 @@ public class iRMaskRadial extends iRMaskTool {
         else {
             if (!mPointsAdded) {
                 // On the first touch the center and both end points start at the touch point. The
-                // gradient only counts as created once a move happens.
-                mEndPoints[0] = mEndPoints[1] = mCenterPoint = point;
+                // gradient only counts as created once a move happens. The end points are copies,
+                // since touchesMoved edits them in place.
+                mEndPoints[0] = new PointF(point.x, point.y);
+                mEndPoints[1] = new PointF(point.x, point.y);
+                mCenterPoint = point;
                 mActionType = iRGradientActionType.kActionTypeEdge2;
             } else {
                 // Once a gradient exists, a new touch picks what to edit from where it lands.
@@ -334,58 +337,62 @@ public class iRMaskRadial extends iRMaskTool {
             }
 
 
-            if (mActionType == iRGradientActionType.kActionTypeEdge1 || mActionType == iRGradientActionType.kActionTypeEdge2) {
-                int index = (mActionType == iRGradientActionType.kActionTypeEdge1 ? 0 :  1);
+            // The points and radii are changed under the task lock that renderMask holds on the GL
+            // thread, so a frame never draws a half-updated gradient.
+            synchronized (mTaskLock) {
+                if (mActionType == iRGradientActionType.kActionTypeEdge1 || mActionType == iRGradientActionType.kActionTypeEdge2) {
+                    int index = (mActionType == iRGradientActionType.kActionTypeEdge1 ? 0 :  1);
 
-                mEndPoints[index].x += (point.x - mLastTouchPoint.x);
-                mEndPoints[index].y += (point.y - mLastTouchPoint.y);
-                // Rotating the dragged end point by π around the center mirrors it, so the two end
-                // points stay opposite each other and the center remains their midpoint.
-                mEndPoints[1 - index] = rotatePoint(mEndPoints[index], mCenterPoint, (float)Math.PI);
-                mGradientCreated = true;
-            } else if (mActionType == iRGradientActionType.kActionTypeCenter) {
-                mEndPoints[0].x += point.x - mLastTouchPoint.x;
-                mEndPoints[0].y += point.y - mLastTouchPoint.y;
-                mEndPoints[1].x += point.x - mLastTouchPoint.x;
-                mEndPoints[1].y += point.y - mLastTouchPoint.y;
-            } else if (mActionType == iRGradientActionType.kActionTypeInner) {
-                float outerDist = distanceBetweenPoints(mCenterPoint, mEndPoints[0]);
-                float distOld = distanceBetweenPoints(mCenterPoint, mLastTouchPoint);
-                float distNew = distanceBetweenPoints(mCenterPoint, point);
+                    mEndPoints[index].x += (point.x - mLastTouchPoint.x);
+                    mEndPoints[index].y += (point.y - mLastTouchPoint.y);
+                    // Rotating the dragged end point by π around the center mirrors it, so the two end
+                    // points stay opposite each other and the center remains their midpoint.
+                    mEndPoints[1 - index] = rotatePoint(mEndPoints[index], mCenterPoint, (float)Math.PI);
+                    mGradientCreated = true;
+                } else if (mActionType == iRGradientActionType.kActionTypeCenter) {
+                    mEndPoints[0].x += point.x - mLastTouchPoint.x;
+                    mEndPoints[0].y += point.y - mLastTouchPoint.y;
+                    mEndPoints[1].x += point.x - mLastTouchPoint.x;
+                    mEndPoints[1].y += point.y - mLastTouchPoint.y;
+                } else if (mActionType == iRGradientActionType.kActionTypeInner) {
+                    float outerDist = distanceBetweenPoints(mCenterPoint, mEndPoints[0]);
+                    float distOld = distanceBetweenPoints(mCenterPoint, mLastTouchPoint);
+                    float distNew = distanceBetweenPoints(mCenterPoint, point);
 
-                // Inner radius changes in proportion to the finger's radial movement relative to
-                // the outer circle. Example: outerDist 100, mOuterRadius 0.3, and the finger moves
-                // 10 further from the center, so mInnerRadius grows by 0.3 * 10 / 100 = 0.03.
-                mInnerRadius += (mOuterRadius * (distNew - distOld) / outerDist);
+                    // Inner radius changes in proportion to the finger's radial movement relative to
+                    // the outer circle. Example: outerDist 100, mOuterRadius 0.3, and the finger moves
+                    // 10 further from the center, so mInnerRadius grows by 0.3 * 10 / 100 = 0.03.
+                    mInnerRadius += (mOuterRadius * (distNew - distOld) / outerDist);
 
-                // Keeps the inner radius within [0, mOuterRadius] so the inner ring never exceeds
-                // the outer one.
-                mInnerRadius = Math.max(Math.min(mInnerRadius, mOuterRadius), 0);
+                    // Keeps the inner radius within [0, mOuterRadius] so the inner ring never exceeds
+                    // the outer one.
+                    mInnerRadius = Math.max(Math.min(mInnerRadius, mOuterRadius), 0);
+                }
+
+                // The center is always taken as the midpoint of the two end points. For an edge drag
+                // it does not move, because the other end is the mirror image. For a center drag both
+                // ends shift by the same delta, so the center shifts with them.
+                float cx = 0.5f * (mEndPoints[0].x + mEndPoints[1].x);
+                float cy = 0.5f * (mEndPoints[0].y + mEndPoints[1].y);
+
+                mCenterPoint = new PointF(cx, cy);
+                // The reference point lies far above the center (y = -Integer.MAX_VALUE, with screen y
+                // pointing down). The angle is therefore measured from straight up to end point 0.
+                mRotationAngle = angleOfVertex(mCenterPoint,new PointF(mCenterPoint.x, -Integer.MAX_VALUE), mEndPoints[0]);
+
+                if (mActionType == iRGradientActionType.kActionTypeEdge1 || mActionType == iRGradientActionType.kActionTypeEdge2) {
+
+                    float mPrevOuterRadius = mOuterRadius;
+                    mOuterRadius = distanceBetweenPoints(mCenterPoint, mEndPoints[0]);
+
+                    mOuterRadius = Math.max(mOuterRadius, 0.01f);
+                    mInnerRadius = mInnerRadius * mOuterRadius / mPrevOuterRadius;
+
+                }
+
+                mLastTouchPoint = point;
+                changeOpenGLTask(OpenGLTaskLGradient.kTaskRenderMask);
             }
-
-            // The center is always taken as the midpoint of the two end points. For an edge drag
-            // it does not move, because the other end is the mirror image. For a center drag both
-            // ends shift by the same delta, so the center shifts with them.
-            float cx = 0.5f * (mEndPoints[0].x + mEndPoints[1].x);
-            float cy = 0.5f * (mEndPoints[0].y + mEndPoints[1].y);
-
-            mCenterPoint = new PointF(cx, cy);
-            // The reference point lies far above the center (y = -Integer.MAX_VALUE, with screen y
-            // pointing down). The angle is therefore measured from straight up to end point 0.
-            mRotationAngle = angleOfVertex(mCenterPoint,new PointF(mCenterPoint.x, -Integer.MAX_VALUE), mEndPoints[0]);
-
-            if (mActionType == iRGradientActionType.kActionTypeEdge1 || mActionType == iRGradientActionType.kActionTypeEdge2) {
-
-                float mPrevOuterRadius = mOuterRadius;
-                mOuterRadius = distanceBetweenPoints(mCenterPoint, mEndPoints[0]);
-
-                mOuterRadius = Math.max(0.01f, 0);
-                mInnerRadius = mInnerRadius * mOuterRadius / mPrevOuterRadius;
-
-            }
-
-            mLastTouchPoint = point;
-            changeOpenGLTask(OpenGLTaskLGradient.kTaskRenderMask);
         }
     }
 
