@@ -101,7 +101,7 @@ public class iRBECFilterSettings extends iRSettingsView
      
     /**
      * Re-reads the parameters after the foreground/background selection changes; the listeners may
-     * fire, but they write back the same values.
+     * fire, but they write back the same values, since each progress is rounded to the nearest step.
      */
     public void syncControls()
     {
@@ -110,12 +110,12 @@ public class iRBECFilterSettings extends iRSettingsView
         
         // Setup initial conditions
         SeekBar seekBar = (SeekBar)findViewById(R.id.seekBarB);
-        seekBar.setProgress((int)((iRAppData.getAppData().mFilterParams[6+index]+1.0) * 50.0));
+        seekBar.setProgress((int)Math.round((iRAppData.getAppData().mFilterParams[6+index]+1.0) * 50.0));
             
         seekBar = (SeekBar)findViewById(R.id.seekBarE);
-        seekBar.setProgress((int)(iRAppData.getAppData().mFilterParams[8+index]*50));
+        seekBar.setProgress(Math.round(iRAppData.getAppData().mFilterParams[8+index]*50));
             
         seekBar = (SeekBar)findViewById(R.id.seekBarC);
-        seekBar.setProgress((int)((iRAppData.getAppData().mFilterParams[7+index]+1.0f)*50));
+        seekBar.setProgress(Math.round((iRAppData.getAppData().mFilterParams[7+index]+1.0f)*50));
      }
 }

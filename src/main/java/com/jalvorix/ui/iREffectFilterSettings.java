@@ -145,10 +145,11 @@ public class iREffectFilterSettings extends iRSettingsView
                                     findViewById(R.id.effectSelectorScrollView);
         float x = mIconViews[mCurrentIndex].getX();
         float w = mIconViews[mCurrentIndex].getWidth();
-        // Scrolls only to the right, just far enough to bring the icon's right edge into view;
-        // icons to the left of the viewport are not scrolled back.
+        // x is the icon's place in the unscrolled strip, so the strip is scrolled to, not by, the
+        // place that brings the icon's right edge to the view's right edge; icons within the first
+        // view width leave the scroll as it is.
         if (x + w > getWidth()) {
-            hsv.scrollBy((int)(x + w - getWidth()), 0);
+            hsv.scrollTo((int)(x + w - getWidth()), 0);
         }
     }
 

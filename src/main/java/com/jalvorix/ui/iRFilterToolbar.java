@@ -147,6 +147,12 @@ public class iRFilterToolbar extends iRTopToolbar
                 settingsPressed(false);
             }
         }
+        else if(actionCode == MotionEvent.ACTION_CANCEL)
+        {
+            // A cancelled press fires nothing, but its pressed look is cleared as on release.
+            resetPressed(false);
+            settingsPressed(false);
+        }
 
         return handled;
     }
