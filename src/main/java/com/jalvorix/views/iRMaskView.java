@@ -52,7 +52,7 @@ public class iRMaskView extends View {
     private boolean mValidSingleTouch;
     private Context mContext;
 
-    private OpenGLTask mGLTask = OpenGLTask.kTaskPassOn;
+    private volatile OpenGLTask mGLTask = OpenGLTask.kTaskPassOn;
     private iRMaskTool mMaskTool;
     private float mZoomScale = 1.0f;
     private boolean mLastImageViewMode;
@@ -210,8 +210,9 @@ public class iRMaskView extends View {
     }
 
     /**
-     * Called from the GL side. A queued request runs once, then resets to kTaskPassOn. While
-     * nothing is queued, the tool runs its own per-frame GL work.
+     * Called from the GL side. A queued request is reset to kTaskPassOn as it starts, so it runs
+     * once and a request the UI makes while it runs waits for the next frame. While nothing is
+     * queued, the tool runs its own per-frame GL work.
      */
     public void runPendingOpenGLTasks()
     {
@@ -219,30 +220,30 @@ public class iRMaskView extends View {
         {
             if( mGLTask == OpenGLTask.kTaskUndo )
             {
+                mGLTask = OpenGLTask.kTaskPassOn;
                 if( ! mMaskTool.undo() )
                     iRInfoView.showInfo( "Nothing to undo" );
-                mGLTask = OpenGLTask.kTaskPassOn;
             }
             else if( mGLTask == OpenGLTask.kTaskRedo )
             {
+                mGLTask = OpenGLTask.kTaskPassOn;
                 if( ! mMaskTool.redo() )
                     iRInfoView.showInfo( "Nothing to redo" );
-                mGLTask = OpenGLTask.kTaskPassOn;
             }
             else if( mGLTask == OpenGLTask.kTaskInvertMask )
             {
-                doInvertMask();
                 mGLTask = OpenGLTask.kTaskPassOn;
+                doInvertMask();
             }
             else if( mGLTask == OpenGLTask.kTaskClearMask )
             {
-                doClearMask();
                 mGLTask = OpenGLTask.kTaskPassOn;
+                doClearMask();
             }
             else if( mGLTask == OpenGLTask.kTaskAcceptCurrentMask )
             {
-                doAcceptCurrentMask();
                 mGLTask = OpenGLTask.kTaskPassOn;
+                doAcceptCurrentMask();
             }
             else
             {
