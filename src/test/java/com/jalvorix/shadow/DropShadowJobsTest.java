@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.Animation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -164,15 +161,7 @@ public class DropShadowJobsTest
 		int[] at = new int[2];
 		panel.getLocationOnScreen(at);
 		float x = at[0] + panel.getWidth() * 0.5f, y = at[1] + panel.getHeight() * 0.95f;
-		AppHost.press(a, x, y);
-		Animation fade = panel.getAnimation();
-		while (!fade.hasEnded())
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		AppHost.press(a, x, y);
-		// the first fade's teardown takes the panel away; its frame still draws the second fade as it leaves
-		shadowOf(Looper.getMainLooper()).idle();
-		View screen = a.getWindow().getDecorView();
-		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		AppHost.pressTwiceAsTheFadeEnds(a, panel, x, y);
 		settle();
 		assertNull(panel.getParent());
 		assertNotNull(iRAppData.getAppData().getForeground());

@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -110,8 +111,8 @@ public class AppHost
 		}
 	}
 
-	// The gallery answers with a w x h photo, the crop picker is accepted as it opens, and frames run until
-	// the image is loaded.
+	// The gallery answers with a w x h photo, the crop picker is accepted as it opens (and then destroyed),
+	// and frames run until the image is loaded.
 	public void loadFromGallery(final boolean background, int w, int h) throws Exception
 	{
 		if (background)
@@ -135,6 +136,8 @@ public class AppHost
 		draw(picker.get());
 		tap(picker.get(), picker.get().findViewById(R.id.crop_accept));
 		shadow.receiveResult(cropIntent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+		// the picker finished itself: the system takes it down, which ends its refresh timer
+		picker.pause().stop().destroy();
 		final Object before = background ? iRAppData.getAppData().getBackground() : iRAppData.getAppData().getForeground();
 		if (!framesUntil(new Callable<Boolean>() {
 			public Boolean call()
@@ -202,8 +205,22 @@ public class AppHost
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// Two taps at x, y on the screen: the second lands as the fade that the first started on faded ends,
+	// before the teardown posted then runs; the screen's next frame then draws the second fade as it leaves.
+	public static void pressTwiceAsTheFadeEnds(Activity target, View faded, float x, float y)
+	{
+		press(target, x, y);
+		Animation fade = faded.getAnimation();
+		while (!fade.hasEnded())
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		press(target, x, y);
+		shadowOf(Looper.getMainLooper()).idle();
+		View screen = target.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
 	// A finger down and up at x, y on the screen, with nothing queued run.
-	public static void press(Activity target, float x, float y)
+	private static void press(Activity target, float x, float y)
 	{
 		target.dispatchTouchEvent(fingers(MotionEvent.ACTION_DOWN, x, y));
 		target.dispatchTouchEvent(fingers(MotionEvent.ACTION_UP, x, y));

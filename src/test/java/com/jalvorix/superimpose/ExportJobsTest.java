@@ -15,14 +15,11 @@ import javax.imageio.ImageIO;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.animation.Animation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -134,14 +131,7 @@ public class ExportJobsTest
 		int[] at = new int[2];
 		box.getLocationOnScreen(at);
 		float x = at[0] + box.getWidth() * 0.5f, y = at[1] + box.getHeight() + 20;
-		AppHost.press(a, x, y);
-		Animation fade = box.getAnimation();
-		while (!fade.hasEnded())
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		AppHost.press(a, x, y);
-		shadowOf(Looper.getMainLooper()).idle();
-		View screen = a.getWindow().getDecorView();
-		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		AppHost.pressTwiceAsTheFadeEnds(a, box, x, y);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(panel.getParent());
 		assertTrue(galleryInserts().isEmpty());
