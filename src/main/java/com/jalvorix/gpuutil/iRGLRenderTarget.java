@@ -117,9 +117,9 @@ public class iRGLRenderTarget {
         }
 
         synchronized (mFBOs) {
-            Pair    shadPair = new Pair(_targetFBO, mThreadID);
+            Pair    fboPair = new Pair(_targetFBO, mThreadID);
 
-            mFBOs.add(shadPair);
+            mFBOs.add(fboPair);
         }
 
         _targetImage = null;
@@ -134,13 +134,13 @@ public class iRGLRenderTarget {
         synchronized (mFBOs) {
 
             for (Iterator it = mFBOs.iterator(); it.hasNext(); ) {
-                Pair shadPair = (Pair) it.next();
+                Pair fboPair = (Pair) it.next();
 
                 int[] fbos = new int[1];
 
-                fbos[0] = (Integer) shadPair.first;
+                fbos[0] = (Integer) fboPair.first;
 
-                if ((Long) shadPair.second == Thread.currentThread().getId()) {
+                if ((Long) fboPair.second == Thread.currentThread().getId()) {
                     GLES20.glDeleteFramebuffers(1, fbos, 0);
                 }
             }
