@@ -625,15 +625,15 @@ public class iRGLImageMerger {
         // shadowColor must hold at least three floats, even when no shadow image is given.
         GLES20.glUniform3f(shadowColorLocation, shadowColor[0], shadowColor[1], shadowColor[2]);
 
-        PointF bgImageVerticesOffset = computeFGVerticesOffset(backImage, blendInfo);
-        float offsetY= backImage.getSize().height * bgImageVerticesOffset.y;
+        PointF fgImageVerticesOffset = computeFGVerticesOffset(backImage, blendInfo);
+        float offsetY= backImage.getSize().height * fgImageVerticesOffset.y;
         // The vertical offset is shifted by one pixel of the background height. Example: height
         // 200 with offset.y 0.1 gives (20 + 1) / 200 = 0.105.
         offsetY += 1F;
         offsetY /= backImage.getSize().height;
         // Offsets are divided by the same scale factors passed as reciprocals to the scale
         // uniform, because the shader multiplies by scale before adding offset.
-        GLES20.glUniform2f(offsetLocation, bgImageVerticesOffset.x / textureScaleX, offsetY / textureScaleY);
+        GLES20.glUniform2f(offsetLocation, fgImageVerticesOffset.x / textureScaleX, offsetY / textureScaleY);
         GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, mImageVertices);
         GLES20.glVertexAttribPointer(inputTextureCoordinateLocation, 2, GLES20.GL_FLOAT, false, 0, mTextureCoordinates);
         // Blending is turned off because the fragment shader already mixes top and bottom and
