@@ -515,7 +515,7 @@ public class iRGLImageMerger {
     public iRGLImageMerger() {
         // The texture V axis is flipped relative to the vertex Y, so the top-left vertex samples v
         // = 1.
-        float[] texure_cc = {
+        float[] textureCoordinates = {
                 0.0f, 1.0f, // bottom left (V1)
                 1.0f, 1.0f, // bottom right (V2)
                 0.0f, 0.0f, // top left (V3)
@@ -533,10 +533,10 @@ public class iRGLImageMerger {
 
         // Direct, native-order buffers are needed so GL can read the floats directly.
         mImageVertices = ByteBuffer.allocateDirect(vertices.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        mTextureCoordinates = ByteBuffer.allocateDirect(texure_cc.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        mTextureCoordinates = ByteBuffer.allocateDirect(textureCoordinates.length * mBytesPerFloat).order(ByteOrder.nativeOrder()).asFloatBuffer();
 
         mImageVertices.put(vertices).position(0);
-        mTextureCoordinates.put(texure_cc).position(0);
+        mTextureCoordinates.put(textureCoordinates).position(0);
     }
 
     /**
