@@ -544,7 +544,7 @@ public class iRGLImageMerger {
      * Pass the frontImage and the backImage as the images to merge together and pass the info of
      * required blending mode to blendInfo.
      */
-    public void mergeImage(iRGLImage frontImage, iRGLImage backImage, iRGLImage maskImage, iRBlendInfo blendInfo, iRGLRenderTarget context, iRGLImage shadowImage, float shadowOpacity, float[] shadowColor) {
+    public void mergeImage(iRGLImage frontImage, iRGLImage backImage, iRGLImage maskImage, iRBlendInfo blendInfo, iRGLRenderTarget target, iRGLImage shadowImage, float shadowOpacity, float[] shadowColor) {
         // The caller's framebuffer is saved and rebound at the end, so this draw does not change
         // the caller's render target.
         int[] currentFbo = new int[1];
@@ -571,8 +571,8 @@ public class iRGLImageMerger {
         // This must run before use(), since the blocks above may have set the program to null.
         initProgramIfNeeded();
         mBlenderProgram.use();
-        GLES20.glViewport(0, 0, (int)context.getTargetImage().getSize().width, (int)context.getTargetImage().getSize().height);
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, context.getFBO());
+        GLES20.glViewport(0, 0, (int)target.getTargetImage().getSize().width, (int)target.getTargetImage().getSize().height);
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, target.getFBO());
         // The target is cleared to a dark grey first. Since the quad covers the whole viewport and
         // blending is disabled, the clear colour stays visible only where the draw does not write.
         GLES20.glClearColor(0.19F, 0.19F, 0.19F, 1.0f);
