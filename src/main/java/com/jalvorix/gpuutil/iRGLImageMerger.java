@@ -674,9 +674,6 @@ public class iRGLImageMerger {
             fgVertices[i].y = bgVertices[i].y * blendInfo.getScale().y;
         }
 
-        for (int i = 0; i < 4; i++) {
-        }
-
         // Now recalculate center
         PointF fgImageMidPoint = new PointF(0.0F, 0.0F);
         for (int i = 0; i < 4; i++) {
