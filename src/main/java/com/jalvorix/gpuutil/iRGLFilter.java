@@ -61,7 +61,7 @@ public class iRGLFilter {
      */
     private void initProgramIfNeeded() {
         if (mFilterProgram == null ) {
-            String vertextShader =
+            String vertexShader =
                     "attribute vec4 position;             \n" +
                             "attribute vec4 inputTextureCoordinate;            \n" +
                             "varying vec2 textureCoordinate;                   \n" +
@@ -113,7 +113,7 @@ public class iRGLFilter {
                             "   gl_FragColor = pixel;                                                   \n" +
                             "}";
 
-            mFilterProgram = new iRGLProgram(vertextShader, fragmentShader);
+            mFilterProgram = new iRGLProgram(vertexShader, fragmentShader);
             mFilterProgram.addAttribute("position");
             mFilterProgram.addAttribute("inputTextureCoordinate");
             // On link failure the locations stay at 0 and mFilterProgram stays non-null, so this

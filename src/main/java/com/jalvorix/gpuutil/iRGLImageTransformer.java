@@ -56,7 +56,7 @@ public class iRGLImageTransformer
      * buffer is filled once here and never changes.
      */
     private FloatBuffer     imageVerticesBuffer;
-    private FloatBuffer     txtureCoordinatesBuffer;
+    private FloatBuffer     textureCoordinatesBuffer;
 
     private final int       mBytesPerFloat = 4;
 
@@ -92,12 +92,12 @@ public class iRGLImageTransformer
         imageVerticesBuffer = ByteBuffer.allocateDirect(rectangle.length * mBytesPerFloat)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
 
-        txtureCoordinatesBuffer = ByteBuffer.allocateDirect(textureCoordinates.length * mBytesPerFloat)
+        textureCoordinatesBuffer = ByteBuffer.allocateDirect(textureCoordinates.length * mBytesPerFloat)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
 
         // Position is reset to 0 because glVertexAttribPointer reads from the buffer's current
         // position.
-        txtureCoordinatesBuffer.put(textureCoordinates).position(0);
+        textureCoordinatesBuffer.put(textureCoordinates).position(0);
 
     }
 
@@ -293,7 +293,7 @@ public class iRGLImageTransformer
         GLES20.glDisable(GLES20.GL_BLEND);
 
         GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, imageVerticesBuffer);
-        GLES20.glVertexAttribPointer(inputTextureCoordinateLocation, 2,  GLES20.GL_FLOAT, false, 0, txtureCoordinatesBuffer);
+        GLES20.glVertexAttribPointer(inputTextureCoordinateLocation, 2,  GLES20.GL_FLOAT, false, 0, textureCoordinatesBuffer);
 
         if (!disableClearScreen) {
 
