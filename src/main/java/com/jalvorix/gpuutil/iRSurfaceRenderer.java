@@ -109,10 +109,10 @@ public class iRSurfaceRenderer implements GLSurfaceView.Renderer {
             }
 
             iRSize size = mBase.getSize();
-            float a1 = size.width / size.height;
-            float a2 = (float) mWidth / (float) mHeight;
+            float imageAspect = size.width / size.height;
+            float viewAspect = (float) mWidth / (float) mHeight;
 
-            if (a1 >= a2) {
+            if (imageAspect >= viewAspect) {
                 float height = size.height * (mWidth / size.width);
                 return new RectF(0.0f, (mHeight - height) / 2.0f, mWidth, (mHeight + height) / 2.0f);
             }
