@@ -28,7 +28,7 @@ public class iRZoomAnimator {
      * Returns num_steps + 1 frames, both endpoints included, then null. With num_steps of 0 the
      * division is by zero.
      */
-    public iRZoomInfo getNextBlendInfo() {
+    public iRZoomInfo getNextZoomInfo() {
         iRZoomInfo zoomInfo = null;
 
         if (mCurrentStep <= mNumSteps && mCurrentStep >= 0) {

@@ -140,7 +140,7 @@ public class iRCropRectPicker extends Activity implements iRScrollView.IScrollVi
         final ImageView imageView = (ImageView)findViewById( R.id.crop_image_view );
 
         if (mZoomAnimator != null) {
-            iRZoomAnimator.iRZoomInfo zoomInfo = mZoomAnimator.getNextBlendInfo();
+            iRZoomAnimator.iRZoomInfo zoomInfo = mZoomAnimator.getNextZoomInfo();
             // A null blend step means the zoom animation has finished; the next tick goes back to
             // following the scroll view directly.
             if (zoomInfo == null) {

@@ -1177,7 +1177,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 	{
 		if (mZoomAnimator != null)
 		{
-			final iRZoomAnimator.iRZoomInfo info = mZoomAnimator.getNextBlendInfo();
+			final iRZoomAnimator.iRZoomInfo info = mZoomAnimator.getNextZoomInfo();
 			if (info == null)
 			{
 				mZoomAnimator = null;
