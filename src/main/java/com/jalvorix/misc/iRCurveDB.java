@@ -90,13 +90,13 @@ public class iRCurveDB {
             iRCurve blueCurve = createCurveFromArray(bluePresets[index]);
 
             // All four curves are limited to the 0..255 range before they are sampled at the
-            // integer inputs 0..255 in createToneMapFromRed.
+            // integer inputs 0..255 in createToneMapFromCurves.
             valueCurve.setRange(0, 255);
             redCurve.setRange(0, 255);
             greenCurve.setRange(0, 255);
             blueCurve.setRange(0, 255);
             //create the maps
-            createToneMapFromRed(redCurve, greenCurve, blueCurve, valueCurve, map);
+            createToneMapFromCurves(redCurve, greenCurve, blueCurve, valueCurve, map);
             mMaps[index] = map;
         }
     }
@@ -142,7 +142,7 @@ public class iRCurveDB {
      * The map must hold at least 1024 bytes, and getPixelIndex(x, 0) is taken to return x * 4 so
      * the offsets +3 line up with the value byte.
      */
-    private void createToneMapFromRed(iRCurve curveRed, iRCurve curveGreen, iRCurve curveBlue, iRCurve curveValue, iRImage map) {
+    private void createToneMapFromCurves(iRCurve curveRed, iRCurve curveGreen, iRCurve curveBlue, iRCurve curveValue, iRImage map) {
         int index=0;
         byte[] pixel = map.getByteBuffer();
 
