@@ -41,7 +41,7 @@ public class iRHSL {
                 v2 = (L * (256 + Sat)) >> 8;
             }
             else {
-                v2 = (int) (((L + Sat) << 8) - (L * Sat)) >> 8;
+                v2 = (((L + Sat) << 8) - (L * Sat)) >> 8;
             }
             if (v2 <= 0) {
                 R = G = B = 0;
