@@ -202,7 +202,6 @@ public class iRUtility {
 
 				options.inJustDecodeBounds = false;
 				Bitmap bitmap = null;
-				iRSize SizeTemporary = new iRSize(0, 0);
 				// Each pass doubles inSampleSize after an OutOfMemoryError or a null decode, so at
 				// most the sizes up to 32 are tried; if none yields a bitmap, the null from the
 				// last pass is returned.
@@ -395,7 +394,6 @@ public class iRUtility {
 			int height = iStream.readInt();
 			iRSize size = new iRSize(width, height);
 
-			int pixelCount = (int)(size.width * size.height);
 			iRImage pixels = new iRImage(size);
 			ByteBuffer byteBuffer = pixels.getPixelBuffer();
 
