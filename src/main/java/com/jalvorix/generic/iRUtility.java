@@ -81,20 +81,19 @@ public class iRUtility {
 	{
 		iRSize finalSize = new iRSize (arbitrarySize);
         int largeDim = (int) Math.max (arbitrarySize.width, arbitrarySize.height);
-		int previewSize = maxDim;
         // Sizes already within maxDim are returned unchanged, so this never enlarges.
-        if (largeDim > previewSize)
+        if (largeDim > maxDim)
         {
             if (arbitrarySize.width > arbitrarySize.height)
             {
-                finalSize.width = Math.round (previewSize);
+                finalSize.width = Math.round (maxDim);
                 // The product is taken before the division so integer-looking sizes keep their
                 // proportion; e.g. 4000x3000 capped at 1000 gives 1000x750.
                 finalSize.height = Math.round (finalSize.width * arbitrarySize.height / arbitrarySize.width);
             }
             else
             {
-                finalSize.height = Math.round (previewSize);
+                finalSize.height = Math.round (maxDim);
                 finalSize.width = Math.round (finalSize.height * arbitrarySize.width / arbitrarySize.height);
             }
 		}
