@@ -154,18 +154,16 @@ public class iRBlendInfoUndoRedo {
     }
 
     private String stringFromBlendInfo(iRBlendInfo blendInfo) {
-        iRBlendInfo bInfo = blendInfo;
-
         // Locale.US keeps the decimal point as '.', so parsing with the same locale round-trips.
         // Five decimals means stored values are rounded.
         String s = String.format(Locale.US, "%d %1.5f %1.5f %1.5f %1.5f %1.5f %1.5f",
-                iRGLUtil.convertBlendModeToInt(bInfo._blendMode),
-                bInfo._alpha,
-                bInfo._angle,
-                bInfo._offset.x,
-                bInfo._offset.y,
-                bInfo._scale.x,
-                bInfo._scale.y);
+                iRGLUtil.convertBlendModeToInt(blendInfo._blendMode),
+                blendInfo._alpha,
+                blendInfo._angle,
+                blendInfo._offset.x,
+                blendInfo._offset.y,
+                blendInfo._scale.x,
+                blendInfo._scale.y);
 
         return s;
     }
