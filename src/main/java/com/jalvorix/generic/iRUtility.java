@@ -81,20 +81,19 @@ public class iRUtility {
 	{
 		iRSize finalSize = new iRSize (arbitrarySize);
         int largeDim = (int) Math.max (arbitrarySize.width, arbitrarySize.height);
-		int previewSize = maxDim;
         // Sizes already within maxDim are returned unchanged, so this never enlarges.
-        if (largeDim > previewSize)
+        if (largeDim > maxDim)
         {
             if (arbitrarySize.width > arbitrarySize.height)
             {
-                finalSize.width = Math.round (previewSize);
+                finalSize.width = Math.round (maxDim);
                 // The product is taken before the division so integer-looking sizes keep their
                 // proportion; e.g. 4000x3000 capped at 1000 gives 1000x750.
                 finalSize.height = Math.round (finalSize.width * arbitrarySize.height / arbitrarySize.width);
             }
             else
             {
-                finalSize.height = Math.round (previewSize);
+                finalSize.height = Math.round (maxDim);
                 finalSize.width = Math.round (finalSize.height * arbitrarySize.width / arbitrarySize.height);
             }
 		}
@@ -202,7 +201,6 @@ public class iRUtility {
 
 				options.inJustDecodeBounds = false;
 				Bitmap bitmap = null;
-				iRSize SizeTemporary = new iRSize(0, 0);
 				// Each pass doubles inSampleSize after an OutOfMemoryError or a null decode, so at
 				// most the sizes up to 32 are tried; if none yields a bitmap, the null from the
 				// last pass is returned.
@@ -395,7 +393,6 @@ public class iRUtility {
 			int height = iStream.readInt();
 			iRSize size = new iRSize(width, height);
 
-			int pixelCount = (int)(size.width * size.height);
 			iRImage pixels = new iRImage(size);
 			ByteBuffer byteBuffer = pixels.getPixelBuffer();
 
