@@ -100,20 +100,20 @@ public class iRFilterTabController extends iRTabController
 
     private void onReset()
     {
-        int mask4RadiusIndex;
+        int blurRadiusIndex;
         int oldBlurRadius;
 
         // The blur radius lives at mFilterParams[17] for the foreground and [16] for the
         // background. It is read before the reset so a change can be detected afterwards.
         if(iRAppData.getAppData().mIsForegroundFilterSelected)
         {
-            mask4RadiusIndex = 17;
-            oldBlurRadius = (int)iRAppData.getAppData().mFilterParams[mask4RadiusIndex];
+            blurRadiusIndex = 17;
+            oldBlurRadius = (int)iRAppData.getAppData().mFilterParams[blurRadiusIndex];
         }
         else
         {
-            mask4RadiusIndex = 16;
-            oldBlurRadius = (int)iRAppData.getAppData().mFilterParams[mask4RadiusIndex];
+            blurRadiusIndex = 16;
+            oldBlurRadius = (int)iRAppData.getAppData().mFilterParams[blurRadiusIndex];
         }
 
         // With no settings panel open, every filter for the current layer is reset. Otherwise only
