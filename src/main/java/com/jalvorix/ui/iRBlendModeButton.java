@@ -32,8 +32,8 @@ public class iRBlendModeButton extends LinearLayout
         // resource name.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.iRTabBarButton, 0, 0);
         // Get Strings
-        String titleText = a.getString(0);
-        String iconImage = a.getString(5);
+        String titleText = a.getString(R.styleable.iRTabBarButton_titleText);
+        String iconImage = a.getString(R.styleable.iRTabBarButton_iconImage);
         a.recycle();
         
         // Inflate the views from the layout resource.

@@ -30,7 +30,7 @@ public class iREffectIconView extends LinearLayout
         // be present or the label code throws.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.iRTabBarButton, 0, 0);
         // Get Strings
-        String iconImage = a.getString(5);
+        String iconImage = a.getString(R.styleable.iRTabBarButton_iconImage);
         a.recycle();
         
         // Basic orientation...

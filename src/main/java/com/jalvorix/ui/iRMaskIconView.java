@@ -22,7 +22,7 @@ public class iRMaskIconView extends LinearLayout {
         super(context, attrs);
 
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.iRTabBarButton, 0, 0);
-        final String icon = a.getString(5);
+        final String icon = a.getString(R.styleable.iRTabBarButton_iconImage);
         // The string is read before recycling, because the TypedArray must not be used after
         // recycle.
         a.recycle();

@@ -27,11 +27,9 @@ public class iRTabBarButton extends LinearLayout
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
 				R.styleable.iRTabBarButton, 0, 0);
 		
-		// Attributes are read by position 0, 1 and 2, so they rely on the attribute order in the
-		// styleable.
-		String titleStr = styledAttrs.getString(0);
-		this.normalImageName = styledAttrs.getString(1);
-		this.glowImageName = styledAttrs.getString(2);
+		String titleStr = styledAttrs.getString(R.styleable.iRTabBarButton_titleText);
+		this.normalImageName = styledAttrs.getString(R.styleable.iRTabBarButton_normalImage);
+		this.glowImageName = styledAttrs.getString(R.styleable.iRTabBarButton_glowImage);
 		
 		// Recycled only after all three values have been read.
 		styledAttrs.recycle();

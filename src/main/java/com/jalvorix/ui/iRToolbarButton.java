@@ -31,8 +31,8 @@ public class iRToolbarButton extends FrameLayout
 		TypedArray styledAttrs = context.obtainStyledAttributes(attrs,
 				R.styleable.iRTabBarButton, 0, 0);
 		
-		this.normalImageName = styledAttrs.getString(1);
-		this.glowImageName = styledAttrs.getString(2);
+		this.normalImageName = styledAttrs.getString(R.styleable.iRTabBarButton_normalImage);
+		this.glowImageName = styledAttrs.getString(R.styleable.iRTabBarButton_glowImage);
 		
 		styledAttrs.recycle();
 
