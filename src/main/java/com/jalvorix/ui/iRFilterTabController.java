@@ -3,6 +3,7 @@ package com.jalvorix.ui;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
@@ -180,9 +181,8 @@ public class iRFilterTabController extends iRTabController
         {
             mMasterSettings = new iRFilterMasterSettings(mContext);
             mMasterSettings.mDelegate = this;
-            // -1, -1 are MATCH_PARENT for width and height. The container size is passed in as
-            // well because the panel sizes itself from it.
-            mContainerLayout.addView(mMasterSettings, -1, -1);
+            // The container size is passed in as well because the panel sizes itself from it.
+            mContainerLayout.addView(mMasterSettings, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             mMasterSettings.initedWithParentSize(mContainerLayout.getWidth(), mContainerLayout.getHeight());
         }
         else

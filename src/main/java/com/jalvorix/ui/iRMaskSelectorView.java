@@ -354,8 +354,7 @@ private void selectMaskItem(int index, boolean isUser) {
 
         // The new settings view reports parameter changes back through this class.
         mSettingsView.mDelegate = this;
-        // -1 is MATCH_PARENT for both width and height.
-        layout.addView(mSettingsView, -1, -1);
+        layout.addView(mSettingsView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
     }
 }
 
