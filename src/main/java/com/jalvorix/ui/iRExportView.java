@@ -168,7 +168,7 @@ public class iRExportView extends LinearLayout {
                 ViewGroup viewGroup = (ViewGroup) getParent();
                 if (viewGroup == null)
                     return;
-                viewGroup.removeView((LinearLayout) exportView);
+                viewGroup.removeView(exportView);
 
                 switch (actionType) {
                     case 1:

@@ -311,7 +311,7 @@ public class iRFilterTabController extends iRTabController
     {
         if(mMasterSettings != null)
         {
-            View panel = (View)mMasterSettings;
+            View panel = mMasterSettings;
             int additionalSize = panel.getHeight();
 
             AnimationSet anim = new AnimationSet(true);

@@ -40,7 +40,7 @@ public class iRTopToolbar extends LinearLayout {
 		mButtons = new iRToolbarButton[7];
 		int index = 0;
 		for(int i=0; i < getChildCount(); i++) {
-			View view = (View)getChildAt(i);
+			View view = getChildAt(i);
 			if (view.getClass().equals(iRToolbarButton.class)) {
 				mButtons[index] = (iRToolbarButton)view;
 				index++;

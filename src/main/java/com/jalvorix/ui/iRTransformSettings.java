@@ -36,7 +36,7 @@ public class iRTransformSettings extends iRSettingsView {
 		inflater.inflate(R.layout.transform_settings_view, this, true);
 
 		// Tapping the transparent area outside the panel closes the settings.
-		final View transparentView = (View)findViewById(R.id.transformSettingsTransparentView);
+		final View transparentView = findViewById(R.id.transformSettingsTransparentView);
 		transparentView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -323,7 +323,7 @@ public class iRTransformSettings extends iRSettingsView {
 
 	@Override
 	protected int getPanelHeight() {
-		View panel = (View)findViewById(R.id.transformSettingsPanel);
+		View panel = findViewById(R.id.transformSettingsPanel);
 		return panel.getHeight();
 	}
 };

@@ -139,7 +139,7 @@ public class iRTransformTabController extends iRTabController {
 	@Override
 	public void settingsDone() {
 		// Assumes the settings view exists; callers reach this only while it is shown.
-		View settingsPanelView = (View)mTransformSettingsView.findViewById(R.id.transformSettingsPanel);
+		View settingsPanelView = mTransformSettingsView.findViewById(R.id.transformSettingsPanel);
 		int translateDistance = settingsPanelView.getHeight();
 		AnimationSet animationSet = new AnimationSet(true);
 		// Slides the panel down by its own height over 100 ms before removal.
