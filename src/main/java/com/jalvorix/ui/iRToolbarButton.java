@@ -21,7 +21,7 @@ public class iRToolbarButton extends FrameLayout
 	private String glowImageName;
 
 	public boolean mIsToggleButton;
-	private boolean mIsDown;
+	private boolean mIsOff;
 	private boolean mIsButtonPressing;
 	
 	public iRToolbarButton(Context context, AttributeSet attrs)
@@ -40,7 +40,7 @@ public class iRToolbarButton extends FrameLayout
 		inflater.inflate(R.layout.toolbar_button_view, this, true);
 		
 		this.mIsToggleButton = false;
-		this.mIsDown = false;
+		this.mIsOff = false;
 		turnOn(false);
 	}
 
@@ -52,12 +52,12 @@ public class iRToolbarButton extends FrameLayout
 	
 	
 	/**
-	 * mIsDown is set to the opposite of the last turnOn value, so isOn returns its inverse: true
+	 * mIsOff is set to the opposite of the last turnOn value, so isOn returns its inverse: true
 	 * after turnOn(true) and false after turnOn(false).
 	 */
 	public boolean isOn()
 	{
-		return !mIsDown;
+		return !mIsOff;
 	}
 	
 	
@@ -66,9 +66,9 @@ public class iRToolbarButton extends FrameLayout
 		this.normalImageName = normalImageNameVal;
 		this.glowImageName = glowImageNameVal;
 		
-		// The branches pick images by mIsDown: false shows the glow image and true shows the
+		// The branches pick images by mIsOff: false shows the glow image and true shows the
 		// normal one, matching the state the last turnOn call left.
-		if (mIsDown == false)
+		if (mIsOff == false)
 		{
 			ImageView imageView = (ImageView)findViewById(R.id.toolbarIconImageView);
 			
@@ -124,7 +124,7 @@ public class iRToolbarButton extends FrameLayout
 		}
 		
 		// Stores the inverse of turnOn; isOn and updateButtonImages read it in that sense.
-		this.mIsDown = !turnOn;
+		this.mIsOff = !turnOn;
 	}
 	
 	
@@ -176,8 +176,8 @@ public class iRToolbarButton extends FrameLayout
 						turnOn(false);
 					}
 					
-					// isOn already matches the turnOn call above, so mIsDown stays as it is.
-					this.mIsDown = !this.isOn();
+					// isOn already matches the turnOn call above, so mIsOff stays as it is.
+					this.mIsOff = !this.isOn();
 				}
 				else
 				{
