@@ -46,7 +46,7 @@ public class iRFilterTabController extends iRTabController
         super(context);
     }
 
-    @Override public void toolbarButtonPressed(iRTopToolbar toolbar, int index, boolean selected, boolean playSound)
+    @Override public void toolbarButtonPressed(iRTopToolbar toolbar, int index, boolean selected, boolean enabled)
     {
         switch (index)
         {

@@ -24,7 +24,7 @@ public class iRHomeTabController extends iRTabController
         super(context);
     }
 
-    @Override public void toolbarButtonPressed(iRTopToolbar toolbar, int index, boolean selected, boolean playSound)
+    @Override public void toolbarButtonPressed(iRTopToolbar toolbar, int index, boolean selected, boolean enabled)
     {
         switch (index)
         {

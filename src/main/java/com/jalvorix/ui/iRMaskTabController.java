@@ -34,7 +34,7 @@ public class iRMaskTabController extends iRTabController
 
 	@Override
 	public void toolbarButtonPressed(iRTopToolbar toolbar, int buttonIndex,
-			boolean buttonState, boolean isButtonDown) 
+			boolean selected, boolean enabled) 
 	{
 		// Button indices follow toolbar order; an index outside 0 to 6 is ignored.
 		switch (buttonIndex)

@@ -63,7 +63,7 @@ public class iRTabController implements iRTopToolbar.ITopToolbarDelegate,
 	
 	@Override
 	public void toolbarButtonPressed(iRTopToolbar toolbar, int buttonIndex,
-			boolean buttonState, boolean isButtonDown)
+			boolean selected, boolean enabled)
 	{
 	}
 
