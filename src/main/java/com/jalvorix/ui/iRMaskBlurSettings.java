@@ -51,8 +51,8 @@ public class iRMaskBlurSettings extends iRSettingsView {
         final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.mask_blur_view, this, true);
 
-        View myView = findViewById(R.id.maskBlurTransparentView);
-        myView.setOnClickListener(new View.OnClickListener() {
+        View transparentView = findViewById(R.id.maskBlurTransparentView);
+        transparentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mDelegate != null) {
