@@ -3,6 +3,7 @@ package com.jalvorix.ui;
 import android.content.Context;
 import android.os.Handler;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
@@ -45,7 +46,7 @@ public class iRFilterTabController extends iRTabController
         super(context);
     }
 
-    @Override public void toolbarButtonPressed(iRTopToolbar toolbar, int index, boolean selected, boolean playSound)
+    @Override public void toolbarButtonPressed(iRTopToolbar toolbar, int index, boolean selected, boolean enabled)
     {
         switch (index)
         {
@@ -100,20 +101,20 @@ public class iRFilterTabController extends iRTabController
 
     private void onReset()
     {
-        int mask4RadiusIndex;
+        int blurRadiusIndex;
         int oldBlurRadius;
 
         // The blur radius lives at mFilterParams[17] for the foreground and [16] for the
         // background. It is read before the reset so a change can be detected afterwards.
         if(iRAppData.getAppData().mIsForegroundFilterSelected)
         {
-            mask4RadiusIndex = 17;
-            oldBlurRadius = (int)iRAppData.getAppData().mFilterParams[mask4RadiusIndex];
+            blurRadiusIndex = 17;
+            oldBlurRadius = (int)iRAppData.getAppData().mFilterParams[blurRadiusIndex];
         }
         else
         {
-            mask4RadiusIndex = 16;
-            oldBlurRadius = (int)iRAppData.getAppData().mFilterParams[mask4RadiusIndex];
+            blurRadiusIndex = 16;
+            oldBlurRadius = (int)iRAppData.getAppData().mFilterParams[blurRadiusIndex];
         }
 
         // With no settings panel open, every filter for the current layer is reset. Otherwise only
@@ -180,9 +181,8 @@ public class iRFilterTabController extends iRTabController
         {
             mMasterSettings = new iRFilterMasterSettings(mContext);
             mMasterSettings.mDelegate = this;
-            // -1, -1 are MATCH_PARENT for width and height. The container size is passed in as
-            // well because the panel sizes itself from it.
-            mContainerLayout.addView(mMasterSettings, -1, -1);
+            // The container size is passed in as well because the panel sizes itself from it.
+            mContainerLayout.addView(mMasterSettings, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             mMasterSettings.initedWithParentSize(mContainerLayout.getWidth(), mContainerLayout.getHeight());
         }
         else
@@ -311,7 +311,7 @@ public class iRFilterTabController extends iRTabController
     {
         if(mMasterSettings != null)
         {
-            View panel = (View)mMasterSettings;
+            View panel = mMasterSettings;
             int additionalSize = panel.getHeight();
 
             AnimationSet anim = new AnimationSet(true);
