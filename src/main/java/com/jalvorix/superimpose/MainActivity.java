@@ -31,6 +31,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -174,7 +175,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		{
 			mSplashScreen = new iRSplashScreenView(this);
 			mSplashScreen.mDelegate = this;
-			mFrameLayout.addView(mSplashScreen, -1, -1);
+			mFrameLayout.addView(mSplashScreen, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 		setupLicensing();
 	}
@@ -223,7 +224,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		mScrollView = new iRScrollView(this);
 		mScrollView.mDelegate = this;
 		mScrollView.setBackgroundColor(Color.argb(0, 130, 0, 255));
-		mFrameLayout.addView(mScrollView, -1, -1);
+		mFrameLayout.addView(mScrollView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	private void setupGLSurface()
@@ -243,7 +244,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 			mGLSurfaceView.setEGLConfigChooser(8, 8, 8, 0,  0, 0); 		
 			mGLSurfaceView.setRenderer(mBlendRenderer);	
 			mGLSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-			mFrameLayout.addView(mGLSurfaceView, -1, -1);
+			mFrameLayout.addView(mGLSurfaceView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 	}
 
@@ -376,7 +377,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
     		// the view may still be attached; detach it before adding it again
     		if (mTransformView.getParent() != null)
     			mFrameLayout.removeView(mTransformView);
-    		mFrameLayout.addView(mTransformView, -1, -1);
+    		mFrameLayout.addView(mTransformView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     		mTransformTabController.viewCreated();
     	}
     }
@@ -408,7 +409,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
     		// the view may still be attached; detach it before adding it again
     		if (mMaskView.getParent() != null)
     			mFrameLayout.removeView(mMaskView);
-    		mFrameLayout.addView(mMaskView, -1, -1);
+    		mFrameLayout.addView(mMaskView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     		mMaskTabController.viewCreated();
     	}
     }
@@ -832,7 +833,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 				final Intent i = new Intent(this, iRCropRectPicker.class);
             	iRSize size = iRUtility.getMaxSizeForMaxDim(1024, new iRSize(bitmapToCrop.getWidth(), bitmapToCrop.getHeight()));
 				Bitmap previewCrop = iRUtility.scaleBitmap(bitmapToCrop, size.width, size.height);
-				FileOutputStream out = openFileOutput("imageForCropper", 0);
+				FileOutputStream out = openFileOutput("imageForCropper", Context.MODE_PRIVATE);
 				previewCrop.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.close();
 				
@@ -1863,7 +1864,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 				{
 			    	mSplashScreen = new iRSplashScreenView(mMainActivity);
 					mSplashScreen.mDelegate = mMainActivity;
-					mFrameLayout.addView(mSplashScreen, -1, -1);
+					mFrameLayout.addView(mSplashScreen, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				}
 			});
 		}
