@@ -201,8 +201,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
         iRInfoView.mActivity = this;
         iRInfoView.mInfoView = null;
         iRAppData.mViewModeForeground = false;
-        final float scale = getResources().getDisplayMetrics().density;
-        iRAppData.mDipConvertFactor = scale ;
+        iRAppData.mDipConvertFactor = getResources().getDisplayMetrics().density;
         iRAppData.getAppData().deserializeAppInfo(this);  
         mNeedAcceptMask = false;
         mNeedBlurForeground = false;
@@ -965,8 +964,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		}
 		else if (requestCode == RESULT_LOAD_MASK && resultCode == RESULT_OK && data != null)
 		{
-			int maskIndex = data.getExtras().getInt("maskIndex");
-			mMaskIndexToLoad = maskIndex;
+			mMaskIndexToLoad = data.getExtras().getInt(iRMaskBrowser.kMaskIndexKey);
 			android.os.Handler handler = new android.os.Handler();
 			handler.postDelayed(new Runnable()
 			{
@@ -1091,8 +1089,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 					final PointF offset = new PointF(mScrollView.contentOffset.x, mScrollView.contentOffset.y);
 					if (mBlendInfoAnimator != null)
 					{
-						final iRBlendInfo tempInfo = mBlendInfoAnimator.getNextBlendInfo();
-						final iRBlendInfo inf = tempInfo;
+						final iRBlendInfo inf = mBlendInfoAnimator.getNextBlendInfo();
 						if (inf == null)
 						{
 							iRAppData.getAppData().serializeAppInfo(this);
@@ -1393,8 +1390,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 	{
 		if (index == 0)
 			return true;
-		boolean foregroundSet = iRAppData.getAppData().getForeground() != null;
-		boolean canEnterTab = foregroundSet;
+		boolean canEnterTab = iRAppData.getAppData().getForeground() != null;
 		if (!canEnterTab)
 			iRInfoView.showInfo("You need to load two photos to start working.");
 		return canEnterTab;
