@@ -1075,13 +1075,13 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 	
 	private void transformImageIfAvailable()
 	{
-		final iRMaskView mView = mMaskView;
-		final iRTransformView tView = mTransformView;
+		final iRMaskView maskView = mMaskView;
+		final iRTransformView transformView = mTransformView;
 
 		final boolean hasImages = (iRAppData.getAppData().getForeground() != null) & (iRAppData.getAppData().getBackground() != null);
 		if (hasImages)
 		{
-			if (tView != null)
+			if (transformView != null)
 			{
 				if (mPauseBlendInfoUpdates == false)
 				{
@@ -1102,24 +1102,24 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 							{
 								public void run()
 								{
-									tView.setBlendInfo(inf, rect, offset, mScrollView.zoomScale);
+									transformView.setBlendInfo(inf, rect, offset, mScrollView.zoomScale);
 								}
 							});							
 						}
 					}
 					else
 					{
-						final iRBlendInfo info = tView.getBlendInfo(rect, offset, mScrollView.zoomScale);
+						final iRBlendInfo info = transformView.getBlendInfo(rect, offset, mScrollView.zoomScale);
 						if (info != null)
 							iRAppData.getAppData().setBlendInfo(info);
 					}
 				}
 			}
-			if (mView != null)
+			if (maskView != null)
 			{
 				final RectF rect = mBlendRenderer.getImageRect();
 				final PointF offset = new PointF(mScrollView.contentOffset.x, mScrollView.contentOffset.y);
-				mView.setBlendInfo(iRAppData.getAppData().getBlendInfo(), rect, offset, mScrollView.zoomScale);
+				maskView.setBlendInfo(iRAppData.getAppData().getBlendInfo(), rect, offset, mScrollView.zoomScale);
 			}
 			if (iRAppData.mViewModeForeground == true)
 				mBlendRenderer.setMaskedImage(iRAppData.getAppData().getForeground(), iRAppData.getAppData().maskTarget.getTargetImage());
