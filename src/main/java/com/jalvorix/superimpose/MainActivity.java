@@ -905,10 +905,10 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		}	
 		else
 		{
-			leftf *= (float)bitmapToCrop.getWidth();
-			topf *= (float)bitmapToCrop.getHeight();
-			widthf *= (float)bitmapToCrop.getWidth();
-			heightf *= (float)bitmapToCrop.getHeight();
+			leftf *= bitmapToCrop.getWidth();
+			topf *= bitmapToCrop.getHeight();
+			widthf *= bitmapToCrop.getWidth();
+			heightf *= bitmapToCrop.getHeight();
 			bitmapToLoad = Bitmap.createBitmap(bitmapToCrop, (int)leftf, (int)topf, (int)widthf, (int)heightf);
 			bitmapToCrop.recycle();
 		}
