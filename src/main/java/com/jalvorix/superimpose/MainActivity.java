@@ -817,11 +817,11 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 					iRInfoView.showInfo("This picture does not exist");
 				else
 					iRInfoView.showInfo("Not enough memory, please try restarting");
-				String path2 = selectedUri.toString();
-				if (path2 == null)
-					path2 = "NULL";
+				String uriString = selectedUri.toString();
+				if (uriString == null)
+					uriString = "NULL";
 			    Map<String, String> themap = new HashMap<String, String>();
-			    themap.put("Picture Path", path2);
+			    themap.put("Picture Path", uriString);
 				FlurryAgent.logEvent("Load content failed", themap);
 				iRAppCoverView.uncoverApp();
 				return;
@@ -854,11 +854,11 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		catch (Exception e)
 		{			
 			iRInfoView.showInfo("Not enough memory, please try restarting");
-			String path2 = selectedUri.toString();
-			if (path2 == null)
-				path2 = "NULL";
+			String uriString = selectedUri.toString();
+			if (uriString == null)
+				uriString = "NULL";
 		    Map<String, String> themap = new HashMap<String, String>();
-		    themap.put("Picture Path", path2);
+		    themap.put("Picture Path", uriString);
 			FlurryAgent.logEvent("Load content exception", themap);
 			iRAppCoverView.uncoverApp();
 			return;
