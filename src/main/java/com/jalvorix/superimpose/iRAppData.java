@@ -356,13 +356,13 @@ public class iRAppData {
                 mFlipBGVertical = bgFlipV.booleanValue();
             }
             
-            Boolean tempBool = (Boolean) map.get("LastFGFlipH");
-            if (tempBool != null) {
-                mLastFGFlipHorizontal = tempBool.booleanValue();
+            Boolean lastFgFlipH = (Boolean) map.get("LastFGFlipH");
+            if (lastFgFlipH != null) {
+                mLastFGFlipHorizontal = lastFgFlipH.booleanValue();
             }
-            Boolean tempBool1 = (Boolean) map.get("LastFGFlipV");
-            if (tempBool1 != null) {
-                mLastFGFlipVertical = tempBool1.booleanValue();
+            Boolean lastFgFlipV = (Boolean) map.get("LastFGFlipV");
+            if (lastFgFlipV != null) {
+                mLastFGFlipVertical = lastFgFlipV.booleanValue();
             }
             Boolean saveResutionHighObj = (Boolean) map.get("HighResoutionExport");
             if (saveResutionHighObj != null) {
