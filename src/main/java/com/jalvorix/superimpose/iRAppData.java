@@ -971,11 +971,11 @@ public class iRAppData {
                         GLES20.glFlush();
 
                         createMaskTarget();
-                        iRGLImage imageToFill1 = new iRGLImage(mForegroundImage.getSize());
-                        imageToFill1.copyImage(mForegroundImage);
-                        iRGLRenderTarget backgroundRenderTarget1 = new iRGLRenderTarget(mForegroundImage);
-                        iRGLFilter backgroundFilter1 = new iRGLFilter();
-                        backgroundFilter1.filterImage(imageToFill1, mFilterParams, true, backgroundRenderTarget1);
+                        iRGLImage imageToFill = new iRGLImage(mForegroundImage.getSize());
+                        imageToFill.copyImage(mForegroundImage);
+                        iRGLRenderTarget foregroundRenderTarget = new iRGLRenderTarget(mForegroundImage);
+                        iRGLFilter foregroundFilter = new iRGLFilter();
+                        foregroundFilter.filterImage(imageToFill, mFilterParams, true, foregroundRenderTarget);
                         createBlendThumbnails();
                     }
                     catch (Exception e) {
