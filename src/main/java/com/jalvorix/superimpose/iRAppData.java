@@ -1355,7 +1355,7 @@ public class iRAppData {
         return result;
     }
     
-    private iRGLImage getHighResolutionBlendedTexture2(Context context) {
+    private iRGLImage getHighResolutionMergedTexture(Context context) {
         iRGLImage result;
         
         if ( mBackgroundImage == null ) {
@@ -1375,10 +1375,10 @@ public class iRAppData {
             
             // replace the background with a freshly allocated copy
             iRSize size = highResBackgroundTexture.getSize();
-            iRGLImage highResBackgroundTexture2 = new iRGLImage( size );
-            highResBackgroundTexture2.copyImage( highResBackgroundTexture );
+            iRGLImage backgroundCopy = new iRGLImage( size );
+            backgroundCopy.copyImage( highResBackgroundTexture );
             highResBackgroundTexture.close();
-            highResBackgroundTexture = highResBackgroundTexture2;
+            highResBackgroundTexture = backgroundCopy;
             
             iRGLImage highResForegroundTexture = null;
             
@@ -1516,7 +1516,7 @@ public class iRAppData {
      * copyImage is called on them.
      */
     public void mergeImage(Context context) {
-        iRGLImage resultTexture = getHighResolutionBlendedTexture2(context);
+        iRGLImage resultTexture = getHighResolutionMergedTexture(context);
         
         // Copying into the preview-sized textures scales the full-size result down to preview
         // resolution.
