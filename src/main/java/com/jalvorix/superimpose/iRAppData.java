@@ -879,9 +879,9 @@ public class iRAppData {
             transformInfo._blendMode = iRGLUtil.convertIntToBlendMode(blendMode);
             
             blender.blendImage(blendThumbTransformTarget.getTargetImage(), thumbBackground, blendThumbTransformTarget.getTargetImage(), transformInfo, blendThumbTarget, null, 0.0f, shadowColor);
-            iRImage estimatedImage = blendThumbTarget.getTargetImage().getPixelRepresentation();
-            Bitmap image = Bitmap.createBitmap((int)estimatedImage.getSize().width, (int)estimatedImage.getSize().height, Bitmap.Config.ARGB_8888);
-            image.copyPixelsFromBuffer(estimatedImage.getPixelBuffer());
+            iRImage thumbPixels = blendThumbTarget.getTargetImage().getPixelRepresentation();
+            Bitmap image = Bitmap.createBitmap((int)thumbPixels.getSize().width, (int)thumbPixels.getSize().height, Bitmap.Config.ARGB_8888);
+            image.copyPixelsFromBuffer(thumbPixels.getPixelBuffer());
             mBlendThumbs[blendMode] = image;
         }
     }
