@@ -181,7 +181,7 @@ public class iRImportView extends LinearLayout {
 				// Removal comes before the MainActivity call, so the overlay is already detached
 				// when that call runs.
 				ViewGroup vg = (ViewGroup) getParent();
-				vg.removeView((LinearLayout) importView);
+				vg.removeView(importView);
 				switch (actionType) {
 				case 1:
 					MainActivity.getActivity().onBackgroundFromGallery();
