@@ -31,6 +31,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -174,7 +175,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		{
 			mSplashScreen = new iRSplashScreenView(this);
 			mSplashScreen.mDelegate = this;
-			mFrameLayout.addView(mSplashScreen, -1, -1);
+			mFrameLayout.addView(mSplashScreen, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 		setupLicensing();
 	}
@@ -200,8 +201,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
         iRInfoView.mActivity = this;
         iRInfoView.mInfoView = null;
         iRAppData.mViewModeForeground = false;
-        final float scale = getResources().getDisplayMetrics().density;
-        iRAppData.mDipConvertFactor = scale ;
+        iRAppData.mDipConvertFactor = getResources().getDisplayMetrics().density;
         iRAppData.getAppData().deserializeAppInfo(this);  
         mNeedAcceptMask = false;
         mNeedBlurForeground = false;
@@ -223,7 +223,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		mScrollView = new iRScrollView(this);
 		mScrollView.mDelegate = this;
 		mScrollView.setBackgroundColor(Color.argb(0, 130, 0, 255));
-		mFrameLayout.addView(mScrollView, -1, -1);
+		mFrameLayout.addView(mScrollView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	}
 
 	private void setupGLSurface()
@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 			mGLSurfaceView.setEGLConfigChooser(8, 8, 8, 0,  0, 0); 		
 			mGLSurfaceView.setRenderer(mBlendRenderer);	
 			mGLSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
-			mFrameLayout.addView(mGLSurfaceView, -1, -1);
+			mFrameLayout.addView(mGLSurfaceView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 	}
 
@@ -376,7 +376,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
     		// the view may still be attached; detach it before adding it again
     		if (mTransformView.getParent() != null)
     			mFrameLayout.removeView(mTransformView);
-    		mFrameLayout.addView(mTransformView, -1, -1);
+    		mFrameLayout.addView(mTransformView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     		mTransformTabController.viewCreated();
     	}
     }
@@ -408,7 +408,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
     		// the view may still be attached; detach it before adding it again
     		if (mMaskView.getParent() != null)
     			mFrameLayout.removeView(mMaskView);
-    		mFrameLayout.addView(mMaskView, -1, -1);
+    		mFrameLayout.addView(mMaskView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     		mMaskTabController.viewCreated();
     	}
     }
@@ -817,11 +817,11 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 					iRInfoView.showInfo("This picture does not exist");
 				else
 					iRInfoView.showInfo("Not enough memory, please try restarting");
-				String path2 = selectedUri.toString();
-				if (path2 == null)
-					path2 = "NULL";
+				String uriString = selectedUri.toString();
+				if (uriString == null)
+					uriString = "NULL";
 			    Map<String, String> themap = new HashMap<String, String>();
-			    themap.put("Picture Path", path2);
+			    themap.put("Picture Path", uriString);
 				FlurryAgent.logEvent("Load content failed", themap);
 				iRAppCoverView.uncoverApp();
 				return;
@@ -832,7 +832,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 				final Intent i = new Intent(this, iRCropRectPicker.class);
             	iRSize size = iRUtility.getMaxSizeForMaxDim(1024, new iRSize(bitmapToCrop.getWidth(), bitmapToCrop.getHeight()));
 				Bitmap previewCrop = iRUtility.scaleBitmap(bitmapToCrop, size.width, size.height);
-				FileOutputStream out = openFileOutput("imageForCropper", 0);
+				FileOutputStream out = openFileOutput("imageForCropper", Context.MODE_PRIVATE);
 				previewCrop.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.close();
 				
@@ -854,11 +854,11 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		catch (Exception e)
 		{			
 			iRInfoView.showInfo("Not enough memory, please try restarting");
-			String path2 = selectedUri.toString();
-			if (path2 == null)
-				path2 = "NULL";
+			String uriString = selectedUri.toString();
+			if (uriString == null)
+				uriString = "NULL";
 		    Map<String, String> themap = new HashMap<String, String>();
-		    themap.put("Picture Path", path2);
+		    themap.put("Picture Path", uriString);
 			FlurryAgent.logEvent("Load content exception", themap);
 			iRAppCoverView.uncoverApp();
 			return;
@@ -905,10 +905,10 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		}	
 		else
 		{
-			leftf *= (float)bitmapToCrop.getWidth();
-			topf *= (float)bitmapToCrop.getHeight();
-			widthf *= (float)bitmapToCrop.getWidth();
-			heightf *= (float)bitmapToCrop.getHeight();
+			leftf *= bitmapToCrop.getWidth();
+			topf *= bitmapToCrop.getHeight();
+			widthf *= bitmapToCrop.getWidth();
+			heightf *= bitmapToCrop.getHeight();
 			bitmapToLoad = Bitmap.createBitmap(bitmapToCrop, (int)leftf, (int)topf, (int)widthf, (int)heightf);
 			bitmapToCrop.recycle();
 		}
@@ -964,8 +964,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 		}
 		else if (requestCode == RESULT_LOAD_MASK && resultCode == RESULT_OK && data != null)
 		{
-			int maskIndex = data.getExtras().getInt("maskIndex");
-			mMaskIndexToLoad = maskIndex;
+			mMaskIndexToLoad = data.getExtras().getInt(iRMaskBrowser.kMaskIndexKey);
 			android.os.Handler handler = new android.os.Handler();
 			handler.postDelayed(new Runnable()
 			{
@@ -1076,13 +1075,13 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 	
 	private void transformImageIfAvailable()
 	{
-		final iRMaskView mView = mMaskView;
-		final iRTransformView tView = mTransformView;
+		final iRMaskView maskView = mMaskView;
+		final iRTransformView transformView = mTransformView;
 
 		final boolean hasImages = (iRAppData.getAppData().getForeground() != null) & (iRAppData.getAppData().getBackground() != null);
 		if (hasImages)
 		{
-			if (tView != null)
+			if (transformView != null)
 			{
 				if (mPauseBlendInfoUpdates == false)
 				{
@@ -1090,8 +1089,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 					final PointF offset = new PointF(mScrollView.contentOffset.x, mScrollView.contentOffset.y);
 					if (mBlendInfoAnimator != null)
 					{
-						final iRBlendInfo tempInfo = mBlendInfoAnimator.getNextBlendInfo();
-						final iRBlendInfo inf = tempInfo;
+						final iRBlendInfo inf = mBlendInfoAnimator.getNextBlendInfo();
 						if (inf == null)
 						{
 							iRAppData.getAppData().serializeAppInfo(this);
@@ -1104,24 +1102,24 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 							{
 								public void run()
 								{
-									tView.setBlendInfo(inf, rect, offset, mScrollView.zoomScale);
+									transformView.setBlendInfo(inf, rect, offset, mScrollView.zoomScale);
 								}
 							});							
 						}
 					}
 					else
 					{
-						final iRBlendInfo info = tView.getBlendInfo(rect, offset, mScrollView.zoomScale);
+						final iRBlendInfo info = transformView.getBlendInfo(rect, offset, mScrollView.zoomScale);
 						if (info != null)
 							iRAppData.getAppData().setBlendInfo(info);
 					}
 				}
 			}
-			if (mView != null)
+			if (maskView != null)
 			{
 				final RectF rect = mBlendRenderer.getImageRect();
 				final PointF offset = new PointF(mScrollView.contentOffset.x, mScrollView.contentOffset.y);
-				mView.setBlendInfo(iRAppData.getAppData().getBlendInfo(), rect, offset, mScrollView.zoomScale);
+				maskView.setBlendInfo(iRAppData.getAppData().getBlendInfo(), rect, offset, mScrollView.zoomScale);
 			}
 			if (iRAppData.mViewModeForeground == true)
 				mBlendRenderer.setMaskedImage(iRAppData.getAppData().getForeground(), iRAppData.getAppData().maskTarget.getTargetImage());
@@ -1392,8 +1390,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 	{
 		if (index == 0)
 			return true;
-		boolean foregroundSet = iRAppData.getAppData().getForeground() != null;
-		boolean canEnterTab = foregroundSet;
+		boolean canEnterTab = iRAppData.getAppData().getForeground() != null;
 		if (!canEnterTab)
 			iRInfoView.showInfo("You need to load two photos to start working.");
 		return canEnterTab;
@@ -1863,7 +1860,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
 				{
 			    	mSplashScreen = new iRSplashScreenView(mMainActivity);
 					mSplashScreen.mDelegate = mMainActivity;
-					mFrameLayout.addView(mSplashScreen, -1, -1);
+					mFrameLayout.addView(mSplashScreen, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				}
 			});
 		}

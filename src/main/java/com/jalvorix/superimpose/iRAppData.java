@@ -356,13 +356,13 @@ public class iRAppData {
                 mFlipBGVertical = bgFlipV.booleanValue();
             }
             
-            Boolean tempBool = (Boolean) map.get("LastFGFlipH");
-            if (tempBool != null) {
-                mLastFGFlipHorizontal = tempBool.booleanValue();
+            Boolean lastFgFlipH = (Boolean) map.get("LastFGFlipH");
+            if (lastFgFlipH != null) {
+                mLastFGFlipHorizontal = lastFgFlipH.booleanValue();
             }
-            Boolean tempBool1 = (Boolean) map.get("LastFGFlipV");
-            if (tempBool1 != null) {
-                mLastFGFlipVertical = tempBool1.booleanValue();
+            Boolean lastFgFlipV = (Boolean) map.get("LastFGFlipV");
+            if (lastFgFlipV != null) {
+                mLastFGFlipVertical = lastFgFlipV.booleanValue();
             }
             Boolean saveResutionHighObj = (Boolean) map.get("HighResoutionExport");
             if (saveResutionHighObj != null) {
@@ -879,9 +879,9 @@ public class iRAppData {
             transformInfo._blendMode = iRGLUtil.convertIntToBlendMode(blendMode);
             
             blender.blendImage(blendThumbTransformTarget.getTargetImage(), thumbBackground, blendThumbTransformTarget.getTargetImage(), transformInfo, blendThumbTarget, null, 0.0f, shadowColor);
-            iRImage estimatedImage = blendThumbTarget.getTargetImage().getPixelRepresentation();
-            Bitmap image = Bitmap.createBitmap((int)estimatedImage.getSize().width, (int)estimatedImage.getSize().height, Bitmap.Config.ARGB_8888);
-            image.copyPixelsFromBuffer(estimatedImage.getPixelBuffer());
+            iRImage thumbPixels = blendThumbTarget.getTargetImage().getPixelRepresentation();
+            Bitmap image = Bitmap.createBitmap((int)thumbPixels.getSize().width, (int)thumbPixels.getSize().height, Bitmap.Config.ARGB_8888);
+            image.copyPixelsFromBuffer(thumbPixels.getPixelBuffer());
             mBlendThumbs[blendMode] = image;
         }
     }
@@ -971,11 +971,11 @@ public class iRAppData {
                         GLES20.glFlush();
 
                         createMaskTarget();
-                        iRGLImage imageToFill1 = new iRGLImage(mForegroundImage.getSize());
-                        imageToFill1.copyImage(mForegroundImage);
-                        iRGLRenderTarget backgroundRenderTarget1 = new iRGLRenderTarget(mForegroundImage);
-                        iRGLFilter backgroundFilter1 = new iRGLFilter();
-                        backgroundFilter1.filterImage(imageToFill1, mFilterParams, true, backgroundRenderTarget1);
+                        iRGLImage imageToFill = new iRGLImage(mForegroundImage.getSize());
+                        imageToFill.copyImage(mForegroundImage);
+                        iRGLRenderTarget foregroundRenderTarget = new iRGLRenderTarget(mForegroundImage);
+                        iRGLFilter foregroundFilter = new iRGLFilter();
+                        foregroundFilter.filterImage(imageToFill, mFilterParams, true, foregroundRenderTarget);
                         createBlendThumbnails();
                     }
                     catch (Exception e) {
@@ -1355,7 +1355,7 @@ public class iRAppData {
         return result;
     }
     
-    private iRGLImage getHighResolutionBlendedTexture2(Context context) {
+    private iRGLImage getHighResolutionMergedTexture(Context context) {
         iRGLImage result;
         
         if ( mBackgroundImage == null ) {
@@ -1375,10 +1375,10 @@ public class iRAppData {
             
             // replace the background with a freshly allocated copy
             iRSize size = highResBackgroundTexture.getSize();
-            iRGLImage highResBackgroundTexture2 = new iRGLImage( size );
-            highResBackgroundTexture2.copyImage( highResBackgroundTexture );
+            iRGLImage backgroundCopy = new iRGLImage( size );
+            backgroundCopy.copyImage( highResBackgroundTexture );
             highResBackgroundTexture.close();
-            highResBackgroundTexture = highResBackgroundTexture2;
+            highResBackgroundTexture = backgroundCopy;
             
             iRGLImage highResForegroundTexture = null;
             
@@ -1516,7 +1516,7 @@ public class iRAppData {
      * copyImage is called on them.
      */
     public void mergeImage(Context context) {
-        iRGLImage resultTexture = getHighResolutionBlendedTexture2(context);
+        iRGLImage resultTexture = getHighResolutionMergedTexture(context);
         
         // Copying into the preview-sized textures scales the full-size result down to preview
         // resolution.
