@@ -56,17 +56,17 @@ public class iRAppCoverView extends LinearLayout {
 		// Runs on every size change, including the first layout after being added, so the cover
 		// fades in over 100 ms each time it is resized.
 		AnimationSet animSet = new AnimationSet(true);
-		Animation fadeOutAnim = new AlphaAnimation(0.0f, 1f);
-		fadeOutAnim.setDuration(100);
-		animSet.addAnimation(fadeOutAnim);
+		Animation fadeInAnim = new AlphaAnimation(0.0f, 1f);
+		fadeInAnim.setDuration(100);
+		animSet.addAnimation(fadeInAnim);
 		this.startAnimation(animSet);
 	}
 
 	public void remove() {
 		AnimationSet animSet = new AnimationSet(true);
-		Animation fadeInAnim = new AlphaAnimation(1.0f, 0.0f);
-		fadeInAnim.setDuration(100);
-		animSet.addAnimation(fadeInAnim);
+		Animation fadeOutAnim = new AlphaAnimation(1.0f, 0.0f);
+		fadeOutAnim.setDuration(100);
+		animSet.addAnimation(fadeOutAnim);
 		this.startAnimation(animSet);
 
 		final iRAppCoverView coverView = this;

@@ -57,9 +57,9 @@ public class iRInfoView extends LinearLayout {
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		AnimationSet animSet = new AnimationSet(true);
-		Animation fadeOutAnim = new AlphaAnimation(0.0f, 1f);
-		fadeOutAnim.setDuration(100);
-		animSet.addAnimation(fadeOutAnim);
+		Animation fadeInAnim = new AlphaAnimation(0.0f, 1f);
+		fadeInAnim.setDuration(100);
+		animSet.addAnimation(fadeInAnim);
 		this.startAnimation(animSet);
 	}
 
@@ -71,9 +71,9 @@ public class iRInfoView extends LinearLayout {
 			@Override
 			public void run() {
 				AnimationSet animSet = new AnimationSet(true);
-				Animation fadeInAnim = new AlphaAnimation(1.0f, 0.0f);
-				fadeInAnim.setDuration(600);
-				animSet.addAnimation(fadeInAnim);
+				Animation fadeOutAnim = new AlphaAnimation(1.0f, 0.0f);
+				fadeOutAnim.setDuration(600);
+				animSet.addAnimation(fadeOutAnim);
 				iRInfoView.this.startAnimation(animSet);
 
 				animSet.setAnimationListener(new Animation.AnimationListener() {
