@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements iRSurfaceRenderer.IBlendRe
     		if (mTransformView == null)
     		{
     			mTransformView = new iRTransformView(this);
-    			mTransformView.setInitializeHandler(this);
+    			mTransformView.setDelegate(this);
     		}
     		else
     		{

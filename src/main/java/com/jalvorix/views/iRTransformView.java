@@ -34,7 +34,7 @@ public class iRTransformView extends View {
     private float zoomScale;
     private PointF gestureCenter;
 
-    public void setInitializeHandler(ITransformViewDelegate delegate) {
+    public void setDelegate(ITransformViewDelegate delegate) {
         mDelegate = delegate;
     }
 
