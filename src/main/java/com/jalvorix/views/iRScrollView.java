@@ -174,16 +174,16 @@ public class iRScrollView extends View {
     
     // scales the distance of point from centerPoint by scaleAmount
     PointF scalePoint(PointF point, PointF centerPoint, float scaleAmount) {
-        int  i[] = new int[2];
+        int quadrant[] = new int[2];
         float mag = distanceOfPoints(point, centerPoint);
-        float theta = angleOfPoint(point, centerPoint, i);
+        float theta = angleOfPoint(point, centerPoint, quadrant);
         mag *= scaleAmount;
         float xDist = mag * (float) Math.cos(theta);
         float yDist = mag * (float) Math.sin(theta);
         PointF newPoint = new PointF(point.x, point.y);
         
         // A point lying on an axis counts to the quadrant on its positive side.
-        switch(i[0]) {
+        switch(quadrant[0]) {
             case 0:
                 newPoint = new PointF(centerPoint.x + xDist, centerPoint.y - yDist);
                 break;
