@@ -265,8 +265,6 @@ public class iRScrollView extends View {
             if (zoomScale < minZoomScale)
                 zoomScale = minZoomScale;
             
-            if (detector.getScaleFactor() > 1);
-            
             Calendar c = Calendar.getInstance();
             // Stamps the gesture time so the finger-up ending this pinch is not read as a double
             // tap.
