@@ -631,22 +631,22 @@ public class iRMaskView extends View {
         else
             bgImage = iRAppData.getAppData().getBackground();
 
-        float a1 = bgImage.getSize().width / bgImage.getSize().height;
-        float a2 = viewSize.width / viewSize.height;
+        float imageAspect = bgImage.getSize().width / bgImage.getSize().height;
+        float viewAspect = viewSize.width / viewSize.height;
 
         float x = p.x - mContentOffset.x;
         float y = p.y - mContentOffset.y;
 
         PointF result = new PointF(0.0f, 0.0f);
 
-        if (a1 >= a2) {
+        if (imageAspect >= viewAspect) {
             float height = bgImage.getSize().height *
                     (viewSize.width / bgImage.getSize().width);
             float yOffset = (viewSize.height - height) / 2.0f;
             result.x = x / viewSize.width;
             result.y = (y - yOffset) / height;
 
-        } else if (a1 < a2) {
+        } else if (imageAspect < viewAspect) {
             float width = bgImage.getSize().width *
                     (viewSize.height / bgImage.getSize().height);
             float xOffset = (viewSize.width - width) / 2.0f;
