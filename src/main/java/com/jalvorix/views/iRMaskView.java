@@ -304,7 +304,7 @@ public class iRMaskView extends View {
 
         for( int i=3; i<maskArrSize; i+=4 )
         {
-            if( (int)(pMaskBuffer[i] & 0xff) != 255 )
+            if( (pMaskBuffer[i] & 0xff) != 255 )
             {
                 isMaskEmpty = false;
                 break;
@@ -336,7 +336,7 @@ public class iRMaskView extends View {
 
         for( int i=3; i<maskArrSize; i+=4 )
         {
-            if( (int)(pMaskBuffer[i] & 0xff) != 255 )
+            if( (pMaskBuffer[i] & 0xff) != 255 )
             {
                 isMaskEmpty = false;
                 break;
@@ -675,7 +675,7 @@ public class iRMaskView extends View {
         iRSize size = iRAppData.getAppData().getForeground().getSize();
 
         canvas.translate( tl.x, tl.y );
-        canvas.rotate( blendInfo._angle * 180.0f/3.1415927f );
+        canvas.rotate( blendInfo._angle * 180.0f/(float)Math.PI );
         scale.x = widthOnScreen / size.width;
         scale.y = heigtOnScreen / size.height;
         r.unlock();
