@@ -604,8 +604,8 @@ public class iRDropShadowView extends View {
         
         // The reference point sits far to the right on the center's horizontal line, so
         // angleOfVertex measures the point's angle from the +x axis around mid.
-        PointF center = new PointF(Integer.MAX_VALUE, mid.y);
-        float angle = (float)angleOfVertex(mid, p, center);
+        PointF xAxisPoint = new PointF(Integer.MAX_VALUE, mid.y);
+        float angle = angleOfVertex(mid, p, xAxisPoint);
         
         // The new angle is re-expanded around mid. y is subtracted because screen y points down.
         angle -= theta;
