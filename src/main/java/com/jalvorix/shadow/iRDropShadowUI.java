@@ -253,8 +253,7 @@ public class iRDropShadowUI extends LinearLayout implements iRDropShadowToolbar.
 			private void animationEnded()
 			{
 				ViewGroup parent = (ViewGroup) getParent();
-				LinearLayout ll = (LinearLayout)ui;
-				parent.removeView(ll);
+				parent.removeView(ui);
 				// The delegate hears the outcome only after the view has been removed, as promised
 				// on IDropShadowDelegate.
 				if(mDelegate != null)

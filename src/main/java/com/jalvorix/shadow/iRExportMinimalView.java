@@ -141,7 +141,7 @@ public class iRExportMinimalView extends LinearLayout {
                 if (parent == null) {
                     return;
                 }
-                parent.removeView((LinearLayout) exportView);
+                parent.removeView(exportView);
 
                 switch(actionType){
                     case 1:
