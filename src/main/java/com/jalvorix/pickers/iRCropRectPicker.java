@@ -54,7 +54,7 @@ public class iRCropRectPicker extends Activity implements iRScrollView.IScrollVi
         mScrollView.mDelegate = this;
         mScrollView.setBackgroundColor( Color.argb( 0, 130, 0, 255 ) );
         mScrollView.minZoomScale = 1.0f;
-        scrollLayout.addView( mScrollView, -1, -1 );
+        scrollLayout.addView( mScrollView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT );
 
         mCurrentAspectIndex = 0;
         selectAspectText( mCurrentAspectIndex );

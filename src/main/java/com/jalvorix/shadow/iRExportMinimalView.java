@@ -167,9 +167,9 @@ public class iRExportMinimalView extends LinearLayout {
     public void show(MainActivity activity){
         actionType = 0;
         FrameLayout layout = (FrameLayout)activity.findViewById(R.id.topFrameLayout);
-        // -1 is MATCH_PARENT for both dimensions, so the overlay covers the whole frame and
+        // With MATCH_PARENT for both dimensions the overlay covers the whole frame and
         // receives every touch in it.
-        layout.addView(this, -1, -1 );
+        layout.addView(this, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT );
         showAnimated();
     }
 
