@@ -275,12 +275,12 @@ public class iRCropRectPicker extends Activity implements iRScrollView.IScrollVi
         final int x = (int)ev.getX();
         View aspectView = findViewById( R.id.crop_view_aspect );
         // The aspect bar is split into 8 equal slots; with a width of 800, x = 250 gives slot 2. A
-        // bar narrower than 8 pixels makes taskWidth zero and the division throws.
-        final int taskWidth = aspectView.getWidth() / 8;
+        // bar narrower than 8 pixels makes slotWidth zero and the division throws.
+        final int slotWidth = aspectView.getWidth() / 8;
 
         // Clamped to 7 so a touch at the right edge, left over by the integer division, still
         // selects the last slot.
-        final int selectedIndex = Math.min( x / taskWidth, 7 );
+        final int selectedIndex = Math.min( x / slotWidth, 7 );
         selectAspectText( selectedIndex );
     }
 

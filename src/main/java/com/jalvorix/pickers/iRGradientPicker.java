@@ -203,11 +203,11 @@ public class iRGradientPicker extends Activity implements iRRainbowIndicatorView
         final int[] location = new int[2];
         aspectView.getLocationOnScreen( location );
         final int x = (int)ev.getRawX() - location[0];
-        final int taskWidth = aspectView.getWidth() / 7;
+        final int slotWidth = aspectView.getWidth() / 7;
 
         // Clamped to 6 so a touch at the right edge, left over by the integer division, still
         // selects the last slot.
-        selectAspect( Math.min( x / taskWidth, 6 ) );
+        selectAspect( Math.min( x / slotWidth, 6 ) );
     }
 
     private void selectAspect(int index) {
