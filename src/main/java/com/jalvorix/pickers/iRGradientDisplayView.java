@@ -87,7 +87,7 @@ public class iRGradientDisplayView extends View {
         // A wider target ratio is limited by width, otherwise by height. In a 400x400 view with
         // ratio 2 this gives 400x200, then 320x160 after padding, placed at left 40, top 120.
         if (this.aspectRatio > currentAspect) {
-            drawWidth = (int)this.getWidth();
+            drawWidth = this.getWidth();
             drawHeight = (int)(drawWidth / this.aspectRatio);
         }
         else {
