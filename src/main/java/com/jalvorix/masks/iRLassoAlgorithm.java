@@ -251,24 +251,24 @@ public class iRLassoAlgorithm
 			
                 if ( nStartY > nEndY )
                 {
-                    float Y_VALUE	= nEndX;
+                    float X_VALUE	= nEndX;
 
-                    for( float X_VALUE= nEndY; X_VALUE < nStartY; X_VALUE+=nDeltaL )
+                    for( float Y_VALUE= nEndY; Y_VALUE < nStartY; Y_VALUE+=nDeltaL )
                     {
-                        track( (int)Y_VALUE, (int)X_VALUE);
+                        track( (int)X_VALUE, (int)Y_VALUE);
 
-                        Y_VALUE	+= nDeltaX;
+                        X_VALUE	+= nDeltaX;
                     }
                 }
                 else
                 {
-                    float Y_VALUE	= nEndX;
+                    float X_VALUE	= nEndX;
 
-                    for( float X_VALUE= nEndY; X_VALUE> nStartY; X_VALUE-=nDeltaL )
+                    for( float Y_VALUE= nEndY; Y_VALUE> nStartY; Y_VALUE-=nDeltaL )
                     {
-                        track( (int)Y_VALUE, (int)X_VALUE);
+                        track( (int)X_VALUE, (int)Y_VALUE);
 
-                        Y_VALUE	-= nDeltaX;
+                        X_VALUE	-= nDeltaX;
                     }
                 }
             }
