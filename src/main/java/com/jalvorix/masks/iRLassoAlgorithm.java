@@ -168,8 +168,6 @@ public class iRLassoAlgorithm
             }
 
             // draw from same Y position to different Y position
-            int f = (m_ptLast.y - m_ptLast_of_Last.y)*(m_ptLast.y - m_ptLast_of_Last.y);
-
             // Coming back to the row two points earlier means the path turned on the previous row,
             // so that row is flipped again to keep its parity even.
             if ( ptY== m_ptLast_of_Last.y )
