@@ -471,15 +471,15 @@ public class iRMaskRadial extends iRMaskTool {
         if (distanceBetweenPoints(scaledPoint, mEndPoints1Scaled) < kThresholdDistance) {
             actionType = iRGradientActionType.kActionTypeEdge2;
         } else {
-            PointF mEndPointScaled = new PointF(mCenterPoint.x, mCenterPoint.y);
-            mEndPointScaled.x *= mx;
-            mEndPointScaled.y *= my;
+            PointF mCenterPointScaled = new PointF(mCenterPoint.x, mCenterPoint.y);
+            mCenterPointScaled.x *= mx;
+            mCenterPointScaled.y *= my;
 
-            if (distanceBetweenPoints(scaledPoint, mEndPointScaled ) < kThresholdDistance) {
+            if (distanceBetweenPoints(scaledPoint, mCenterPointScaled ) < kThresholdDistance) {
                 actionType = iRGradientActionType.kActionTypeCenter;
             } else {
-                float distanceBetweenScaled = distanceBetweenPoints(mEndPoints0Scaled, mEndPointScaled);
-                if (distanceBetweenPoints(scaledPoint, mEndPointScaled) < distanceBetweenScaled) {
+                float distanceBetweenScaled = distanceBetweenPoints(mEndPoints0Scaled, mCenterPointScaled);
+                if (distanceBetweenPoints(scaledPoint, mCenterPointScaled) < distanceBetweenScaled) {
                     actionType = iRGradientActionType.kActionTypeInner;
                 } else {
                     actionType = iRGradientActionType.kActionTypeEdge2;
