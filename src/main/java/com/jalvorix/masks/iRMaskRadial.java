@@ -252,22 +252,22 @@ public class iRMaskRadial extends iRMaskTool {
             // image height. This keeps the mask circular on non-square images.
             float aspect = mRenderTarget.getTargetImage().getSize().width / mRenderTarget.getTargetImage().getSize().height;
 
-            PointF mCenterPointRed = new PointF(mCenterPoint.x, mCenterPoint.y);
-            mCenterPointRed.x *= mRenderTarget.getTargetImage().getSize().width;
-            mCenterPointRed.y *= mRenderTarget.getTargetImage().getSize().height;
+            PointF mCenterPointScaled = new PointF(mCenterPoint.x, mCenterPoint.y);
+            mCenterPointScaled.x *= mRenderTarget.getTargetImage().getSize().width;
+            mCenterPointScaled.y *= mRenderTarget.getTargetImage().getSize().height;
 
-            PointF mEndPointRed = new PointF(mEndPoints[0].x, mEndPoints[0].y);
-            mEndPointRed.x *= mRenderTarget.getTargetImage().getSize().width;
-            mEndPointRed.y *= mRenderTarget.getTargetImage().getSize().height;
+            PointF mEndPointScaled = new PointF(mEndPoints[0].x, mEndPoints[0].y);
+            mEndPointScaled.x *= mRenderTarget.getTargetImage().getSize().width;
+            mEndPointScaled.y *= mRenderTarget.getTargetImage().getSize().height;
 
             // Outer radius is measured in image pixels and then expressed as a fraction of the
             // image width.
-            float mOuterRadiusRed = distanceBetweenPoints(mCenterPointRed, mEndPointRed);
-            mOuterRadiusRed /= mRenderTarget.getTargetImage().getSize().width;
+            float mOuterRadiusScaled = distanceBetweenPoints(mCenterPointScaled, mEndPointScaled);
+            mOuterRadiusScaled /= mRenderTarget.getTargetImage().getSize().width;
 
             // Inner radius keeps its ratio to the outer radius. With the defaults 0.2 and 0.3, the
             // inner radius is always 2/3 of the outer one.
-            float mInnerRadiusRed = mInnerRadius * mOuterRadiusRed / mOuterRadius;
+            float mInnerRadiusScaled = mInnerRadius * mOuterRadiusScaled / mOuterRadius;
 
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mRenderTarget.getFBO());
             GLES20.glViewport(0, 0, (int) mRenderTarget.getTargetImage().getSize().width, (int) mRenderTarget.getTargetImage().getSize().height);
@@ -285,8 +285,8 @@ public class iRMaskRadial extends iRMaskTool {
             // Radii are scaled by the same aspect to convert width fractions into height units.
             // Example: a 1000x500 image has aspect 2, and a 200 px radius is 0.2 of the width,
             // which becomes 0.4, which is 200/500.
-            GLES20.glUniform1f( outerRadiusLocation, aspect * mOuterRadiusRed);
-            GLES20.glUniform1f(innerRadiusLocation, aspect * mInnerRadiusRed);
+            GLES20.glUniform1f( outerRadiusLocation, aspect * mOuterRadiusScaled);
+            GLES20.glUniform1f(innerRadiusLocation, aspect * mInnerRadiusScaled);
 
 
             GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, mImageVertices);
