@@ -291,8 +291,8 @@ public class iRMaskBrush extends iRMaskTool {
     protected void processTouchesBegan(Point aTouchPoint) {
 
 
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
+        currentTouchPoint.x = aTouchPoint.x;
+        currentTouchPoint.y = aTouchPoint.y;
 
         lastTouchPoint.x = currentTouchPoint.x;
         lastTouchPoint.y = currentTouchPoint.y;
@@ -305,8 +305,8 @@ public class iRMaskBrush extends iRMaskTool {
     protected void processTouchesMoved(Point aTouchPoint) {
 
 
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
+        currentTouchPoint.x = aTouchPoint.x;
+        currentTouchPoint.y = aTouchPoint.y;
 
         drawBrushFrom(lastTouchPoint, currentTouchPoint);
 
@@ -318,8 +318,8 @@ public class iRMaskBrush extends iRMaskTool {
     private void processTouchesEnded(Point aTouchPoint) {
 
 
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
+        currentTouchPoint.x = aTouchPoint.x;
+        currentTouchPoint.y = aTouchPoint.y;
 
         drawBrushFrom(lastTouchPoint, currentTouchPoint);
         mCurrentTask = OpenGLTask.kTaskCommitAction;
@@ -330,8 +330,8 @@ public class iRMaskBrush extends iRMaskTool {
     private void processTouchesCancelled(Point aTouchPoint) {
         isDrawing = false;
 
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
+        currentTouchPoint.x = aTouchPoint.x;
+        currentTouchPoint.y = aTouchPoint.y;
 
         // With very few moves, reset the mask instead of committing the stroke.
         if(numberOfMoves < 20)
