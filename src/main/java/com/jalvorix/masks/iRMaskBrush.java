@@ -574,7 +574,7 @@ public class iRMaskBrush extends iRMaskTool {
 
     /**
      * The CPU part of createBrush: fills W x H RGBA pixels (R first) with the brush. Inside the
-     * ellipse the intensity comes from isPointInEllipse; the brush stores RGB = A = 255 -
+     * ellipse the intensity comes from getEllipseIntensity; the brush stores RGB = A = 255 -
      * intensity, the eraser A = intensity.
      */
     static void fillBrushPixels(byte[] cpix, int W, int H, float smoothness, float pressure, float outscalefactor, boolean isEraser) {
@@ -599,22 +599,22 @@ public class iRMaskBrush extends iRMaskTool {
         {
             for (int i = 0; i < W; i++)
             {
-                int distance = (isPointInEllipse(rect, i, j, smoothness, pressure));
+                int intensity = (getEllipseIntensity(rect, i, j, smoothness, pressure));
 
-                // isPointInEllipse returns a signed byte, but (255 - distance) & 0xFF keeps the
-                // right low 8 bits anyway: distance -1 (meaning 255) gives 256 & 0xFF = 0.
-                byte colorByte = (byte) (255 - distance & 0xFF);
+                // getEllipseIntensity returns a signed byte, but (255 - intensity) & 0xFF keeps the
+                // right low 8 bits anyway: intensity -1 (meaning 255) gives 256 & 0xFF = 0.
+                byte colorByte = (byte) (255 - intensity & 0xFF);
                 cpix[p + 2] = colorByte;
                 cpix[p + 1] = colorByte;
                 cpix[p] = colorByte;
                 // The following handles the freehand/erase conditional
-                byte distanceByte = (byte)(distance & 0xFF);
+                byte intensityByte = (byte)(intensity & 0xFF);
                 // The eraser stores the intensity itself as alpha; the normal brush stores its
                 // inverse.
                 if(isEraser) {
-                    cpix[p + 3] = distanceByte;
+                    cpix[p + 3] = intensityByte;
                 } else {
-                    cpix[p + 3] = (byte) (255 - distance & 0xFF);
+                    cpix[p + 3] = (byte) (255 - intensity & 0xFF);
                 }
                 p += 4;
             }
@@ -626,7 +626,7 @@ public class iRMaskBrush extends iRMaskTool {
      * squared distance in between. Example: H = 64 gives R2 = 1024; smoothness 0.5 gives softStart
      * = 512; D2 = 768 with pressure 1 gives 255 - 255 * 256 / 512 = 127.
      */
-    static byte isPointInEllipse( RectF BBox, int inX, int inY, float inSmoothness, float inPressure  ) {
+    static byte getEllipseIntensity( RectF BBox, int inX, int inY, float inSmoothness, float inPressure  ) {
 
         // Scale the x distance by the box aspect so the ellipse becomes a circle.
         // Distances are kept squared to avoid a square root.
