@@ -185,9 +185,9 @@ public class iRMaskSmartBrush extends iRMaskBrush {
             iRUtility.notifyLinkFailed("SmartBrush");
             String progLog = mColorMaskProgram.programLog();
             Log.e("BrushMask", progLog);
-            String fragLog = mColorMaskProgram.vertexShaderLog();
-            Log.e("BrushMask", fragLog);
-            fragLog = mColorMaskProgram.fragmentShaderLog();
+            String vertLog = mColorMaskProgram.vertexShaderLog();
+            Log.e("BrushMask", vertLog);
+            String fragLog = mColorMaskProgram.fragmentShaderLog();
             Log.e("BrushMask", fragLog);
         }
         else
