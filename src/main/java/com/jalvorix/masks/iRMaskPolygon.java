@@ -52,19 +52,19 @@ public class iRMaskPolygon extends iRMaskTool {
 
     public iRMaskPolygon() {
         // general white paint
-        mWhitePaint.setColor(Color.argb((int)(200), (int)(255), (int)(255), (int)(255)));
+        mWhitePaint.setColor(Color.argb(200, 255, 255, 255));
         mWhitePaint.setStrokeWidth(iRAppData.getDevicePixels(0.5f));
         mWhitePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mWhitePaint.setStyle(Paint.Style.STROKE);
 
         mBlackPaint = new Paint();
-        mBlackPaint.setColor(Color.argb((int)(70), (int)(0), (int)(0), (int)(0)));
+        mBlackPaint.setColor(Color.argb(70, 0, 0, 0));
         mBlackPaint.setStrokeWidth(iRAppData.getDevicePixels(2f));
         mBlackPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mBlackPaint.setStyle(Paint.Style.STROKE);
 
         mBluePaint = new Paint();
-        mBluePaint.setColor(Color.argb((int)(255), (int)(0), (int)(150), (int)(255)));
+        mBluePaint.setColor(Color.argb(255, 0, 150, 255));
         mBluePaint.setStyle(Paint.Style.FILL);
         mBluePaint.setStrokeWidth(iRAppData.getDevicePixels(.5f));
         mBluePaint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -265,7 +265,7 @@ public class iRMaskPolygon extends iRMaskTool {
 
     @Override
     public void draw(Canvas canvas) {
-        int len = (int)mPointArray.size();
+        int len = mPointArray.size();
 
         // Nothing to draw until a first point exists; past this check mLastPoint is set as well.
         if (len < 1) {
