@@ -521,7 +521,7 @@ public class iRMaskBrush extends iRMaskTool {
 
         // Divide this by the original foreground aspect size in order to determine if this
         // image ended up being "sized to fill" (as opposed to being "sized to fit")
-        return foregroundAspect / ((float)foregroundSize.width / (float)foregroundSize.height);
+        return foregroundAspect / (foregroundSize.width / foregroundSize.height);
     }
     /**
      * Rebuilds the brush image and mPointSize from the current pressure, smoothness, size and
@@ -709,7 +709,7 @@ public class iRMaskBrush extends iRMaskTool {
                 aspectScale = 1 / foregroundAspect;
             }
 
-            newScreenPointSize = (backgroundSize.height * inInstrinscicBrushSizePixels * aspectScale / inZoomScale) / (float) inCanvasSize.height;
+            newScreenPointSize = (backgroundSize.height * inInstrinscicBrushSizePixels * aspectScale / inZoomScale) / inCanvasSize.height;
             newScreenPointSize = fullSize.height * newScreenPointSize / (backgroundSize.height) / fullblendInfo._scale.y;
         } else {
             float aspectScale = 1;
@@ -718,7 +718,7 @@ public class iRMaskBrush extends iRMaskTool {
                 aspectScale = foregroundAspect;
             }
 
-            newScreenPointSize = (backgroundSize.width * inInstrinscicBrushSizePixels * aspectScale / inZoomScale) / (float) inCanvasSize.width;
+            newScreenPointSize = (backgroundSize.width * inInstrinscicBrushSizePixels * aspectScale / inZoomScale) / inCanvasSize.width;
             newScreenPointSize = fullSize.width * newScreenPointSize / (backgroundSize.width ) / fullblendInfo._scale.x;
 
         }

@@ -332,16 +332,16 @@ public class iRMaskSmartBrush extends iRMaskBrush {
         convertImageVertices(vertexCoords, brushRect, mRenderTarget.getTargetImage().getSize());
         convertTextureVertices(textCoords, brushRect, mRenderTarget.getTargetImage().getSize());
 
-        mSeedPoint.x = (fromPoint.x / (float)mRenderTarget.getTargetImage().getSize().width);
-        mSeedPoint.y = (fromPoint.y / (float)mRenderTarget.getTargetImage().getSize().height);
+        mSeedPoint.x = (fromPoint.x / mRenderTarget.getTargetImage().getSize().width);
+        mSeedPoint.y = (fromPoint.y / mRenderTarget.getTargetImage().getSize().height);
 
         // Brush diameter as a fraction of the target width; the shader's radius falloff works in
         // these texture units.
-        float radius = mPointSize /(float) mRenderTarget.getTargetImage().getSize().width;
+        float radius = mPointSize / mRenderTarget.getTargetImage().getSize().width;
 
         // Here, we need to orient around the smaller dimension of
         // the ellipse, which will be defined in the image's coordinate space.
-        float aspect = (float)mRenderTarget.getTargetImage().getSize().width  / (float)mRenderTarget.getTargetImage().getSize().height ;
+        float aspect = mRenderTarget.getTargetImage().getSize().width  / mRenderTarget.getTargetImage().getSize().height ;
 
         if(!iRAppData.getAppData().mViewModeForeground)
         {
@@ -376,7 +376,7 @@ public class iRMaskSmartBrush extends iRMaskBrush {
         int[] currentFBO = new int[1];
         // Saved so the framebuffer that was bound before this draw is bound again at the end,
         // whatever the caller had set up.
-        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, currentFBO, 0);  ;
+        GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, currentFBO, 0);
 
         //
         // Now render the Brush into the Render Target
