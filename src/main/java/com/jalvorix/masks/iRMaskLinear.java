@@ -407,7 +407,7 @@ public class iRMaskLinear extends iRMaskTool {
                 // The reference point sits far above the centre, so the result is the turn of endpoint
                 // 0 away from straight up. Points closer than 0.001 give no usable direction, so the
                 // angle is reset to zero below.
-                mRotationAngle = angleOfVertex(mCenterPoint, new PointF(mCenterPoint.x, -2147483648), mEndPoints[0]);
+                mRotationAngle = angleOfVertex(mCenterPoint, new PointF(mCenterPoint.x, Integer.MIN_VALUE), mEndPoints[0]);
                 float distance = distanceBetweenPoints(mEndPoints[0], mEndPoints[1]);
                 if (distance < 0.001)
                 {
@@ -581,7 +581,7 @@ public class iRMaskLinear extends iRMaskTool {
         // The far point to the right makes theta the angle from the +x axis. y is subtracted on
         // return because screen y grows downward. Example: a point r to the right gives theta 0
         // and maps back to itself. An angle of pi mirrors the point through midPoint.
-        PointF rightMidPoint = new PointF(2147483648f, midPoint.y);
+        PointF rightMidPoint = new PointF(Integer.MAX_VALUE, midPoint.y);
         float theta = angleOfVertex(midPoint, point, rightMidPoint);
         // Now rotate in polar coordinate
         theta -= angle;
