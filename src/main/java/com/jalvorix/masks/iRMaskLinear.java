@@ -307,14 +307,14 @@ public class iRMaskLinear extends iRMaskTool {
             glBindFramebuffer(GL_FRAMEBUFFER, mRenderTarget.getFBO());
             glViewport(0, 0, (int) mRenderTarget.getTargetImage().getSize().width, (int) mRenderTarget.getTargetImage().getSize().height);
 
-            float centerPoinetX = mCenterPoint.x;
+            float centerPointX = mCenterPoint.x;
             float centerPointY = mCenterPoint.y;
 
             // The shader stretches fragment y about 0.5 by the aspect uniform (1 / aspect), so the
             // centre's y must be squeezed the same way to stay in matching units. Example: width
             // twice height gives aspect 2, so y 0.7 becomes 0.5 + 0.2 / 2 = 0.6.
             centerPointY = 0.5f + (centerPointY - 0.5f) / aspect;
-            glUniform2f(centerLocation, centerPoinetX, centerPointY);
+            glUniform2f(centerLocation, centerPointX, centerPointY);
             glUniform1f(aspectLocation, 1.0f / aspect);
             glUniform1f(rotationAngleLocation, -mRotationAngle);
             glUniform1f(outerRadiusLocation, outerRadius);
