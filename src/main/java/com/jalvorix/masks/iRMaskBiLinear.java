@@ -448,10 +448,9 @@ public class iRMaskBiLinear extends iRMaskTool {
      */
     private iRGradientActionType getActionType(PointF touchPoint) {
         iRGradientActionType actionType;
-        PointF tp = touchPoint;
         float mx = mScale.x * mRenderTarget.getTargetImage().getSize().width;
         float my = mScale.y * mRenderTarget.getTargetImage().getSize().height;
-        PointF tpNew = new PointF(tp.x * mx, tp.y * my);
+        PointF tpNew = new PointF(touchPoint.x * mx, touchPoint.y * my);
         PointF point1 = new PointF(mEndPoints[0].x * mx, mEndPoints[0].y * my);
         PointF point2 = new PointF(mEndPoints[1].x * mx, mEndPoints[1].y * my);
 
