@@ -332,7 +332,7 @@ public class iRMaskBiLinear extends iRMaskTool {
 
     @Override
     public void touchesMoved(PointF touchPoint) {
-        int indexShift;
+        int index;
 
         if (mNumberOfTouches > 1 || mActionType == iRGradientActionType.kActionTypeNone) return;
 
@@ -340,13 +340,13 @@ public class iRMaskBiLinear extends iRMaskTool {
         // thread, so a frame never draws a half-updated gradient.
         synchronized (mTaskLock) {
             if (mActionType == iRGradientActionType.kActionTypeEdge1 || mActionType == iRGradientActionType.kActionTypeEdge2) {
-                indexShift = (mActionType == iRGradientActionType.kActionTypeEdge1) ? 0 : 1;
-                mEndPoints[indexShift].x += touchPoint.x - mLastTouchPoint.x;
-                mEndPoints[indexShift].y += touchPoint.y - mLastTouchPoint.y;
+                index = (mActionType == iRGradientActionType.kActionTypeEdge1) ? 0 : 1;
+                mEndPoints[index].x += touchPoint.x - mLastTouchPoint.x;
+                mEndPoints[index].y += touchPoint.y - mLastTouchPoint.y;
                 // The opposite end is the dragged end rotated by pi about the current center, which
                 // mirrors it. The midpoint below then gives the same center again, so an edge
                 // drag changes length and angle but not position.
-                mEndPoints[1 - indexShift] = rotatePoint(mEndPoints[indexShift], mCenterPoint, (float) Math.PI);
+                mEndPoints[1 - index] = rotatePoint(mEndPoints[index], mCenterPoint, (float) Math.PI);
                 mGradientCreated = true;
             } else if (mActionType == iRGradientActionType.kActionTypeCenter) {
                 mEndPoints[0].x += touchPoint.x - mLastTouchPoint.x;
