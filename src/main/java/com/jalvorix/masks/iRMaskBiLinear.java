@@ -260,13 +260,13 @@ public class iRMaskBiLinear extends iRMaskTool {
     private void renderMask(){
         if(mGradientCreated) {
             int[] currentFBO = new int[1];
-            // The caller's framebuffer binding is saved here and restored at line 271, so drawing
+            // The caller's framebuffer binding is saved here and restored at the end, so drawing
             // into the mask target does not disturb it.
             GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, currentFBO, 0);
             mProgram.use();
 
             // width/height of the mask. The shader receives 1/aspect and remaps both the pixel y
-            // (line 260) and the center y (line 258) the same way, so y is measured in width
+            // (in its main) and the center y (below) the same way, so y is measured in width
             // units. For a 2000x1000 mask the uniform is 0.5, and a center y of 0.7 becomes 0.5 +
             // 0.2 / 2 = 0.6, which matches the shader mapping of a pixel at y 0.7.
             float aspect = mRenderTarget.getTargetImage().getSize().width / mRenderTarget.getTargetImage().getSize().height;
