@@ -272,7 +272,7 @@ public class iRFloodFiller
     private int	colorMatchAmountOfPixel	(	
         byte[]	pSecondSDL_Col,
         byte[]	pDefaultSDL_Col,
-        int	pInt,
+        int	pTolerance,
         boolean		pbCanFeather
         )
     {
@@ -300,7 +300,7 @@ public class iRFloodFiller
 
             nMaxDegreeOfDifference		= Math.max( nMaxDegreeOfDifference, nValue);
 
-            if ( nMaxDegreeOfDifference> pInt)
+            if ( nMaxDegreeOfDifference> pTolerance)
             {
                 return Result;
             } 
@@ -325,15 +325,15 @@ public class iRFloodFiller
 
             nMaxDegreeOfDifference		= Math.max( nMaxDegreeOfDifference, nValue );
 
-            if ( nMaxDegreeOfDifference> pInt)
+            if ( nMaxDegreeOfDifference> pTolerance)
             {
                 return Result;
             }
         }
 
         // A difference exactly equal to the tolerance gives 0, and so does a tolerance of 0.
-        // Because of this check the division below never sees pInt == 0.
-        if ( nMaxDegreeOfDifference < pInt)
+        // Because of this check the division below never sees pTolerance == 0.
+        if ( nMaxDegreeOfDifference < pTolerance)
         {
             Result	= 255;
 
@@ -344,7 +344,7 @@ public class iRFloodFiller
 
             // Feathered example: with tolerance 100 and difference 25, the result is 255*75/100 =
             // 191.
-            Result	= 255 * (pInt - nMaxDegreeOfDifference) / pInt;
+            Result	= 255 * (pTolerance - nMaxDegreeOfDifference) / pTolerance;
         }
 
         return Result;
