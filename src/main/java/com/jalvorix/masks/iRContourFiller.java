@@ -1111,16 +1111,16 @@ public class iRContourFiller {
      * neighbour tried depends on the entry side, so the walk keeps the region on one consistent
      * side.
      */
-    private boolean findNextContourPoint4Way( iRVectorInfo pV, byte whereToSet ) {
+    private boolean findNextContourPoint4Way( iRVectorInfo pV, byte condition ) {
         switch( pV.dir ) {
             case kLeft:
-                if( canMoveTo_T( pV, whereToSet ) == false ) {
+                if( canMoveTo_T( pV, condition ) == false ) {
                     // cannot move to top
-                    if( canMoveTo_R( pV, whereToSet ) == false ) {
+                    if( canMoveTo_R( pV, condition ) == false ) {
                         // cannot move to right
-                        if ( canMoveTo_B( pV, whereToSet ) == false ) {
+                        if ( canMoveTo_B( pV, condition ) == false ) {
                             // cannot move down
-                            if ( canMoveTo_L( pV, whereToSet ) == false ) {
+                            if ( canMoveTo_L( pV, condition ) == false ) {
                                 // cannot move anywhere else.
                                 // No more pixel here.
                                 break;
@@ -1145,13 +1145,13 @@ public class iRContourFiller {
                     return true;
                 }
             case kRight:
-                if( canMoveTo_B( pV, whereToSet ) == false ) {
+                if( canMoveTo_B( pV, condition ) == false ) {
                     // cannot move to Bottom
-                    if( canMoveTo_L( pV, whereToSet ) == false ) {
+                    if( canMoveTo_L( pV, condition ) == false ) {
                         // cannot move to left
-                        if ( canMoveTo_T( pV, whereToSet ) == false ) {
+                        if ( canMoveTo_T( pV, condition ) == false ) {
                             // cannot move top
-                            if ( canMoveTo_R( pV, whereToSet ) == false ) {
+                            if ( canMoveTo_R( pV, condition ) == false ) {
                                 // cannot move anywhere else.
                                 // No more pixel here.
                                 break;
@@ -1176,13 +1176,13 @@ public class iRContourFiller {
                     return true;
                 }
             case kTop:
-                if( canMoveTo_R( pV, whereToSet ) == false ) {
+                if( canMoveTo_R( pV, condition ) == false ) {
                     // cannot move to Right
-                    if( canMoveTo_B( pV, whereToSet ) == false ) {
+                    if( canMoveTo_B( pV, condition ) == false ) {
                         // cannot move to Bottom
-                        if ( canMoveTo_L( pV, whereToSet ) == false ) {
+                        if ( canMoveTo_L( pV, condition ) == false ) {
                             // cannot move left
-                            if ( canMoveTo_T( pV, whereToSet ) == false ) {
+                            if ( canMoveTo_T( pV, condition ) == false ) {
                                 // cannot move anywhere else.
                                 // No more pixel here.
                                 break;
@@ -1207,13 +1207,13 @@ public class iRContourFiller {
                     return true;
                 }
             case kBottom:
-                if( canMoveTo_L( pV, whereToSet ) == false ) {
+                if( canMoveTo_L( pV, condition ) == false ) {
                     // cannot move to left
-                    if( canMoveTo_T( pV, whereToSet ) == false ) {
+                    if( canMoveTo_T( pV, condition ) == false ) {
                         // cannot move to top
-                        if ( canMoveTo_R( pV, whereToSet ) == false ) {
+                        if ( canMoveTo_R( pV, condition ) == false ) {
                             // cannot move right
-                            if ( canMoveTo_B( pV, whereToSet ) == false ) {
+                            if ( canMoveTo_B( pV, condition ) == false ) {
                                 // cannot move anywhere else.
                                 // No more pixel here.
                                 break;
