@@ -83,10 +83,10 @@ public class iRMaskLasso extends iRMaskTool
 	//============================================================
 	private void initTool()
 	{
-		iRGLImage mask = iRAppData.getAppData().getForeground();
+		iRGLImage image = iRAppData.getAppData().getForeground();
 		// The target image is filled with opaque white at init.
 		iRAppData.getAppData().maskTarget.getTargetImage().fillWithColorRed(1.f,1.f,1.f,1.f);
-		mImage = mask.getPixelRepresentation();
+		mImage = image.getPixelRepresentation();
 
 		mLassoAlgo = new iRLassoAlgorithm(mImage.getSize());
 	}
