@@ -274,9 +274,7 @@ public class iRMaskRadial extends iRMaskTool {
 
             // The center is passed in normalized [0,1] coordinates, the same space as
             // textureCoordinate in the shader.
-            float center0 = mCenterPoint.x;
-            float center1 = mCenterPoint.y;
-            GLES20.glUniform2f(centerLocation, center0, center1);
+            GLES20.glUniform2f(centerLocation, mCenterPoint.x, mCenterPoint.y);
 
             GLES20.glUniform1f(aspectLocation, aspect);
             GLES20.glUniform1f(rotationAngleLocation,-mRotationAngle);
