@@ -391,9 +391,9 @@ public class iRMaskLiveWand extends iRMaskTool
             for (int i = 0; i < numElem; i += 4)
             {
             	outPixels[outIndex + 0] = ((inpixels[index] & 0xff) < getThreshold()) ? (byte)(0xff): 0;
-            	outPixels[outIndex + 3] = (byte)0xff;;
-            	outPixels[outIndex + 2] = (byte)0xff;;
-            	outPixels[outIndex + 1] = (byte)0xff;;
+            	outPixels[outIndex + 3] = (byte)0xff;
+            	outPixels[outIndex + 2] = (byte)0xff;
+            	outPixels[outIndex + 1] = (byte)0xff;
             	
             	index += 1;
             	outIndex += 4;
