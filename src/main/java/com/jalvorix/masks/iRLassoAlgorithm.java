@@ -134,17 +134,17 @@ public class iRLassoAlgorithm
                     if ( m_ptSame.x> m_ptStart.x)
                     {
                         // inc X
-                        for( int gg =m_ptStart.x+1; gg<= m_ptSame.x;gg++)
+                        for( int x =m_ptStart.x+1; x<= m_ptSame.x;x++)
                         {
-                            mask.invert( gg, m_ptSame.y);
+                            mask.invert( x, m_ptSame.y);
                         }
                     }
                     else
                     {
                         // dec X
-                        for( int gg =m_ptStart.x; gg>= m_ptSame.x;gg--)
+                        for( int x =m_ptStart.x; x>= m_ptSame.x;x--)
                         {
-                            mask.invert( gg, m_ptSame.y);
+                            mask.invert( x, m_ptSame.y);
                         }
                     }
                 }
@@ -153,17 +153,17 @@ public class iRLassoAlgorithm
             // draw from different Y position to different Y position
             if ( ptX> m_ptStart.x )
             {
-                for( int gg =m_ptStart.x+1; gg<= ptX;gg++)
+                for( int x =m_ptStart.x+1; x<= ptX;x++)
                 {
-                    mask.invert( gg, ptY);
+                    mask.invert( x, ptY);
                 }
             }
             else
             {
                 // dec X
-                for( int gg =m_ptStart.x; gg>= ptX;gg--)
+                for( int x =m_ptStart.x; x>= ptX;x--)
                 {
-                    mask.invert( gg, ptY);
+                    mask.invert( x, ptY);
                 }
             }
 
@@ -177,16 +177,16 @@ public class iRLassoAlgorithm
                 if ( m_ptLast.x> m_ptStart.x)
                 {
                     // inc X
-                    for( int gg =m_ptStart.x+1; gg<= m_ptLast.x;gg++)
+                    for( int x =m_ptStart.x+1; x<= m_ptLast.x;x++)
                     {
-                        mask.invert( gg, m_ptLast.y);
+                        mask.invert( x, m_ptLast.y);
                     }
                 }
                 else
                 {
-                    for( int gg =m_ptStart.x; gg>= m_ptLast.x;gg--)
+                    for( int x =m_ptStart.x; x>= m_ptLast.x;x--)
                     {
-                        mask.invert( gg, m_ptLast.y);
+                        mask.invert( x, m_ptLast.y);
                     }
                 }
             }
