@@ -229,7 +229,7 @@ public class iRMaskGradient extends iRMaskTool {
 	//------ First Run - Set up the tool ------
     	if (mCurrentTask == OpenGLTask.kTaskInit)
     	{
-    		initColorProgram();
+    		initGradientProgram();
     		initTarget();
 			// Initialisation runs only once; afterwards every GL pass either renders the preview
 			// or commits.
@@ -274,7 +274,7 @@ public class iRMaskGradient extends iRMaskTool {
     	sourceImage.copyImage(image);
     }
     
-	private void initColorProgram()
+	private void initGradientProgram()
 	{
 		gradientProgram = new iRGLProgram(kGradientVertexShader, kGradientFragmentShader);
 		
