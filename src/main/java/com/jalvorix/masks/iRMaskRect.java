@@ -149,7 +149,7 @@ public class iRMaskRect extends iRMaskTool {
         kRectTouchTypeMove
     }
 
-    private iRGLProgram colorProgram;
+    private iRGLProgram shapeProgram;
 
     private FloatBuffer mTextureCoordinatesInverted;
     private FloatBuffer mImageVertices;
@@ -195,7 +195,7 @@ public class iRMaskRect extends iRMaskTool {
         // target once, then switches to per-frame rendering. A commit runs one time and returns to
         // rendering.
         if (mCurrentTask == OpenGLTask.kTaskInit) {
-            initColorProgram();
+            initShapeProgram();
             initTarget();
 
             mCurrentTask = OpenGLTask.kTaskRunRectTool;
@@ -279,40 +279,40 @@ public class iRMaskRect extends iRMaskTool {
         sourceImage.copyImage(image);
     }
 
-    private void initColorProgram() {
+    private void initShapeProgram() {
         // mIsEllipse is read only here, at init, so it must be set before the first runOpenGLTask
         // call to take effect.
         if (mIsEllipse) {
-            colorProgram = new iRGLProgram(kShapeVertexShader, kEllipseFragmentShader);
+            shapeProgram = new iRGLProgram(kShapeVertexShader, kEllipseFragmentShader);
         } else {
-            colorProgram = new iRGLProgram(kShapeVertexShader, kRectFragmentShader);
+            shapeProgram = new iRGLProgram(kShapeVertexShader, kRectFragmentShader);
         }
 
-        colorProgram.addAttribute("position");
-        colorProgram.addAttribute("inputTextureCoordinate");
+        shapeProgram.addAttribute("position");
+        shapeProgram.addAttribute("inputTextureCoordinate");
 
-        if (!colorProgram.link()) {
+        if (!shapeProgram.link()) {
 
             iRUtility.notifyLinkFailed("Rect");
-            String progLog = colorProgram.programLog();
+            String progLog = shapeProgram.programLog();
             Log.e("RectMask", progLog);
 
-            String vertLog = colorProgram.vertexShaderLog();
+            String vertLog = shapeProgram.vertexShaderLog();
             Log.e("RectMask", vertLog);
 
-            String fragLog = colorProgram.fragmentShaderLog();
+            String fragLog = shapeProgram.fragmentShaderLog();
             Log.e("RectMask", fragLog);
 
         } else {
-            positionLocation = colorProgram.attributeIndex("position");
-            inputTextureCoordinateLocation = colorProgram.attributeIndex("inputTextureCoordinate");
+            positionLocation = shapeProgram.attributeIndex("position");
+            inputTextureCoordinateLocation = shapeProgram.attributeIndex("inputTextureCoordinate");
 
-            inputTextureLocation = colorProgram.uniformIndex("inputTexture");
+            inputTextureLocation = shapeProgram.uniformIndex("inputTexture");
 
-            rectOriginLocation = colorProgram.uniformIndex("rectOrigin");
-            rectSizeLocation = colorProgram.uniformIndex("rectSize");
+            rectOriginLocation = shapeProgram.uniformIndex("rectOrigin");
+            rectSizeLocation = shapeProgram.uniformIndex("rectSize");
 
-            featherLocation = colorProgram.uniformIndex("feather");
+            featherLocation = shapeProgram.uniformIndex("feather");
 
             // Attribute arrays are enabled only when linking succeeds. If linking fails,
             // renderTarget still uses the unlinked program and locations that stay at zero.
@@ -551,7 +551,7 @@ public class iRMaskRect extends iRMaskTool {
             // program, then restores the framebuffer that was bound on entry, so the caller's GL
             // state is left as it was. The read lock is held for the whole draw so touch handlers
             // cannot change the corner points between the origin and size uniforms.
-            colorProgram.use();
+            shapeProgram.use();
 
             iRGLRenderTarget finalTarget = iRAppData.getAppData().maskTarget;
 
