@@ -408,7 +408,7 @@ public class iRMaskGradient extends iRMaskTool {
     	writeLock.unlock();
     }
 
-    private void computeGLParallenLines(float aspect)
+    private void computeGLParallelLines(float aspect)
     {
     	// Half-length of each perpendicular line in texture units (0..1), also the span preLine1
     	// uses for the side test.
@@ -458,7 +458,7 @@ public class iRMaskGradient extends iRMaskTool {
 
     }
     
-    private void computeParallenLines(float zoomScale)
+    private void computeParallelLines(float zoomScale)
     {
     	float mx = mScale.x * sourceImage.getSize().width;
         float my = mScale.y * sourceImage.getSize().height;
@@ -574,7 +574,7 @@ public class iRMaskGradient extends iRMaskTool {
         // Width over height, used to make radial distances circular on non-square images.
         float aspect = sourceImage.getSize().width/ sourceImage.getSize().height;
 
-        // pointA and pointB are replaced with the adjusted copies, so computeGLParallenLines works
+        // pointA and pointB are replaced with the adjusted copies, so computeGLParallelLines works
         // on the nudged, non-collinear points.
         pointA = point1;
         pointB = point2;
@@ -604,7 +604,7 @@ public class iRMaskGradient extends iRMaskTool {
 		GLES20.glUniform1f(this.aspectLocation, aspect);
         
         // Compute parallel line positions between End1 & End2 in GLCoordinate
-        computeGLParallenLines(aspect);
+        computeGLParallelLines(aspect);
         
         // BindTexture parallel line positions
 		GLES20.glUniform4f(this.preLine1Location, glParallelLine1[0].x, glParallelLine1[0].y, glParallelLine1[1].x, glParallelLine1[1].y);
@@ -657,7 +657,7 @@ public class iRMaskGradient extends iRMaskTool {
 	    }
 	    
 	    // Screen positions are recomputed on every draw so the handles follow the current scale.
-	    computeParallenLines(mZoomScale);
+	    computeParallelLines(mZoomScale);
 	    //------ Draw the main line connecting the ends ------
 	    canvas.drawLine(sEndPoints[0].x, sEndPoints[0].y, sEndPoints[1].x, sEndPoints[1].y, blackPaint);
 	    canvas.drawLine(sEndPoints[0].x, sEndPoints[0].y, sEndPoints[1].x, sEndPoints[1].y, whitePaint);
