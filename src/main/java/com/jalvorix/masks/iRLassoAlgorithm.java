@@ -134,17 +134,17 @@ public class iRLassoAlgorithm
                     if ( m_ptSame.x> m_ptStart.x)
                     {
                         // inc X
-                        for( int gg =m_ptStart.x+1; gg<= m_ptSame.x;gg++)
+                        for( int x =m_ptStart.x+1; x<= m_ptSame.x;x++)
                         {
-                            mask.invert( gg, m_ptSame.y);
+                            mask.invert( x, m_ptSame.y);
                         }
                     }
                     else
                     {
                         // dec X
-                        for( int gg =m_ptStart.x; gg>= m_ptSame.x;gg--)
+                        for( int x =m_ptStart.x; x>= m_ptSame.x;x--)
                         {
-                            mask.invert( gg, m_ptSame.y);
+                            mask.invert( x, m_ptSame.y);
                         }
                     }
                 }
@@ -153,23 +153,21 @@ public class iRLassoAlgorithm
             // draw from different Y position to different Y position
             if ( ptX> m_ptStart.x )
             {
-                for( int gg =m_ptStart.x+1; gg<= ptX;gg++)
+                for( int x =m_ptStart.x+1; x<= ptX;x++)
                 {
-                    mask.invert( gg, ptY);
+                    mask.invert( x, ptY);
                 }
             }
             else
             {
                 // dec X
-                for( int gg =m_ptStart.x; gg>= ptX;gg--)
+                for( int x =m_ptStart.x; x>= ptX;x--)
                 {
-                    mask.invert( gg, ptY);
+                    mask.invert( x, ptY);
                 }
             }
 
             // draw from same Y position to different Y position
-            int f = (m_ptLast.y - m_ptLast_of_Last.y)*(m_ptLast.y - m_ptLast_of_Last.y);
-
             // Coming back to the row two points earlier means the path turned on the previous row,
             // so that row is flipped again to keep its parity even.
             if ( ptY== m_ptLast_of_Last.y )
@@ -179,16 +177,16 @@ public class iRLassoAlgorithm
                 if ( m_ptLast.x> m_ptStart.x)
                 {
                     // inc X
-                    for( int gg =m_ptStart.x+1; gg<= m_ptLast.x;gg++)
+                    for( int x =m_ptStart.x+1; x<= m_ptLast.x;x++)
                     {
-                        mask.invert( gg, m_ptLast.y);
+                        mask.invert( x, m_ptLast.y);
                     }
                 }
                 else
                 {
-                    for( int gg =m_ptStart.x; gg>= m_ptLast.x;gg--)
+                    for( int x =m_ptStart.x; x>= m_ptLast.x;x--)
                     {
-                        mask.invert( gg, m_ptLast.y);
+                        mask.invert( x, m_ptLast.y);
                     }
                 }
             }
@@ -251,24 +249,24 @@ public class iRLassoAlgorithm
 			
                 if ( nStartY > nEndY )
                 {
-                    float Y_VALUE	= nEndX;
+                    float X_VALUE	= nEndX;
 
-                    for( float X_VALUE= nEndY; X_VALUE < nStartY; X_VALUE+=nDeltaL )
+                    for( float Y_VALUE= nEndY; Y_VALUE < nStartY; Y_VALUE+=nDeltaL )
                     {
-                        track( (int)Y_VALUE, (int)X_VALUE);
+                        track( (int)X_VALUE, (int)Y_VALUE);
 
-                        Y_VALUE	+= nDeltaX;
+                        X_VALUE	+= nDeltaX;
                     }
                 }
                 else
                 {
-                    float Y_VALUE	= nEndX;
+                    float X_VALUE	= nEndX;
 
-                    for( float X_VALUE= nEndY; X_VALUE> nStartY; X_VALUE-=nDeltaL )
+                    for( float Y_VALUE= nEndY; Y_VALUE> nStartY; Y_VALUE-=nDeltaL )
                     {
-                        track( (int)Y_VALUE, (int)X_VALUE);
+                        track( (int)X_VALUE, (int)Y_VALUE);
 
-                        Y_VALUE	-= nDeltaX;
+                        X_VALUE	-= nDeltaX;
                     }
                 }
             }

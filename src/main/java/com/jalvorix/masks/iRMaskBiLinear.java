@@ -260,13 +260,13 @@ public class iRMaskBiLinear extends iRMaskTool {
     private void renderMask(){
         if(mGradientCreated) {
             int[] currentFBO = new int[1];
-            // The caller's framebuffer binding is saved here and restored at line 271, so drawing
+            // The caller's framebuffer binding is saved here and restored at the end, so drawing
             // into the mask target does not disturb it.
             GLES20.glGetIntegerv(GLES20.GL_FRAMEBUFFER_BINDING, currentFBO, 0);
             mProgram.use();
 
             // width/height of the mask. The shader receives 1/aspect and remaps both the pixel y
-            // (line 260) and the center y (line 258) the same way, so y is measured in width
+            // (in its main) and the center y (below) the same way, so y is measured in width
             // units. For a 2000x1000 mask the uniform is 0.5, and a center y of 0.7 becomes 0.5 +
             // 0.2 / 2 = 0.6, which matches the shader mapping of a pixel at y 0.7.
             float aspect = mRenderTarget.getTargetImage().getSize().width / mRenderTarget.getTargetImage().getSize().height;
@@ -332,7 +332,7 @@ public class iRMaskBiLinear extends iRMaskTool {
 
     @Override
     public void touchesMoved(PointF touchPoint) {
-        int indexShift;
+        int index;
 
         if (mNumberOfTouches > 1 || mActionType == iRGradientActionType.kActionTypeNone) return;
 
@@ -340,13 +340,13 @@ public class iRMaskBiLinear extends iRMaskTool {
         // thread, so a frame never draws a half-updated gradient.
         synchronized (mTaskLock) {
             if (mActionType == iRGradientActionType.kActionTypeEdge1 || mActionType == iRGradientActionType.kActionTypeEdge2) {
-                indexShift = (mActionType == iRGradientActionType.kActionTypeEdge1) ? 0 : 1;
-                mEndPoints[indexShift].x += touchPoint.x - mLastTouchPoint.x;
-                mEndPoints[indexShift].y += touchPoint.y - mLastTouchPoint.y;
+                index = (mActionType == iRGradientActionType.kActionTypeEdge1) ? 0 : 1;
+                mEndPoints[index].x += touchPoint.x - mLastTouchPoint.x;
+                mEndPoints[index].y += touchPoint.y - mLastTouchPoint.y;
                 // The opposite end is the dragged end rotated by pi about the current center, which
                 // mirrors it. The midpoint below then gives the same center again, so an edge
                 // drag changes length and angle but not position.
-                mEndPoints[1 - indexShift] = rotatePoint(mEndPoints[indexShift], mCenterPoint, (float) Math.PI);
+                mEndPoints[1 - index] = rotatePoint(mEndPoints[index], mCenterPoint, (float) Math.PI);
                 mGradientCreated = true;
             } else if (mActionType == iRGradientActionType.kActionTypeCenter) {
                 mEndPoints[0].x += touchPoint.x - mLastTouchPoint.x;
@@ -448,10 +448,9 @@ public class iRMaskBiLinear extends iRMaskTool {
      */
     private iRGradientActionType getActionType(PointF touchPoint) {
         iRGradientActionType actionType;
-        PointF tp = touchPoint;
         float mx = mScale.x * mRenderTarget.getTargetImage().getSize().width;
         float my = mScale.y * mRenderTarget.getTargetImage().getSize().height;
-        PointF tpNew = new PointF(tp.x * mx, tp.y * my);
+        PointF tpNew = new PointF(touchPoint.x * mx, touchPoint.y * my);
         PointF point1 = new PointF(mEndPoints[0].x * mx, mEndPoints[0].y * my);
         PointF point2 = new PointF(mEndPoints[1].x * mx, mEndPoints[1].y * my);
 

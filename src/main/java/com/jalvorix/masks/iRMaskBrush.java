@@ -291,8 +291,8 @@ public class iRMaskBrush extends iRMaskTool {
     protected void processTouchesBegan(Point aTouchPoint) {
 
 
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
+        currentTouchPoint.x = aTouchPoint.x;
+        currentTouchPoint.y = aTouchPoint.y;
 
         lastTouchPoint.x = currentTouchPoint.x;
         lastTouchPoint.y = currentTouchPoint.y;
@@ -305,8 +305,8 @@ public class iRMaskBrush extends iRMaskTool {
     protected void processTouchesMoved(Point aTouchPoint) {
 
 
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
+        currentTouchPoint.x = aTouchPoint.x;
+        currentTouchPoint.y = aTouchPoint.y;
 
         drawBrushFrom(lastTouchPoint, currentTouchPoint);
 
@@ -318,8 +318,8 @@ public class iRMaskBrush extends iRMaskTool {
     private void processTouchesEnded(Point aTouchPoint) {
 
 
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
+        currentTouchPoint.x = aTouchPoint.x;
+        currentTouchPoint.y = aTouchPoint.y;
 
         drawBrushFrom(lastTouchPoint, currentTouchPoint);
         mCurrentTask = OpenGLTask.kTaskCommitAction;
@@ -330,8 +330,8 @@ public class iRMaskBrush extends iRMaskTool {
     private void processTouchesCancelled(Point aTouchPoint) {
         isDrawing = false;
 
-        currentTouchPoint.x = (int) (float) aTouchPoint.x;
-        currentTouchPoint.y = (int) (float) aTouchPoint.y;
+        currentTouchPoint.x = aTouchPoint.x;
+        currentTouchPoint.y = aTouchPoint.y;
 
         // With very few moves, reset the mask instead of committing the stroke.
         if(numberOfMoves < 20)
@@ -521,7 +521,7 @@ public class iRMaskBrush extends iRMaskTool {
 
         // Divide this by the original foreground aspect size in order to determine if this
         // image ended up being "sized to fill" (as opposed to being "sized to fit")
-        return foregroundAspect / ((float)foregroundSize.width / (float)foregroundSize.height);
+        return foregroundAspect / (foregroundSize.width / foregroundSize.height);
     }
     /**
      * Rebuilds the brush image and mPointSize from the current pressure, smoothness, size and
@@ -574,7 +574,7 @@ public class iRMaskBrush extends iRMaskTool {
 
     /**
      * The CPU part of createBrush: fills W x H RGBA pixels (R first) with the brush. Inside the
-     * ellipse the intensity comes from isPointInEllipse; the brush stores RGB = A = 255 -
+     * ellipse the intensity comes from getEllipseIntensity; the brush stores RGB = A = 255 -
      * intensity, the eraser A = intensity.
      */
     static void fillBrushPixels(byte[] cpix, int W, int H, float smoothness, float pressure, float outscalefactor, boolean isEraser) {
@@ -599,22 +599,22 @@ public class iRMaskBrush extends iRMaskTool {
         {
             for (int i = 0; i < W; i++)
             {
-                int distance = (isPointInEllipse(rect, i, j, smoothness, pressure));
+                int intensity = (getEllipseIntensity(rect, i, j, smoothness, pressure));
 
-                // isPointInEllipse returns a signed byte, but (255 - distance) & 0xFF keeps the
-                // right low 8 bits anyway: distance -1 (meaning 255) gives 256 & 0xFF = 0.
-                byte colorByte = (byte) (255 - distance & 0xFF);
+                // getEllipseIntensity returns a signed byte, but (255 - intensity) & 0xFF keeps the
+                // right low 8 bits anyway: intensity -1 (meaning 255) gives 256 & 0xFF = 0.
+                byte colorByte = (byte) (255 - intensity & 0xFF);
                 cpix[p + 2] = colorByte;
                 cpix[p + 1] = colorByte;
                 cpix[p] = colorByte;
                 // The following handles the freehand/erase conditional
-                byte distanceByte = (byte)(distance & 0xFF);
+                byte intensityByte = (byte)(intensity & 0xFF);
                 // The eraser stores the intensity itself as alpha; the normal brush stores its
                 // inverse.
                 if(isEraser) {
-                    cpix[p + 3] = distanceByte;
+                    cpix[p + 3] = intensityByte;
                 } else {
-                    cpix[p + 3] = (byte) (255 - distance & 0xFF);
+                    cpix[p + 3] = (byte) (255 - intensity & 0xFF);
                 }
                 p += 4;
             }
@@ -626,7 +626,7 @@ public class iRMaskBrush extends iRMaskTool {
      * squared distance in between. Example: H = 64 gives R2 = 1024; smoothness 0.5 gives softStart
      * = 512; D2 = 768 with pressure 1 gives 255 - 255 * 256 / 512 = 127.
      */
-    static byte isPointInEllipse( RectF BBox, int inX, int inY, float inSmoothness, float inPressure  ) {
+    static byte getEllipseIntensity( RectF BBox, int inX, int inY, float inSmoothness, float inPressure  ) {
 
         // Scale the x distance by the box aspect so the ellipse becomes a circle.
         // Distances are kept squared to avoid a square root.
@@ -709,7 +709,7 @@ public class iRMaskBrush extends iRMaskTool {
                 aspectScale = 1 / foregroundAspect;
             }
 
-            newScreenPointSize = (backgroundSize.height * inInstrinscicBrushSizePixels * aspectScale / inZoomScale) / (float) inCanvasSize.height;
+            newScreenPointSize = (backgroundSize.height * inInstrinscicBrushSizePixels * aspectScale / inZoomScale) / inCanvasSize.height;
             newScreenPointSize = fullSize.height * newScreenPointSize / (backgroundSize.height) / fullblendInfo._scale.y;
         } else {
             float aspectScale = 1;
@@ -718,7 +718,7 @@ public class iRMaskBrush extends iRMaskTool {
                 aspectScale = foregroundAspect;
             }
 
-            newScreenPointSize = (backgroundSize.width * inInstrinscicBrushSizePixels * aspectScale / inZoomScale) / (float) inCanvasSize.width;
+            newScreenPointSize = (backgroundSize.width * inInstrinscicBrushSizePixels * aspectScale / inZoomScale) / inCanvasSize.width;
             newScreenPointSize = fullSize.width * newScreenPointSize / (backgroundSize.width ) / fullblendInfo._scale.x;
 
         }

@@ -307,14 +307,14 @@ public class iRMaskLinear extends iRMaskTool {
             glBindFramebuffer(GL_FRAMEBUFFER, mRenderTarget.getFBO());
             glViewport(0, 0, (int) mRenderTarget.getTargetImage().getSize().width, (int) mRenderTarget.getTargetImage().getSize().height);
 
-            float centerPoinetX = mCenterPoint.x;
+            float centerPointX = mCenterPoint.x;
             float centerPointY = mCenterPoint.y;
 
             // The shader stretches fragment y about 0.5 by the aspect uniform (1 / aspect), so the
             // centre's y must be squeezed the same way to stay in matching units. Example: width
             // twice height gives aspect 2, so y 0.7 becomes 0.5 + 0.2 / 2 = 0.6.
             centerPointY = 0.5f + (centerPointY - 0.5f) / aspect;
-            glUniform2f(centerLocation, centerPoinetX, centerPointY);
+            glUniform2f(centerLocation, centerPointX, centerPointY);
             glUniform1f(aspectLocation, 1.0f / aspect);
             glUniform1f(rotationAngleLocation, -mRotationAngle);
             glUniform1f(outerRadiusLocation, outerRadius);
@@ -407,7 +407,7 @@ public class iRMaskLinear extends iRMaskTool {
                 // The reference point sits far above the centre, so the result is the turn of endpoint
                 // 0 away from straight up. Points closer than 0.001 give no usable direction, so the
                 // angle is reset to zero below.
-                mRotationAngle = angleOfVertex(mCenterPoint, new PointF(mCenterPoint.x, -2147483648), mEndPoints[0]);
+                mRotationAngle = angleOfVertex(mCenterPoint, new PointF(mCenterPoint.x, Integer.MIN_VALUE), mEndPoints[0]);
                 float distance = distanceBetweenPoints(mEndPoints[0], mEndPoints[1]);
                 if (distance < 0.001)
                 {
@@ -581,7 +581,7 @@ public class iRMaskLinear extends iRMaskTool {
         // The far point to the right makes theta the angle from the +x axis. y is subtracted on
         // return because screen y grows downward. Example: a point r to the right gives theta 0
         // and maps back to itself. An angle of pi mirrors the point through midPoint.
-        PointF rightMidPoint = new PointF(2147483648f, midPoint.y);
+        PointF rightMidPoint = new PointF(Integer.MAX_VALUE, midPoint.y);
         float theta = angleOfVertex(midPoint, point, rightMidPoint);
         // Now rotate in polar coordinate
         theta -= angle;

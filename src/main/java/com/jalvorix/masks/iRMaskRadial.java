@@ -252,31 +252,29 @@ public class iRMaskRadial extends iRMaskTool {
             // image height. This keeps the mask circular on non-square images.
             float aspect = mRenderTarget.getTargetImage().getSize().width / mRenderTarget.getTargetImage().getSize().height;
 
-            PointF mCenterPointRed = new PointF(mCenterPoint.x, mCenterPoint.y);
-            mCenterPointRed.x *= mRenderTarget.getTargetImage().getSize().width;
-            mCenterPointRed.y *= mRenderTarget.getTargetImage().getSize().height;
+            PointF mCenterPointScaled = new PointF(mCenterPoint.x, mCenterPoint.y);
+            mCenterPointScaled.x *= mRenderTarget.getTargetImage().getSize().width;
+            mCenterPointScaled.y *= mRenderTarget.getTargetImage().getSize().height;
 
-            PointF mEndPointRed = new PointF(mEndPoints[0].x, mEndPoints[0].y);
-            mEndPointRed.x *= mRenderTarget.getTargetImage().getSize().width;
-            mEndPointRed.y *= mRenderTarget.getTargetImage().getSize().height;
+            PointF mEndPointScaled = new PointF(mEndPoints[0].x, mEndPoints[0].y);
+            mEndPointScaled.x *= mRenderTarget.getTargetImage().getSize().width;
+            mEndPointScaled.y *= mRenderTarget.getTargetImage().getSize().height;
 
             // Outer radius is measured in image pixels and then expressed as a fraction of the
             // image width.
-            float mOuterRadiusRed = distanceBetweenPoints(mCenterPointRed, mEndPointRed);
-            mOuterRadiusRed /= mRenderTarget.getTargetImage().getSize().width;
+            float mOuterRadiusScaled = distanceBetweenPoints(mCenterPointScaled, mEndPointScaled);
+            mOuterRadiusScaled /= mRenderTarget.getTargetImage().getSize().width;
 
             // Inner radius keeps its ratio to the outer radius. With the defaults 0.2 and 0.3, the
             // inner radius is always 2/3 of the outer one.
-            float mInnerRadiusRed = mInnerRadius * mOuterRadiusRed / mOuterRadius;
+            float mInnerRadiusScaled = mInnerRadius * mOuterRadiusScaled / mOuterRadius;
 
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, mRenderTarget.getFBO());
             GLES20.glViewport(0, 0, (int) mRenderTarget.getTargetImage().getSize().width, (int) mRenderTarget.getTargetImage().getSize().height);
 
             // The center is passed in normalized [0,1] coordinates, the same space as
             // textureCoordinate in the shader.
-            float center0 = mCenterPoint.x;
-            float center1 = mCenterPoint.y;
-            GLES20.glUniform2f(centerLocation, center0, center1);
+            GLES20.glUniform2f(centerLocation, mCenterPoint.x, mCenterPoint.y);
 
             GLES20.glUniform1f(aspectLocation, aspect);
             GLES20.glUniform1f(rotationAngleLocation,-mRotationAngle);
@@ -285,8 +283,8 @@ public class iRMaskRadial extends iRMaskTool {
             // Radii are scaled by the same aspect to convert width fractions into height units.
             // Example: a 1000x500 image has aspect 2, and a 200 px radius is 0.2 of the width,
             // which becomes 0.4, which is 200/500.
-            GLES20.glUniform1f( outerRadiusLocation, aspect * mOuterRadiusRed);
-            GLES20.glUniform1f(innerRadiusLocation, aspect * mInnerRadiusRed);
+            GLES20.glUniform1f( outerRadiusLocation, aspect * mOuterRadiusScaled);
+            GLES20.glUniform1f(innerRadiusLocation, aspect * mInnerRadiusScaled);
 
 
             GLES20.glVertexAttribPointer(positionLocation, 2, GLES20.GL_FLOAT, false, 0, mImageVertices);
@@ -471,15 +469,15 @@ public class iRMaskRadial extends iRMaskTool {
         if (distanceBetweenPoints(scaledPoint, mEndPoints1Scaled) < kThresholdDistance) {
             actionType = iRGradientActionType.kActionTypeEdge2;
         } else {
-            PointF mEndPointScaled = new PointF(mCenterPoint.x, mCenterPoint.y);
-            mEndPointScaled.x *= mx;
-            mEndPointScaled.y *= my;
+            PointF mCenterPointScaled = new PointF(mCenterPoint.x, mCenterPoint.y);
+            mCenterPointScaled.x *= mx;
+            mCenterPointScaled.y *= my;
 
-            if (distanceBetweenPoints(scaledPoint, mEndPointScaled ) < kThresholdDistance) {
+            if (distanceBetweenPoints(scaledPoint, mCenterPointScaled ) < kThresholdDistance) {
                 actionType = iRGradientActionType.kActionTypeCenter;
             } else {
-                float distanceBetweenScaled = distanceBetweenPoints(mEndPoints0Scaled, mEndPointScaled);
-                if (distanceBetweenPoints(scaledPoint, mEndPointScaled) < distanceBetweenScaled) {
+                float distanceBetweenScaled = distanceBetweenPoints(mEndPoints0Scaled, mCenterPointScaled);
+                if (distanceBetweenPoints(scaledPoint, mCenterPointScaled) < distanceBetweenScaled) {
                     actionType = iRGradientActionType.kActionTypeInner;
                 } else {
                     actionType = iRGradientActionType.kActionTypeEdge2;
