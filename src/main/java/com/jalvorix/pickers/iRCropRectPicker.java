@@ -141,7 +141,7 @@ public class iRCropRectPicker extends Activity implements iRScrollView.IScrollVi
 
         if (mZoomAnimator != null) {
             iRZoomAnimator.iRZoomInfo zoomInfo = mZoomAnimator.getNextZoomInfo();
-            // A null blend step means the zoom animation has finished; the next tick goes back to
+            // A null zoom step means the zoom animation has finished; the next tick goes back to
             // following the scroll view directly.
             if (zoomInfo == null) {
                 mZoomAnimator = null;
